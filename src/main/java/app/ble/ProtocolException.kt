@@ -1,0 +1,3 @@
+package app.ble
+
+class ProtocolException(s: String): RuntimeException(s) //Not checked

@@ -1,0 +1,3 @@
+package com.assaabloy.mobilekeys.api.ble.config;
+
+public abstract class EmptyBase {}

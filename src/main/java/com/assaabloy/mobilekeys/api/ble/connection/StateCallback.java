@@ -1,0 +1,8 @@
+package com.assaabloy.mobilekeys.api.ble.connection;
+
+public interface StateCallback {
+    void onConnect();
+    void onDisconnect();
+    void onServicesDiscovered();
+    void onError();
+}

@@ -1,0 +1,16 @@
+package com.assaabloy.mobilekeys.api.ble.connection2
+
+import ae.a_2
+
+/**
+ * Orders devices by descending RSSI.
+ */
+class RssiComparator<T> : Comparator<T> {
+
+    override fun compare(first: T, second: T): Int {
+        return a_2.a(
+            (second as PeripheralDevice).scanRssiHolder.rssi,
+            (first as PeripheralDevice).scanRssiHolder.rssi
+        )
+    }
+}

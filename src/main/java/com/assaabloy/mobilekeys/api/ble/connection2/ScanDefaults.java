@@ -1,0 +1,4 @@
+package com.assaabloy.mobilekeys.api.ble.connection2;
+
+public final class ScanDefaults {
+}

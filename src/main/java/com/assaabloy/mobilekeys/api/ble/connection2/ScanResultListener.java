@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.api.ble.connection2;
+
+public interface ScanResultListener {
+    void onStart();
+    void onResult(PooledScanResult pooledScanResult);
+    void onStop();
+}

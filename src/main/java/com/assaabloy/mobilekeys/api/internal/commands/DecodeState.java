@@ -1,0 +1,15 @@
+package com.assaabloy.mobilekeys.api.internal.commands;
+
+import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
+
+final class DecodeState
+{
+  int currentChar = 0;
+  final StatisticsRecorder statistics;
+  int previousChar = 0;
+  
+  public DecodeState(StatisticsRecorder statistics)
+  {
+    this.statistics = statistics;
+  }
+}

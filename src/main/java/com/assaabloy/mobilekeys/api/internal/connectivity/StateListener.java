@@ -1,0 +1,5 @@
+package com.assaabloy.mobilekeys.api.internal.connectivity;
+
+public interface StateListener {
+  void onChange();
+}

@@ -1,0 +1,5 @@
+package com.assaabloy.mobilekeys.api.internal.credentials;
+
+public interface Resettable {
+    void reset();
+}

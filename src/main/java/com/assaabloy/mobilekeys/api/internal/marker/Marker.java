@@ -1,0 +1,4 @@
+package com.assaabloy.mobilekeys.api.internal.marker;
+
+public final class Marker {
+}

@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.internal.task;
+
+public interface TaskProvider {
+
+    Task getTask();
+}

@@ -1,0 +1,18 @@
+package crypto.keys;
+
+public abstract class AbstractKey implements b.f_2, KeyCodec {
+
+    public byte type;
+    public short length;
+
+    @Override
+    public final short g() {
+        return this.length;
+    }
+
+    @Override
+    public final byte h() {
+        return this.type;
+    }
+
+}

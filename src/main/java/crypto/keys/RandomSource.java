@@ -1,0 +1,19 @@
+package crypto.keys;
+
+import java.security.SecureRandom;
+
+public final class RandomSource extends b.m_2 {
+
+    public SecureRandom rng = new SecureRandom();
+
+    @Override
+    public void a(byte[] randy, short offset, short x) {
+        byte[] buffer = new byte[x];
+        this.rng.nextBytes(buffer);
+        int curr = 0;
+        for (int i = offset; curr < x; ++i) {
+            randy[i] = buffer[curr++];
+        }
+    }
+
+}
