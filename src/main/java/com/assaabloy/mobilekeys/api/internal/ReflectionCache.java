@@ -1,0 +1,48 @@
+package com.assaabloy.mobilekeys.api.internal;
+
+import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger;
+import com.assaabloy.mobilekeys.api.filelogger.Log4keysFactory;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The reflective lookups of the obfuscated classes: methods and constructors by hash key, classes by id.
+ * The call sites look in the map first, so they find the entries that the program reaches here.
+ */
+public final class ReflectionCache {
+
+    public static final Map<Object, Object> cache = Collections.synchronizedMap(new HashMap<>());
+    public static final Map<Object, Object> methodCache = cache;
+    public static final Map<Object, Object> methods = cache;
+
+    private static final Map<Integer, Class<?>> classes = new HashMap<>();
+
+    static {
+        try {
+            cache.put(-697036319, Log4keysFactory.class.getMethod("getLogger", Class.class));
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+        classes.put(333, Log4KeysLogger.class);
+    }
+
+    private ReflectionCache() {}
+
+    public static Object loadClass(int id, char key, int length) {
+        Class<?> found = classes.get(id);
+        if (found == null) {
+            throw new IllegalStateException("No class with id " + id);
+        }
+        return found;
+    }
+
+    public static Object resolveClass(int id, char key, int length) {
+        return loadClass(id, key, length);
+    }
+
+    public static Object lookupClass(int id, char key, int length) {
+        return loadClass(id, key, length);
+    }
+}
