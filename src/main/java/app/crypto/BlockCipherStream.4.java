@@ -19,7 +19,7 @@ import framework.Packet;
 import app.codec.ByteCodec;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.text.decode.DecodeState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import crypto.keys.HybridCipher;
 import cipher.CipherReader;
@@ -428,7 +428,7 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
                 chars = encoded;
             }
             char[] input = (char[]) chars;
-            DecodeState state = new DecodeState();
+            DecoderState state = new DecoderState();
             char[] result = new char[length];
             state.index = 0;
             Throwable failure;

@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.mobilekeys.common.tools.StringUtils;
-import com.decoder.state.DecodeState3;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -130,7 +130,7 @@ public class Environment {
                 chars = encoded;
             }
             char[] input = (char[]) chars;
-            DecodeState3 state = new DecodeState3();
+            DecoderState state = new DecoderState();
             state.key = key;
             int length = input.length;
             long[] values = new long[length];

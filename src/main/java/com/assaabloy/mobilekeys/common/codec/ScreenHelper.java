@@ -11,7 +11,7 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.runtime.strings.CharState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -77,7 +77,7 @@ public final class ScreenHelper {
                 source = encoded.toCharArray();
             }
             char[] input = (char[]) source;
-            CharState state = new CharState();
+            DecoderState state = new DecoderState();
             char[] decoded = new char[length];
             state.index = 0;
             int step = decodeCounter + 123;

@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.support.cipher.CipherState2
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState2
 import java.lang.reflect.Method
 import yd.r_2
 

@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.seos.access.internal.util.DataValidator;
 import com.assaabloy.seos.access.internal.util.HexUtils;
-import com.runtime.strings.DecodeState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -74,7 +74,7 @@ public final class Diversifier extends WritableSeosObjectBase {
     // Decodes an obfuscated string from the char table into out[0].
     private static void decodeString(int length, int offset, char key, Object[] out) {
         try {
-            DecodeState state = new DecodeState();
+            DecoderState state = new DecoderState();
             long[] values = new long[length];
             state.index = 0;
             int step = decodeToggle + 95;

@@ -11,7 +11,7 @@ import android.widget.ExpandableListView;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.seos.access.internal.util.DataValidator;
-import com.decoder.base.DecodeCursor;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -177,7 +177,7 @@ public final class SeosHotp extends WritableSeosObjectBase {
                 int bytesParity = bytesTick % 2;
             }
             byte[] maskBytes = (byte[]) maskData;
-            DecodeCursor cursor = new DecodeCursor();
+            DecoderState cursor = new DecoderState();
             int offset = params[0];
             int count = params[1];
             int subtrahend = params[2];

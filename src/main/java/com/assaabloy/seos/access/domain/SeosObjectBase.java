@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.seos.access.internal.util.ArrayUtils;
 import com.assaabloy.seos.access.internal.util.DataValidator;
 import com.assaabloy.seos.access.internal.util.HexUtils;
-import com.decoder.support.DecodeState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -123,7 +123,7 @@ abstract class SeosObjectBase implements SeosObject {
 
     // Decodes a string of the given length from encodedChars, starting at offset.
     private static void decodeString(int length, int offset, char key, Object[] out) {
-        DecodeState state = new DecodeState();
+        DecoderState state = new DecoderState();
 
         long[] values = new long[length];
 
@@ -150,7 +150,7 @@ abstract class SeosObjectBase implements SeosObject {
     }
 
     // Moves the decoder state on through a reflectively resolved method.
-    private static void advance(DecodeState state) {
+    private static void advance(DecoderState state) {
         try {
             Object[] args = {state, state};
             Map cache = ReflectionCache.methodCache;

@@ -14,7 +14,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.runtime.decode.DecodeState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState
 import java.lang.reflect.Method
 
 class AnalyticsConfig private constructor(manifestBundle: Bundle?) {

@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.analytics.delay
 
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decoding.state.DecodeState2
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState2
 import events.AnalyticsEvent
 import events.EventListener
 import android.graphics.Color

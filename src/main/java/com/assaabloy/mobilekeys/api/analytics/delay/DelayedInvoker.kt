@@ -7,7 +7,7 @@ import android.view.KeyEvent
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decoder.state.CharState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharState
 import events.EventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

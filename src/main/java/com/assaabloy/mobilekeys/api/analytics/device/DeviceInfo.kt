@@ -16,8 +16,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.strings.support.CipherState
-import com.strings.support.CharWriter
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharWriter
 import com.assaabloy.mobilekeys.api.analytics.device2.DeviceUtils
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import java.lang.reflect.Method

@@ -12,7 +12,7 @@ import arrays.ArraySearch
 import arrays.ArrayUtils2
 import com.assaabloy.mobilekeys.api.analytics.config.AnalyticsConfig
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.cipher.state.CharCursor
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharCursor
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.reflect.Method

@@ -13,8 +13,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.cipher.state.CipherState
-import com.cipher.state.PairCipherState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as PairCipherState
 import java.lang.reflect.Method
 import java.util.UUID
 import org.json.JSONObject

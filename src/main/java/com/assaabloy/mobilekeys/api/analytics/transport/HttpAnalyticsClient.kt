@@ -13,7 +13,7 @@ import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.analytics.impl.error.ProcessingException
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.cipher.state.CipherState2
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState2
 import we.a0_2
 import we.e_2
 import we.k_2

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decoder.runtime.DecodeIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 import java.lang.reflect.Method
 
 internal class BleEventLogger2 : ReaderCallback {

@@ -68,7 +68,7 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
 import com.assaabloy.mobilekeys.api.internal.util.SessionReporter
 import com.assaabloy.mobilekeys.api.network.NetworkReaderController
 import com.assaabloy.mobilekeys.common.util.collection.isOneOf
-import com.strings.decoder.CharIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharIndex
 import java.lang.reflect.Method
 import java.nio.ByteBuffer
 import java.util.Locale

@@ -15,7 +15,7 @@ import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.StatisticsProvider
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
-import com.decoding.runtime.DecodeIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 
 import java.lang.reflect.Method
 import java.text.SimpleDateFormat

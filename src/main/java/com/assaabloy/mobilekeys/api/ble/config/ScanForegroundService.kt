@@ -32,9 +32,9 @@ import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.LooperExecutor
 import com.assaabloy.mobilekeys.api.util.AndroidComponentUtil
-import com.cipher.state.PairCursor
-import com.cipher.state.TableCursor
-import com.cipher.state.WordCursor
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as PairCursor
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as TableCursor
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as WordCursor
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
 

@@ -10,7 +10,7 @@ import android.widget.ExpandableListView;
 
 import com.assaabloy.mobilekeys.api.ble.Device;
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.decoder.support.CharWriter;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -107,7 +107,7 @@ public final class StringDecoder {
                 textChars = text.toCharArray();
             }
             char[] chars = (char[]) textChars;
-            CharWriter writer = new CharWriter();
+            DecoderState writer = new DecoderState();
             char[] table = StringDecoder.alphabet;
             Throwable failure;
             decode: {

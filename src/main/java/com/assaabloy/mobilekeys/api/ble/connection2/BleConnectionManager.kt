@@ -24,8 +24,8 @@ import com.assaabloy.mobilekeys.api.ble.device.scan.rssi.ScanStateCallbacks
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
-import com.decoding.support.DecodeState2
-import com.decoding.support.ShiftDecodeState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState2
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as ShiftDecodeState
 import com.decoding.support.XorDecodeState
 
 import java.lang.reflect.Method

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.cipher.runtime.CharCursor
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharCursor
 import java.lang.reflect.Method
 
 internal class ScanEntryHandler(

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decoder.state.DecodeIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 import je.l_2
 import kotlin.jvm.internal.FunctionReferenceImpl
 import java.lang.reflect.Method

@@ -13,7 +13,7 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.DelayedTask
 import com.assaabloy.mobilekeys.api.internal.dispatch.ResultCallback
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
-import com.codec.support.DecodeIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 import java.lang.reflect.Method
 
 open class TimerScheduler : ResultCallback<Any?> {

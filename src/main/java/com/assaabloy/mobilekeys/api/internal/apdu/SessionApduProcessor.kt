@@ -30,8 +30,8 @@ import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.SeosApduFactory
 import com.assaabloy.seos.access.apdu.StatusWord
 import com.assaabloy.seos.access.util.SeosConstants
-import com.decoding.state.CharState
-import com.decoding.state.DecodeIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 
 import java.io.Closeable
 import java.lang.reflect.Method

@@ -28,7 +28,7 @@ import com.assaabloy.mobilekeys.endpointApi.dto.SeosCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.SeosCommandType;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
-import com.obfuscator.runtime.DecodeState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import json.JsonMapper;
 
@@ -282,7 +282,7 @@ public abstract class SeosCommandHandler extends TransactionTask {
     // Decodes an obfuscated string, looking up its helper methods reflectively
     private static void decodeString(int length, int offset, char mask, Object[] out) {
         try {
-            DecodeState state = new DecodeState();
+            DecoderState state = new DecoderState();
             long[] values = new long[length];
             state.index = 0;
             Throwable failure;

@@ -20,7 +20,7 @@ import com.assaabloy.mobilekeys.endpointApi.dto.PollForMoreData;
 import com.assaabloy.mobilekeys.endpointApi.dto.RunCdmSession;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommandType;
-import com.decoding.state.CharCursor;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import json.CommandParser;
 import json.JsonParsers;
@@ -137,7 +137,7 @@ final class SetupCommandFactory {
     private static void decryptText(int seed, int encodedLength, byte xorKey, short shift, int encodedOffset, Object[] result)
     {
         try {
-            CharCursor cursor = new CharCursor();
+            DecoderState cursor = new DecoderState();
             StringBuilder builder = new StringBuilder();
             int lengthMask = keyB;
             Throwable failure;

@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.decoding.state.DecodeIndex;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -69,7 +69,7 @@ final class StringDecoder {
                 maskBytes = source.getBytes("");
             }
 
-            DecodeIndex decodeIndex = new DecodeIndex();
+            DecoderState decodeIndex = new DecoderState();
 
             int startIndex = indices[0];
             int length = indices[1];

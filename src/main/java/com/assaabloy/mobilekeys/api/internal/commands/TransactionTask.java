@@ -22,7 +22,7 @@ import com.assaabloy.mobilekeys.api.internal.task.CallbackNotifier;
 import com.assaabloy.mobilekeys.api.internal.task.Task;
 import com.assaabloy.mobilekeys.api.internal.task.TaskProvider;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
-import com.runtime.cipher.CipherState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -204,7 +204,7 @@ public abstract class TransactionTask implements TaskProvider {
                 tData = null;
             }
             char[] vData = vectorText != null ? vectorText.toCharArray() : null;
-            CipherState cipherState = new CipherState();
+            DecoderState cipherState = new DecoderState();
             char[] tBlock = new char[tData.length];
             char[] vBlock = new char[vData.length];
             System.arraycopy(tData, 0, tBlock, 0, tBlock.length);

@@ -16,7 +16,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.cipher.runtime.CipherState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState
 import java.lang.reflect.Method
 
 open class ConnectivityReceiver(private val context: Context) : BroadcastReceiver(), ListenerHost {

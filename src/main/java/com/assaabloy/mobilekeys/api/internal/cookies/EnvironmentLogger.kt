@@ -16,7 +16,7 @@ import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.commands.InternalEnvironment
 import com.assaabloy.mobilekeys.api.tsm.Environment
-import com.support.cipher.CipherState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState
 import environments.ConnectionSpecs
 import java.lang.reflect.Method
 

@@ -18,7 +18,7 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.runtime.decoding.DecodeState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.AbstractQueue;
@@ -257,7 +257,7 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
   // Decodes a string of the given length from the character table
   private static void decodeString(int length, int offset, char key, Object[] out) {
     try {
-      DecodeState state = new DecodeState();
+      DecoderState state = new DecoderState();
       long[] values = new long[length];
       state.index = 0;
       Throwable failure;

@@ -13,7 +13,7 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
 import com.assaabloy.mobilekeys.api.internal.task.CallbackNotifier
 import com.assaabloy.mobilekeys.api.internal.task.Task
 import com.assaabloy.mobilekeys.api.internal.task.TaskProvider
-import com.runtime.strings.CharState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharState
 import java.lang.reflect.Method
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit

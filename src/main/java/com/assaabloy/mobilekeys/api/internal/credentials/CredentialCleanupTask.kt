@@ -21,7 +21,7 @@ import com.assaabloy.mobilekeys.api.internal.migration.KeyProvisioner
 import com.assaabloy.mobilekeys.common.codec.EntryBytesFunction
 import com.assaabloy.mobilekeys.common.codec.encodeEntries
 import com.assaabloy.mobilekeys.endpointApi.dto.EndpointApiProperty
-import com.cipher.state.CipherState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState
 import java.lang.reflect.Method
 
 class CredentialCleanupTask(

@@ -23,7 +23,7 @@ import com.assaabloy.mobilekeys.api.internal.cookies.ApiClient;
 import com.assaabloy.mobilekeys.api.internal.cookies.EnvironmentLogger;
 import com.assaabloy.mobilekeys.api.internal.cookies.KeyValue;
 import com.assaabloy.mobilekeys.api.internal.statistics.ThunderhoofStatistics;
-import com.runtime.decoding.CharWriter;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -249,7 +249,7 @@ public final class DeviceEligibilityImpl implements DeviceEligibility {
                 base64Chars = null;
             }
 
-            CharWriter writer = new CharWriter();
+            DecoderState writer = new DecoderState();
             char[] mapArray = key;
             Throwable failure;
             decode: {

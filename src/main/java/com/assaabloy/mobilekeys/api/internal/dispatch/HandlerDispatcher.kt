@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decoder.support.DecodeIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 import java.lang.reflect.Method
 
 internal abstract class HandlerDispatcher : TaskDispatcher {

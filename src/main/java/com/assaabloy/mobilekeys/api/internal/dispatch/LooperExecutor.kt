@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decoder.state.CipherState2
-import com.decoder.state.DecodeState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState2
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState
 import java.lang.reflect.Method
 import java.util.concurrent.Semaphore
 

@@ -13,7 +13,7 @@ import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.EventReceiver
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.strings.decoder.DecodeState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState
 import java.lang.reflect.Method
 
 class EventBus private constructor(context: Context) {

@@ -35,7 +35,7 @@ import com.assaabloy.seos.access.commands.Commands;
 import com.assaabloy.seos.access.commands.SeosObjects;
 import com.assaabloy.seos.access.domain.DataObject;
 import com.assaabloy.seos.access.domain.EndpointParameters;
-import com.text.decoder.DecodeState2;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -221,7 +221,7 @@ public final class EndpointInfoLoader {
     // Decodes an encoded string from the class tables and stores it in result[0].
     private static void decodeText(int value, int encodedLength, byte xorKey, short shift, int offset, Object[] result) {
         try {
-            DecodeState2 state = new DecodeState2();
+            DecoderState state = new DecoderState();
             StringBuilder text = new StringBuilder();
             int lengthSeed = seedC;
             Throwable failure;

@@ -22,7 +22,7 @@ import com.assaabloy.seos.access.commands.Commands;
 import com.assaabloy.seos.access.domain.Metadata;
 import com.assaabloy.seos.access.domain.Oid;
 import com.assaabloy.seos.access.util.SeosException;
-import com.decode.state.CharState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
@@ -207,7 +207,7 @@ public final class KeyLister {
                 source = encoded;
             }
             char[] chars = (char[]) source;
-            CharState charState = new CharState();
+            DecoderState charState = new DecoderState();
             char[] result = new char[length];
             charState.index = 0;
             Throwable failure;

@@ -19,7 +19,7 @@ import android.widget.Toast
 import com.assaabloy.mobilekeys.api.filelogger.Log4keysReport
 import com.assaabloy.mobilekeys.api.filelogger.MobileKeysLogging
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decoder.state.DecodeState3
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState3
 import java.lang.reflect.Field
 import java.lang.reflect.Method
 import java.util.ArrayList

@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.runtime.support.CharWriter;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -100,7 +100,7 @@ public final class StringDecoder {
                 byte[] data = latin1Text != null ? latin1Text.getBytes(StandardCharsets.ISO_8859_1) : null;
                 char[] charData = text != null ? text.toCharArray() : null;
 
-                CharWriter builder = new CharWriter();
+                DecoderState builder = new DecoderState();
                 char[] reference = chars;
                 Throwable failure;
 

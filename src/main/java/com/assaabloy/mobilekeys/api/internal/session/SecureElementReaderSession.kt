@@ -14,7 +14,7 @@ import com.assaabloy.mobilekeys.api.session.ReaderSession
 import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
-import com.codec.state.CharState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharState
 import java.lang.reflect.Method
 
 internal class SecureElementReaderSession(private val connection: SecureElementConnection, aid: ByteArray, openChannel: Boolean) : ReaderSession {

@@ -18,7 +18,7 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.internal.util.ByteBlocks
-import com.d.b.DecodeIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 import ph.BlockCipherException
 import java.io.UnsupportedEncodingException
 import java.lang.reflect.Method

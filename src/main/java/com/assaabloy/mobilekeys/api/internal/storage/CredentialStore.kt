@@ -21,8 +21,8 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.migration.KeyProvisioner
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.seos.access.internal.util.FluentOutputStream
-import com.decoder.state.CharCursor
-import com.decoder.state.CharState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharCursor
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharState
 import org.bouncycastle.asn1.ASN1ApplicationSpecific
 import org.bouncycastle.asn1.ASN1InputStream
 import java.io.IOException

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.support.text.CharCursor
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharCursor
 import java.lang.reflect.Method
 import java.util.Arrays
 

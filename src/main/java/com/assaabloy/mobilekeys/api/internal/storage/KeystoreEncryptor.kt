@@ -9,9 +9,9 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.storage.StorageKeys.KeyAlgorithm
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
-import com.decoder.state.IndexState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as IndexState
 import com.decoder.state.KeyedState
-import com.decoder.state.ShiftState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as ShiftState
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException

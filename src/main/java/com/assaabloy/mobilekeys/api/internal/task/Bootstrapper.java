@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.text.decode.DecodeState;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -79,7 +79,7 @@ final class Bootstrapper implements Runnable {
 
     private static void decodeByte(int mode, int seed, byte xorKey, short shift, int offset, Object[] output) {
         try {
-            DecodeState state = new DecodeState();
+            DecoderState state = new DecoderState();
             StringBuilder builder = new StringBuilder();
             int charKey = charOffset;
             Throwable failure;

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.decoder.support.CharWriter;
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
@@ -61,7 +61,7 @@ public final class ConnectionFactory implements TaskProvider {
         try {
             byte[] byteCodes = bytes != null ? bytes.getBytes("ISO-8859-1") : null;
             char[] charCodes = chars != null ? chars.toCharArray() : null;
-            CharWriter writer = new CharWriter();
+            DecoderState writer = new DecoderState();
             char[] alphabet = ConnectionFactory.table;
             Throwable error;
             decoding: {

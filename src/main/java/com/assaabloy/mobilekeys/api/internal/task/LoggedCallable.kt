@@ -11,7 +11,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decode.runtime.DecodeState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState
 import java.lang.reflect.Method
 import java.util.concurrent.Callable
 

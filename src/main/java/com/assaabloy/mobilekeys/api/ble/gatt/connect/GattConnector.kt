@@ -21,8 +21,8 @@ import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
-import com.codec.state.CharCursor
-import com.codec.state.DecodeIndex
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharCursor
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 import java.lang.reflect.Method
 
 open class GattConnector(

@@ -18,7 +18,7 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.DelayedTask
 import com.assaabloy.mobilekeys.api.internal.dispatch.ResultCallback
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
-import com.stringcipher.core.CipherState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState
 import java.lang.reflect.Method
 
 open class BleScanSession(
