@@ -114,7 +114,7 @@ class AssaAbloyWrapper(private val context: Context, private val channel: Method
                     mobileKeysApi!!.mobileKeys!!.endpointUpdate(object : MobileKeysCallback {
                         override fun handleMobileKeysTransactionCompleted() {
                             Log.d(logTag, "setup_assaabloy_finish: handleMobileKeysTransactionCompleted!");
-                            keySetupHelper.runSetup(
+                            keySetupHelper.finishSetup(
                                 mobileKeysApi?.mobileKeys,
                                 mobileKeysApi?.readerConnectionController,
                                 { finishSetup() },
@@ -222,7 +222,7 @@ class AssaAbloyWrapper(private val context: Context, private val channel: Method
                 channel.invokeMethod("LOG_KEY_SCAN", "cardNumber: " + mobileKeysApi!!.mobileKeys!!.listMobileKeys()[0].cardNumber)
 
                 channel.invokeMethod("LOG_KEY_SCAN", "lockServiceCodeUuids before: " + mobileKeysApi?.readerConnectionController?.scanConfiguration?.lockServiceCodeUuids())
-                keySetupHelper.runSetup(
+                keySetupHelper.finishSetup(
                     mobileKeysApi!!.mobileKeys,
                     mobileKeysApi!!.readerConnectionController,
                     { noOpReaderStart() },
@@ -231,7 +231,7 @@ class AssaAbloyWrapper(private val context: Context, private val channel: Method
                 )
                 channel.invokeMethod("LOG_KEY_SCAN", "lockServiceCodeUuids after: " + mobileKeysApi?.readerConnectionController?.scanConfiguration?.lockServiceCodeUuids())
 
-                keySetupHelper.startScan(
+                keySetupHelper.unlockDoor(
                     mobileKeysApi!!.mobileKeys,
                     readerConnectionCallback,
                     mobileKeysApi!!.readerConnectionController,

@@ -91,7 +91,7 @@ class KeySetupHelper {
         keys: MobileKeys?,
         callback: ReaderConnectionCallback?,
         controller: ReaderConnectionController?,
-        closestLockTrigger: BleConnection,
+        closestLockTrigger: LockRangeNotifier,
         adapter: BluetoothAdapter?,
         callBackStart: () -> Unit,
         callBackSuccess: () -> Unit,
@@ -172,7 +172,7 @@ class KeySetupHelper {
 
         fun addClosestLockTrigger(
             controller: ReaderConnectionController?,
-            closestLockTrigger: BleConnection,
+            closestLockTrigger: LockRangeNotifier,
             keys: MobileKeys?,
             helper: KeySetupHelper,
             callback: () -> Unit

@@ -22,7 +22,7 @@ import com.assaabloy.mobilekeys.api.ble.ScanMode
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.util.InputValidator
-import com.cipher.runtime.CipherState
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher as CipherState
 import java.lang.reflect.Method
 import java.util.UUID
 import kotlin.math.sign
@@ -144,8 +144,9 @@ class ScanConfigurationImpl(
         init {
             initNameBytes()
             initKeySchedule()
-            LOCK_UUID = UUID.fromString(decrypt(intArrayOf(), (ViewConfiguration.getMaximumFlingVelocity() shr 16) + 36).intern())
-            READER_UUID = UUID.fromString(decrypt(intArrayOf(), (ViewConfiguration.getEdgeSlop() shr 16) + 36).intern())
+            // the service UUID bases were lost with the string table: chosen here, the lock service code fills the low bits
+            LOCK_UUID = UUID.fromString("d2f0a6c4-3b1e-4c8a-9e57-4b1d00000000")
+            READER_UUID = UUID.fromString("d2f0a6c5-3b1e-4c8a-9e57-4b1d00000000")
         }
 
         private fun initNameBytes() {
@@ -170,6 +171,7 @@ class ScanConfigurationImpl(
 
         // Decodes an encrypted string: two 16-bit chars per int, decrypted in 16 Feistel rounds.
         private fun decrypt(data: IntArray, length: Int): String {
+            if (data.isEmpty()) return ""
             val state = CipherState()
             val block = CharArray(4)
             val chars = CharArray(data.size * 2)

@@ -1,0 +1,13 @@
+package com.assaabloy.mobilekeys.api;
+
+public final class EndpointSetupConfiguration {
+
+    private EndpointSetupConfiguration() {
+    }
+
+    public static final class Builder {
+        public EndpointSetupConfiguration build() {
+            return new EndpointSetupConfiguration();
+        }
+    }
+}

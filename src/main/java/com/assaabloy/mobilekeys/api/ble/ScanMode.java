@@ -1,0 +1,5 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+public enum ScanMode {
+    OPTIMIZE_PERFORMANCE
+}

@@ -1,0 +1,26 @@
+package com.assaabloy.mobilekeys.api.hce;
+
+public final class NfcConfiguration {
+    private final boolean attemptNfcWithScreenOff;
+
+    private NfcConfiguration(boolean attemptNfcWithScreenOff) {
+        this.attemptNfcWithScreenOff = attemptNfcWithScreenOff;
+    }
+
+    public boolean attemptNfcWithScreenOff() {
+        return attemptNfcWithScreenOff;
+    }
+
+    public static final class Builder {
+        private boolean attemptNfcWithScreenOff;
+
+        public Builder unsafe_setAttemptNfcWithScreenOff(boolean attempt) {
+            this.attemptNfcWithScreenOff = attempt;
+            return this;
+        }
+
+        public NfcConfiguration build() {
+            return new NfcConfiguration(attemptNfcWithScreenOff);
+        }
+    }
+}

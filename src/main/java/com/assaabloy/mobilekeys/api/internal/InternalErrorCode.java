@@ -1,0 +1,5 @@
+package com.assaabloy.mobilekeys.api.internal;
+
+public enum InternalErrorCode {
+    INTERNAL_ERROR
+}
