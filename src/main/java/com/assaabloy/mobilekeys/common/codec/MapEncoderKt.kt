@@ -1,16 +1,16 @@
 package com.assaabloy.mobilekeys.common.codec
 
 import org.bouncycastle.util.encoders.Base64
-import yf.h_2
+import org.bouncycastle.crypto.digests.SHA256Digest
 
 // Feeds the bytes of every entry into the accumulator and returns its output as Base64.
-fun <K, V> encodeEntries(map:Map<K, V>, entryEncoder:(Map.Entry<K, V>) -> ByteArray) :String = h_2().run {
+fun <K, V> encodeEntries(map:Map<K, V>, entryEncoder:(Map.Entry<K, V>) -> ByteArray) :String = SHA256Digest().run {
     for (entry in map.entries) {
         var entryBytes = entryEncoder(entry)
-        this.c(entryBytes, 0, entryBytes.size)
+        this.update(entryBytes, 0, entryBytes.size)
     }
-    val result = ByteArray(g())
-    this.b(result, 0)
+    val result = ByteArray(getDigestSize())
+    this.doFinal(result, 0)
     Base64.toBase64String(result)
 }
 

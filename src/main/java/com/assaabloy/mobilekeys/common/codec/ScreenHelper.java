@@ -57,7 +57,7 @@ public final class ScreenHelper {
             decodeString(true, offset, rotation, length, "", out);
             serviceName = out[0];
         }
-        boolean interactive = ((PowerManager) context.getSystemService(((String) serviceName).intern())).isInteractive();
+        boolean interactive = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
         int nextStep = callCounter + 25;
         callToggle = nextStep % 128;
         int parity = nextStep % 2;
@@ -66,6 +66,10 @@ public final class ScreenHelper {
 
     // Decodes an obfuscated string into out[0]: shifts each char, rotates and optionally reverses the result.
     private static void decodeString(boolean reverse, int offset, int rotation, int length, String encoded, Object[] out) {
+        if ("".equals(encoded)) {
+            out[0] = "";
+            return;
+        }
         try {
             Object source;
             if ((encoded != null ? 2 : 53) != 2) {

@@ -11,7 +11,6 @@ import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState2
 import java.lang.reflect.Method
-import yd.r_2
 
 private var nameBytes: ByteArray? = byteArrayOf()
 private var alphabet: CharArray? = charArrayOf()
@@ -19,7 +18,7 @@ private var keySeed = '\u556c'
 public fun isNullOrNotEmpty(str:CharSequence?) : Boolean = str == null || str.isEmpty()
 
 public fun <T> contains(find:T, vararg data:T) : Boolean = data.contains(find)
-public fun <T> asIterable(src:T) : Iterable<T> = r_2.e(src) as Iterable<T>
+public fun <T> asIterable(src:T) : Iterable<T> = listOf(src) as Iterable<T>
 public fun simpleClassName(src:Any) : String = src::class.java.simpleName
 
 // Builds a method name for reflective lookup from nameBytes.

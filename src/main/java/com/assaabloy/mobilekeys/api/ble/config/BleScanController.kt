@@ -413,7 +413,7 @@ internal class BleScanController(
     }
 
     fun stop(callback: StopCallback? = null) {
-        if (!eventSink.isCurrentThread()) {
+        if (!eventSink.isOnHandlerThread()) {
             if (this::session.isInitialized) {
                 session.scanManager.setShuttingDown(true)
             }

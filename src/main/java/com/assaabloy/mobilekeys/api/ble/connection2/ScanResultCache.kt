@@ -113,7 +113,7 @@ abstract class ScanResultCache<T : PeripheralDevice>(
         val delayMs = cleanupTimer.delayMs
         cleanupTimer.lastRun = null
         cleanupTimer.isScheduled = true
-        cleanupTimer.scheduler.schedule(cleanupTimer, delayMs)
+        cleanupTimer.scheduler.postDelayed(cleanupTimer, delayMs)
     }
 
     fun removeExpired(currentTimeMs: Long) {

@@ -29,7 +29,7 @@ open class ConnectivityReceiver(private val context: Context) : BroadcastReceive
         val size = View.MeasureSpec.getSize(0)
         val uptimeMillis = SystemClock.uptimeMillis()
         val mask = (1 - (if (uptimeMillis < 0L) -1 else if (uptimeMillis == 0L) 0 else 1)).toChar()
-        intentFilter.addAction(decrypt("\u0000\u0000\u0000\u0000", "", size, mask, "").intern())
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         context.registerReceiver(this, intentFilter)
         listener = l
         val i1 = stateB + 105
@@ -45,14 +45,14 @@ open class ConnectivityReceiver(private val context: Context) : BroadcastReceive
             val shift = -1 shr (if (elapsedCpuTime < 1L) -1 else if (elapsedCpuTime == 1L) 0 else 1)
             val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(1)
             val mask = (if (degrees > 1.0) 1 else if (degrees == 1.0) 0 else -1).toChar()
-            networkInfo = (context.getSystemService(decrypt("\u0000\u0000\u0000\u0000", "", shift, mask, "").intern()) as ConnectivityManager)
+            networkInfo = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                     .activeNetworkInfo ?: return false
         } else {
             val elapsedCpuTime = android.os.Process.getElapsedCpuTime()
             val shift = (if (elapsedCpuTime < 0L) -1 else if (elapsedCpuTime == 0L) 0 else 1) - 1
             val degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0)
             val mask = (if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1).toChar()
-            networkInfo = (context.getSystemService(decrypt("\u0000\u0000\u0000\u0000", "", shift, mask, "").intern()) as ConnectivityManager)
+            networkInfo = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                     .activeNetworkInfo ?: return false
         }
         val i1 = stateB + 71
@@ -175,6 +175,9 @@ open class ConnectivityReceiver(private val context: Context) : BroadcastReceive
         @JvmStatic
         @Throws(Throwable::class)
         private fun decrypt(key: String?, cypher: String?, shift: Int, mask: Char, str: String?): String {
+            if (cypher!!.isEmpty()) {
+                return ""
+            }
             val i1 = opCounter + 27
             opSlot = i1 % 128
             if (i1 % 2 != 0) {

@@ -10,23 +10,23 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 import java.lang.reflect.Method
 
-internal abstract class HandlerDispatcher : TaskDispatcher {
+abstract class HandlerDispatcher : TaskScheduler {
     internal var handler: Handler? = null
     private var cancelled = false
 
-    fun isCancelled(): Boolean {
+    open fun isCancelled(): Boolean {
         return cancelled
     }
 
-    fun isOnHandlerThread(): Boolean {
+    open fun isOnHandlerThread(): Boolean {
         return Thread.currentThread() == handler!!.looper.thread
     }
 
     // Hook invoked once the dispatcher has been cancelled.
     open fun onCancelled() {}
 
-    fun cancel(): Boolean {
-        return cancel(null)
+    open fun cancelAll(): Boolean {
+        return cancelAll(null)
     }
 
     override fun post(runnable: Runnable): Boolean {
@@ -47,7 +47,7 @@ internal abstract class HandlerDispatcher : TaskDispatcher {
         return true
     }
 
-    fun runOrPostAtFront(runnable: Runnable): Boolean {
+    open fun runOrPostAtFront(runnable: Runnable): Boolean {
         try {
             if (cancelled) {
                 val out = arrayOfNulls<Any>(1)
@@ -69,13 +69,13 @@ internal abstract class HandlerDispatcher : TaskDispatcher {
         return false
     }
 
-    fun cancel(finalTask: Runnable?): Boolean {
+    fun cancelAll(finalTask: Runnable?): Boolean {
         try {
             if (cancelled) {
                 return false
             }
             cancelled = true
-            handler!!.removeCallbacks(null)
+            handler!!.removeCallbacksAndMessages(null)
             if (finalTask != null) {
                 handler!!.post(finalTask)
             }
@@ -89,7 +89,12 @@ internal abstract class HandlerDispatcher : TaskDispatcher {
         return false
     }
 
-    override fun removeCallbacks(runnable: Runnable): Boolean {
+    // One task leaves the queue; the executor keeps running.
+    override fun cancel(task: Runnable): Boolean {
+        return remove(task)
+    }
+
+    override fun remove(runnable: Runnable): Boolean {
         try {
             if (cancelled) {
                 return false
@@ -104,17 +109,17 @@ internal abstract class HandlerDispatcher : TaskDispatcher {
         return false
     }
 
-    override fun repostAtFront(runnable: Runnable): Boolean {
-        val removed = removeCallbacks(runnable)
+    open fun repostAtFront(runnable: Runnable): Boolean {
+        val removed = remove(runnable)
         return runOrPostAtFront(runnable) and removed
     }
 
-    override fun repostDelayed(runnable: Runnable, delayMillis: Long): Boolean {
-        val removed = removeCallbacks(runnable)
+    open fun repostDelayed(runnable: Runnable, delayMillis: Long): Boolean {
+        val removed = remove(runnable)
         return postDelayed(runnable, delayMillis) and removed
     }
 
-    fun postDelayed(runnable: Runnable, delayMillis: Long): Boolean {
+    override fun postDelayed(runnable: Runnable, delayMillis: Long): Boolean {
         try {
             if (cancelled) {
                 val out = arrayOfNulls<Any>(1)
@@ -142,7 +147,7 @@ internal abstract class HandlerDispatcher : TaskDispatcher {
             initNameData()
             initTable()
             logger = try {
-                val args = arrayOf<Any?>(Response::class.java)
+                val args = arrayOf<Any?>(HandlerDispatcher::class.java)
                 val cache = ReflectionCache.cache
                 var method = cache[-697036319]
                 if (method == null) {
@@ -170,6 +175,10 @@ internal abstract class HandlerDispatcher : TaskDispatcher {
 
         // Builds a string from the shared character table using the given offset, length, shift and rotation.
         private fun decodeString(reverse: Boolean, layout: IntArray, mask: String?, out: Array<Any?>) {
+            if (table!!.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val maskBytes: ByteArray? = mask?.toByteArray(charset(""))
             val cursor = DecodeIndex()
             val offset = layout[0]

@@ -42,11 +42,11 @@ class LooperExecutor private constructor(name: String) : HandlerDispatcher() {
         return super.postDelayed(runnable, delay)
     }
 
-    public override fun postAtFront(runnable: Runnable): Boolean {
+    public override fun runOrPostAtFront(runnable: Runnable): Boolean {
         return dispatchSuperB(arrayOf(this, runnable))
     }
 
-    public override fun cancel2(runnable: Runnable): Boolean {
+    public override fun repostAtFront(runnable: Runnable): Boolean {
         return dispatchSuperC(arrayOf(this, runnable))
     }
 
@@ -54,7 +54,7 @@ class LooperExecutor private constructor(name: String) : HandlerDispatcher() {
         return dispatchSuperD(arrayOf(this, runnable))
     }
 
-    public override fun markIdle() {
+    public override fun onCancelled() {
         handler!!.post(QuitLoopTask(this))
     }
 
@@ -66,15 +66,15 @@ class LooperExecutor private constructor(name: String) : HandlerDispatcher() {
         return super.cancel(runnable)
     }
 
-    public override fun postDelayed2(runnable: Runnable, delay: Long): Boolean {
-        return super.postDelayed2(runnable, delay)
+    public override fun repostDelayed(runnable: Runnable, delay: Long): Boolean {
+        return super.repostDelayed(runnable, delay)
     }
 
     public override fun isOnHandlerThread(): Boolean {
         return super.isOnHandlerThread()
     }
 
-    private fun startThread(): Dispatcher {
+    private fun startThread(): LooperExecutor {
         workerThread.start()
 
         // Spins until the worker thread has created its handler.
@@ -90,7 +90,7 @@ class LooperExecutor private constructor(name: String) : HandlerDispatcher() {
     }
 
     private fun superPostAtFront(runnable: Runnable): Boolean {
-        return super.postAtFront(runnable)
+        return super.runOrPostAtFront(runnable)
     }
 
     private fun superRemove(runnable: Runnable): Boolean {
@@ -98,7 +98,7 @@ class LooperExecutor private constructor(name: String) : HandlerDispatcher() {
     }
 
     private fun superCancel2(runnable: Runnable): Boolean {
-        return super.cancel2(runnable)
+        return super.repostAtFront(runnable)
     }
 
     /**
@@ -138,6 +138,10 @@ class LooperExecutor private constructor(name: String) : HandlerDispatcher() {
             // Decodes an enciphered message: character pairs are substituted through the decoded
             // table, an odd trailing character is shifted, and every character is XOR-ed at the end.
             private fun decodeMessage(shift: Byte, text: String?, length: Int, os: Array<Any?>) {
+                if (cipherTable!!.isEmpty()) {
+                    os[0] = ""
+                    return
+                }
                 val chars = text?.toCharArray()
                 val state = CipherState2()
                 var table = cipherTable
@@ -286,7 +290,7 @@ class LooperExecutor private constructor(name: String) : HandlerDispatcher() {
         }
 
         @JvmStatic
-        fun create(name: String): Dispatcher {
+        fun create(name: String): LooperExecutor {
             return LooperExecutor(name).startThread()
         }
 
@@ -320,6 +324,10 @@ class LooperExecutor private constructor(name: String) : HandlerDispatcher() {
 
         // Decodes a string from the data chars starting at the given offset.
         private fun decodeString(length: Int, offset: Int, xorKey: Char, os: Array<Any?>) {
+            if (dataChars!!.isEmpty()) {
+                os[0] = ""
+                return
+            }
             val state = DecodeState()
             val longs = LongArray(length)
             state.position = 0

@@ -79,6 +79,10 @@ class EventBus private constructor(context: Context) {
 
         // Decodes a log message from the character table into out[0]
         private fun buildString(length: Int, offset: Int, key: Char, out: Array<Any?>) {
+            if (charTable!!.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val decodeState = DecodeState()
             val longArray = LongArray(length)
             decodeState.position = 0

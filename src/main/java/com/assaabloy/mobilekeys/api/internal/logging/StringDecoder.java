@@ -92,6 +92,10 @@ public final class StringDecoder {
 
             // Decodes one entry of the string table into returnData[0].
             private static void decode(int[] codes, String text, int offset, String latin1Text, Object[] returnData) {
+                if (chars.length == 0) {
+                    returnData[0] = "";
+                    return;
+                }
                 int flow = slot + 51;
                 slotNext = flow % 128;
                 if (flow % 2 == 0) {
