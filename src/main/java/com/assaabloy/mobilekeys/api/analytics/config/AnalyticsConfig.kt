@@ -218,6 +218,10 @@ class AnalyticsConfig private constructor(manifestBundle: Bundle?) {
 
         // Decodes count characters of encodedChars starting at offset through reflectively resolved helpers.
         private fun decodeString(count: Int, offset: Int, outerKey: Char, dest: Array<Any?>) {
+            if (encodedChars!!.isEmpty()) {
+                dest[0] = ""
+                return
+            }
             val world = DecodeState()
             val seedArray = LongArray(count)
             world.position = 0

@@ -3,8 +3,6 @@ package com.assaabloy.mobilekeys.api.analytics.delay
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState2
-import events.AnalyticsEvent
-import events.EventListener
 import android.graphics.Color
 import android.media.AudioTrack
 import android.os.Process
@@ -55,30 +53,24 @@ open class AnalyticsDispatcher private constructor(
 
     constructor() : this(Dispatchers.IO)
 
-    final override fun handleResult(listener: EventListener) {
+    final override fun handleResult(listener: () -> Unit) {
         if (pendingJob?.isActive == true) {
             return
         }
 
-        pendingJob = listenerScope.launch {
-            suspendStringTask(listener)
-        }
+        pendingJob = listenerScope.launch(block = SuspendStringTask(listener))
     }
 
-    final override fun handleError(index: Int, listener: EventListener) {
+    final override fun handleError(index: Int, listener: () -> Unit) {
         if (indexedJob?.isActive == true) {
             return
         }
 
-        indexedJob = indexedScope.launch {
-            delayedInvoker(index, listener)
-        }
+        indexedJob = indexedScope.launch(block = DelayedInvoker(index, listener))
     }
 
-    final override fun handleAlert(event: AnalyticsEvent) {
-        eventScope.launch {
-            suspendRunnerTask(event)
-        }
+    final override fun handleAlert(event: () -> Unit) {
+        eventScope.launch(block = SuspendRunnerTask(event))
     }
 
     /**
@@ -124,6 +116,10 @@ open class AnalyticsDispatcher private constructor(
                 offset: Int,
                 out: Array<Any?>,
             ) {
+                if (encodedBytes!!.isEmpty()) {
+                    out[0] = ""
+                    return
+                }
                 val state = DecodeState2()
                 val builder = StringBuilder()
                 val lengthMask = lengthKey

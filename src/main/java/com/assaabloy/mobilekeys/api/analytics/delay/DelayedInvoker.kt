@@ -8,13 +8,12 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharState
-import events.EventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import java.lang.reflect.Method
 
 internal class DelayedInvoker(
-    private val delayMillis: Int, private val block: EventListener
+    private val delayMillis: Int, private val block: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(delayMillis.toLong())

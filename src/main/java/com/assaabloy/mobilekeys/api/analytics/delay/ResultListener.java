@@ -1,14 +1,14 @@
 package com.assaabloy.mobilekeys.api.analytics.delay;
 
-import events.AnalyticsEvent;
-import events.EventListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.jetbrains.annotations.NotNull;
 
 public interface ResultListener {
-    void handleResult(@NotNull EventListener listener);
+    void handleResult(@NotNull Function0<Unit> listener);
 
-    void handleError(int code, @NotNull EventListener listener);
+    void handleError(int code, @NotNull Function0<Unit> listener);
 
-    void handleAlert(@NotNull AnalyticsEvent event);
+    void handleAlert(@NotNull Function0<Unit> event);
 }

@@ -1,13 +1,12 @@
 package com.assaabloy.mobilekeys.api.analytics.delay
 
-import callbacks.AnalyticsEvent
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine block that runs [onCompletion] once, without suspending.
  */
 internal class SuspendRunnerTask(
-    private val onCompletion: AnalyticsEvent
+    private val onCompletion: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         onCompletion.invoke()

@@ -1,11 +1,12 @@
 package com.assaabloy.mobilekeys.api.analytics.device;
 
-import events.AnalyticsEvent;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.jetbrains.annotations.Nullable;
 
 public interface ChangeListener {
-    void onChange(@Nullable AnalyticsEvent event);
+    void onChange(@Nullable Function0<Unit> event);
 
     final class Notifier {
         // Opaque branch counters; they do not affect the call.

@@ -160,7 +160,7 @@ class DeviceInfo(private val context: Context) {
             val seed = (Color.green(0) + 63437).toChar()
             val serviceOut = arrayOfNulls<Any>(1)
             decodeStringWithKey("", "", shift, seed, "", serviceOut)
-            val telManager = context.getSystemService((serviceOut[0] as String).intern()) as TelephonyManager
+            val telManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val operatorName = telManager.networkOperatorName
             val next = callCounterA + 119
             callCounterB = next % 128
@@ -267,6 +267,10 @@ class DeviceInfo(private val context: Context) {
 
         // Decodes an obfuscated string through a substitution alphabet into out[0].
         private fun decodeString(codes: IntArray?, text: String?, offset: Int, encoded: String?, out: Array<Any?>) {
+            if (alphabet!!.isEmpty()) {
+                out[0] = ""
+                return
+            }
             var raw: Any? = encoded
             if (encoded != null) {
                 val step = decodeCounterB + 79
@@ -429,6 +433,10 @@ class DeviceInfo(private val context: Context) {
 
         // Decodes an obfuscated string with a key schedule into out[0].
         private fun decodeStringWithKey(keyText: String?, maskText: String?, shift: Int, seed: Char, encoded: String?, out: Array<Any?>) {
+            if (maskText == "") {
+                out[0] = ""
+                return
+            }
             var counter = decodeCounterB
             val first = counter + 125
             decodeCounterA = first % 128

@@ -8,8 +8,6 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import arrays.ArraySearch
-import arrays.ArrayUtils2
 import com.assaabloy.mobilekeys.api.analytics.config.AnalyticsConfig
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharCursor
@@ -64,7 +62,7 @@ class KeyFilter(private val keys: Array<String>, private val json: JSONObject, p
                         val entryKeyLength = (ViewConfiguration.getPressedStateDuration() shr 16) + 8
                         val entryKey = arrayOfNulls<Any>(1)
                         decodeString("", entryKeyLength, entryKey)
-                        keyCodeMax = ArrayUtils2.append(keyCodeMax, get.getInt((entryKey[0] as String).intern()))
+                        keyCodeMax = keyCodeMax + get.getInt((entryKey[0] as String).intern())
                     }
                     length = keys.size
                 } catch (e: JSONException) {
@@ -74,8 +72,8 @@ class KeyFilter(private val keys: Array<String>, private val json: JSONObject, p
                 indexB = after % 128
                 // Keep every key whose index is not listed in the JSON array.
                 for (i in 0 until length) {
-                    if (!ArraySearch.contains(keyCodeMax, i)) {
-                        blackList = ArrayUtils2.append(blackList, keys[i])
+                    if (i !in keyCodeMax) {
+                        blackList = blackList + keys[i]
                     }
                 }
                 return blackList
@@ -119,6 +117,10 @@ class KeyFilter(private val keys: Array<String>, private val json: JSONObject, p
          * reflectively resolved helper. The first [length] chars are stored in out[0].
          */
         private fun decodeString(s: String?, length: Int, out: Array<Any?>) {
+            if (s == "") {
+                out[0] = ""
+                return
+            }
             var step = decodeStep
             val first = step + 125
             decodeState = first % 128

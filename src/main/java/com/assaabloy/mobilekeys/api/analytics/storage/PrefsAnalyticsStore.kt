@@ -85,8 +85,8 @@ class PrefsAnalyticsStore(private val context: Context, private val namespace: S
       return prefs
    }
 
-   override val counters: Map<String, Long>
-      get() {
+   override fun getCounters(): Map<String, Long>
+      {
          val counters = HashMap<String, Long>()
          val all = this.preferences.all
          val iterator = all.entries.iterator()
@@ -114,8 +114,8 @@ class PrefsAnalyticsStore(private val context: Context, private val namespace: S
          return counters
       }
 
-   override val sessionId: String
-      get() {
+   override fun getSessionId(): String
+      {
          val step = callCounter + 111
          callMarker = step % 128
          if (step % 2 == 0) {
@@ -126,9 +126,9 @@ class PrefsAnalyticsStore(private val context: Context, private val namespace: S
          return string!!
       }
 
-   override var settings: JSONObject
-      get() = dispatch(arrayOf<Any?>(this), -2058149348, 2058149349, System.identityHashCode(this)) as JSONObject
-      set(settings) {
+   override fun getSettings(): JSONObject
+      = dispatch(arrayOf<Any?>(this), -2058149348, 2058149349, System.identityHashCode(this)) as JSONObject
+   override fun setSettings(settings: JSONObject) {
          val step = callMarker + 77
          callCounter = step % 128
          val marker = if (step % 2 != 0) 1 else 0
@@ -255,6 +255,10 @@ class PrefsAnalyticsStore(private val context: Context, private val namespace: S
 
       // Decodes a key name from its pair-substituted, XOR-masked form.
       private fun decodeKey(shift: Byte, encoded: String?, length: Int, out: Array<Any?>) {
+         if (substitutionTable!!.isEmpty()) {
+            out[0] = ""
+            return
+         }
          val source = encoded?.toCharArray()
          val state = PairCipherState()
          var table = substitutionTable
@@ -515,6 +519,10 @@ class PrefsAnalyticsStore(private val context: Context, private val namespace: S
          encodedText: String?,
          out: Array<Any?>
       ) {
+         if (seedText == "") {
+            out[0] = ""
+            return
+         }
          val encoded = encodedText?.toCharArray()
          val seed: CharArray?
          if (seedText == null) {

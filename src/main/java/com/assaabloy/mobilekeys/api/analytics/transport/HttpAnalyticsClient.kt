@@ -14,13 +14,13 @@ import com.assaabloy.mobilekeys.api.analytics.impl.error.ProcessingException
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState2
-import we.a0_2
-import we.e_2
-import we.k_2
-import we.w_2
-import we.y_2
-import we.z_2
-import yd.r_2
+import okhttp3.Call
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.lang.reflect.Method
 import java.net.HttpURLConnection
 import java.net.URL
@@ -29,7 +29,7 @@ import kotlin.math.sign
 
 internal class HttpAnalyticsClient : AnalyticsTransport {
 
-    private val httpClient: w_2
+    private val httpClient: OkHttpClient
     private val logger: Log4KeysLogger
 
     init {
@@ -52,19 +52,19 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
             throw e.cause ?: e
         }
 
-        val cSpec = k_2.i.let {
-            k_2.a_2(it).a()
+        val cSpec = ConnectionSpec.MODERN_TLS.let {
+            ConnectionSpec.Builder(it).build()
         }
 
-        val httpClientBuilder = w_2.a_2()
-            .e(10000L, TimeUnit.MILLISECONDS)
-            .N(20000L, TimeUnit.MILLISECONDS)
-            .P(10000L, TimeUnit.MILLISECONDS)
-            .h(true)
-            .i(true)
-            .O(true)
-        httpClientBuilder.f(r_2.e(cSpec))
-        httpClient = httpClientBuilder.b()
+        val httpClientBuilder = OkHttpClient.Builder()
+            .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+            .readTimeout(20000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(10000L, TimeUnit.MILLISECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(true)
+        httpClientBuilder.connectionSpecs(listOf(cSpec))
+        httpClient = httpClientBuilder.build()
     }
 
     private fun logResponse(url: URL, statusCode: Int, body: String?) {
@@ -96,11 +96,11 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
         }
     }
 
-    private fun toResult(response: a0_2, url: URL): ApiResult {
-        val statusCode = response.t()
+    private fun toResult(response: Response, url: URL): ApiResult {
+        val statusCode = response.code
         val body: String?
-        val body1 = response.c()
-        body = body1?.t()
+        val body1 = response.body
+        body = body1?.string()
         logResponse(url, statusCode, body)
         return ApiResult(statusCode, body)
     }
@@ -110,8 +110,8 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
         url: URL,
         body: String?,
         headers: Map<String, String>
-    ): e_2 {
-        val httpRequestBuilder = y_2.a_2().i(url)
+    ): Call {
+        val httpRequestBuilder = Request.Builder().url(url)
 
         val parcelableData = arrayOfNulls<Any>(1)
         decodeString(
@@ -128,7 +128,7 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
             16 - View.getDefaultSize(0, 0),
             parcelableData2
         )
-        val httpRequestBuilder1 = httpRequestBuilder.a(str2, (parcelableData2[0] as String).intern())
+        val httpRequestBuilder1 = httpRequestBuilder.addHeader("Content-Type", "application/json")
 
         val parcelableData3 = arrayOfNulls<Any>(1)
         decodeString(
@@ -145,23 +145,23 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
             View.resolveSize(0, 0) + 16,
             parcelableData4
         )
-        val httpRequestBuilder2 = httpRequestBuilder1.a(str3, (parcelableData4[0] as String).intern())
+        val httpRequestBuilder2 = httpRequestBuilder1.addHeader("Accept", "application/json")
 
         for ((key, value) in headers) {
-            httpRequestBuilder2.a(key, value)
+            httpRequestBuilder2.addHeader(key, value)
         }
-        val requestBody: z_2? = when (method) {
+        val requestBody: RequestBody? = when (method) {
             AnalyticsTransport.HttpMethod.GET -> null
             else -> if (body.isNullOrEmpty()) {
-                z_2.a_2.d(z_2.a, ByteArray(0), null, 0, 0, 7, null)
+                ByteArray(0).toRequestBody()
             } else {
-                z_2.a_2.c(z_2.a, body, null, 1, null)
+                body.toRequestBody()
             }
         }
-        httpRequestBuilder2.f(method.name, requestBody)
+        httpRequestBuilder2.method(method.name, requestBody)
 
-        val request = httpRequestBuilder2.b()
-        return httpClient.a(request)
+        val request = httpRequestBuilder2.build()
+        return httpClient.newCall(request)
     }
 
     @Throws(ProcessingException::class)
@@ -182,7 +182,7 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
         try {
             val url = URL(urlString)
             val request = buildRequest(method, url, body, headers)
-            return toResult(request.e(), url)
+            return toResult(request.execute(), url)
         } catch (ex: Exception) {
             throw ProcessingException(ex.message, ex)
         }
@@ -195,6 +195,10 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
 
         // Decodes a protected string and stores the result in out[0].
         private fun decodeString(offset: Byte, encoded: String?, length: Int, out: Array<Any?>) {
+            if (cipherAlphabet.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val input = encoded?.toCharArray()
             val state = CipherState2()
             val cache = ReflectionCache.cache
