@@ -63,7 +63,7 @@ public final class Diversifier extends WritableSeosObjectBase {
         char key = (char) (complexToFraction > 0.0F ? 1 : complexToFraction == 0.0F ? 0 : -1);
         Object[] out = new Object[1];
         decodeString(length, offset, key, out);
-        DataValidator.length(data, 0, MAX_DIVERSIFIER_DATA_SIZE, ((String) out[0]).intern());
+        DataValidator.length(data, 0, MAX_DIVERSIFIER_DATA_SIZE, "data");
     }
 
     public static void initTables() {
@@ -73,6 +73,10 @@ public final class Diversifier extends WritableSeosObjectBase {
 
     // Decodes an obfuscated string from the char table into out[0].
     private static void decodeString(int length, int offset, char key, Object[] out) {
+        if (encodedChars.length == 0) {
+            out[0] = "";
+            return;
+        }
         try {
             DecoderState state = new DecoderState();
             long[] values = new long[length];

@@ -141,7 +141,7 @@ public final class SeosHotp extends WritableSeosObjectBase {
             int[] params = {};
             Object[] decoded = new Object[1];
             decodeString(true, params, "", decoded);
-            builder.insert(0, ((String) decoded[0]).intern());
+            builder.insert(0, "0");
             int tick = flowTick + 75;
             flowTock = tick % 128;
             int parity = tick % 2;
@@ -168,6 +168,10 @@ public final class SeosHotp extends WritableSeosObjectBase {
      * Decodes a string from the encoded character table; the result is stored in result[0].
      */
     private static void decodeString(boolean reverse, int[] params, String mask, Object[] result) {
+        if (params.length == 0) {
+            result[0] = "";
+            return;
+        }
         try {
             Object maskData = mask;
             if (mask != null) {

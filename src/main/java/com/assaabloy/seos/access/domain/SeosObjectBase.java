@@ -29,7 +29,7 @@ abstract class SeosObjectBase implements SeosObject {
         char key = (char) ((packedPosition < 0L ? -1 : packedPosition == 0L ? 0 : 1) + 62457);
         Object[] name = new Object[1];
         decodeString(length, offset, key, name);
-        DataValidator.notNull(data, ((String) name[0]).intern());
+        DataValidator.notNull(data, "data");
 
         this.seosTag = seosTag;
         this.data = ArrayUtils.copy(data);
@@ -123,6 +123,10 @@ abstract class SeosObjectBase implements SeosObject {
 
     // Decodes a string of the given length from encodedChars, starting at offset.
     private static void decodeString(int length, int offset, char key, Object[] out) {
+        if (encodedChars.length == 0) {
+            out[0] = "";
+            return;
+        }
         DecoderState state = new DecoderState();
 
         long[] values = new long[length];

@@ -84,12 +84,12 @@ public final class CryptogramHelper {
         short expectedCounter,
         String cryptogramTypeForLog) {
         byte[] expectedCounterEncrypted = ArrayUtils.copy(
-            KeyMaterialDeriver.derive(keyPair, expectedCounter).randomIfd
+            KeyMaterialDeriver.derive(keyPair, expectedCounter).header
         );
         if (!Arrays.equals(cryptogram, expectedCounterEncrypted)) {
             short recivedCounter = ByteBuffer.wrap(cryptogram).getShort();
             byte[] receivedCounterEncrypted = ArrayUtils.copy(
-                KeyMaterialDeriver.derive(keyPair, recivedCounter).randomIfd);
+                KeyMaterialDeriver.derive(keyPair, recivedCounter).header);
             if (!Arrays.equals(cryptogram, receivedCounterEncrypted)) {
                 throw new SeosException("Cryptogram data validation failed: "
                     + cryptogramTypeForLog);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ResponseTemplate extends ConnectionFactory {
+public final class ResponseTemplate extends ResponseTemplate2 {
 
     private static SeosTag templateTag = new SeosTag(0x7f49);
 
@@ -20,7 +20,7 @@ public final class ResponseTemplate extends ConnectionFactory {
     // tag > 0x7f
     public static final SeosTag responseDataTag = new SeosTag(0x86);
 
-    private ResponseTemplate(List<Element> elements) {
+    private ResponseTemplate(List<TagValue> elements) {
         super(elements);
     }
 
@@ -37,10 +37,10 @@ public final class ResponseTemplate extends ConnectionFactory {
             SeosInputStream changeSet = new SeosInputStream(ndefEntry.seosData());
             SeosObject changeItem = changeSet.readObject();
 
-            List<Element> elements = new ArrayList<>();
+            List<TagValue> elements = new ArrayList<>();
 
             while (changeItem != null) {
-                elements.add(new Element(changeItem.seosTag(), changeItem.seosData()));
+                elements.add(new TagValue(changeItem.seosTag(), changeItem.seosData()));
                 changeItem = changeSet.readObject();
             }
 

@@ -21,13 +21,15 @@ import java.util.Arrays;
 
 import org.slf4j.LoggerFactory;
 
-import digest.Digest;
-import hash.ByteAccumulator;
-import hash.Sha1Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.paddings.BlockCipherPadding;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 
 public final class SecureMessagingSession extends SecureSessionBase {
 
-    private final padding.BlockPadding random;
+    private final BlockCipherPadding random;
     private byte[] initialCounter;
     private byte[] counter;
     private ChannelState state;
@@ -44,7 +46,7 @@ public final class SecureMessagingSession extends SecureSessionBase {
         super(encryptionKey, macKey, new byte[algorithm.blockSize()]);
         this.state = ChannelState.INITIALIZED;
 
-        this.random = new padding.DefaultBlockPadding();
+        this.random = new ISO7816d4Padding();
         this.algorithm = algorithm;
         this.initialCounter = ArrayUtils.copy(initialCounter);
         this.counter = ArrayUtils.copy(initialCounter);
@@ -65,26 +67,26 @@ public final class SecureMessagingSession extends SecureSessionBase {
     }
 
 
-    public static SecureMessagingSession create(EncryptionAlgorithm alg, HashAlgorithm hashAlgorithm, CommandMessage message) {
+    public static SecureMessagingSession create(EncryptionAlgorithm alg, HashAlgorithm hashAlgorithm, AuthRandoms message) {
         final int digestSize = alg.keySize() << 1;
         FluentOutputStream fos = new FluentOutputStream();
         byte idx = 1;
         while (fos.size() < digestSize) {
             byte[] input = new FluentOutputStream().write(kdfPrefix).write(idx++)
-                    .write(Arrays.copyOf(Arrays.copyOf(message.firstKeyPart, message.firstKeyPart.length), (alg.keySize() / 2)))
-                    .write(Arrays.copyOf(Arrays.copyOf(message.secondKeyPart, message.secondKeyPart.length), (alg.keySize() / 2)))
+                    .write(Arrays.copyOf(Arrays.copyOf(message.nonceThird, message.nonceThird.length), (alg.keySize() / 2)))
+                    .write(Arrays.copyOf(Arrays.copyOf(message.nonceFourth, message.nonceFourth.length), (alg.keySize() / 2)))
                     .write(alg.algorithmId()).write(alg.algorithmId())
-                    .write(Arrays.copyOf(message.firstNonce, message.firstNonce.length))
-                    .write(Arrays.copyOf(message.secondNonce, message.secondNonce.length))
+                    .write(Arrays.copyOf(message.randomIcc, message.randomIcc.length))
+                    .write(Arrays.copyOf(message.randomIfd, message.randomIfd.length))
                     .toByteArray();
 
             Digest engine = null;
             switch (hashAlgorithm) {
                 case SHA_1:
-                    engine = new Sha1Digest();
+                    engine = new SHA1Digest();
                     break;
                 case SHA_256:
-                    engine = new ByteAccumulator();
+                    engine = new SHA256Digest();
                     break;
                 default:
                     throw new SeosException("Hash algorithm not supported: " + hashAlgorithm);
@@ -103,8 +105,8 @@ public final class SecureMessagingSession extends SecureSessionBase {
         SymmetricKey mac = new SymmetricKeyBc(alg, Arrays.copyOfRange(gmkd, 16, 32));
         KeyDerivationResult keys = new KeyDerivationResult(enc, mac);
 
-        byte[] d = Arrays.copyOf(message.secondNonce, message.secondNonce.length);
-        byte[] c = Arrays.copyOf(message.firstNonce, message.firstNonce.length);
+        byte[] d = Arrays.copyOf(message.randomIfd, message.randomIfd.length);
+        byte[] c = Arrays.copyOf(message.randomIcc, message.randomIcc.length);
         int blockSize = alg.blockSize();
         byte[] initialCounter = new FluentOutputStream()
                 .write(Arrays.copyOf(c, blockSize / 2))
@@ -172,9 +174,9 @@ public final class SecureMessagingSession extends SecureSessionBase {
     }
 
     @Override
-    public final void verifyResponse(KeyVerifier keyVerifier, StatusWord expectedSw) {
-        byte[] secureMessagingMac = ArrayUtils.copy(keyVerifier.get(KeyVerifier.BleConnection.MAC).value);
-        byte[] data = keyVerifier.authenticatedData();
+    public final void verifyResponse(TagList keyVerifier, StatusWord expectedSw) {
+        byte[] secureMessagingMac = ArrayUtils.copy(keyVerifier.findTag(TagList.TagType.MAC).value);
+        byte[] data = keyVerifier.toBytes();
         ChannelState nextState = ChannelState.RESPONSE;
         incrementCounter(counterIncrement(nextState));
         this.state = nextState;
@@ -189,9 +191,9 @@ public final class SecureMessagingSession extends SecureSessionBase {
             calculateMac = Arrays.copyOf(cmacResult, 8);
         }
 
-        MacVerifier.verify(calculateMac, secureMessagingMac);
+        MacValidator.verifyMac(calculateMac, secureMessagingMac);
 
-        TaggedValue statusWordValue = keyVerifier.get(KeyVerifier.BleConnection.STATUS_WORD);
+        TaggedValue statusWordValue = keyVerifier.findTag(TagList.TagType.STATUS_WORD);
         StatusWord actualSw = null;
         if (statusWordValue != null) {
             actualSw = StatusWord.parse(ArrayUtils.copy(statusWordValue.value));
@@ -215,9 +217,9 @@ public final class SecureMessagingSession extends SecureSessionBase {
 
 
     @Override
-    public final KeyVerifier wrapCommand(ApduCommand command, byte[] data) {
-        TaggedValue cryptogram = TaggedValue.withValue(KeyVerifier.BleConnection.CRYPTOGRAM, encrypt(data));
-        TaggedValue le = TaggedValue.empty(KeyVerifier.BleConnection.LENGTH_EXPECTED);
+    public final TagList wrapCommand(ApduCommand command, byte[] data) {
+        TaggedValue cryptogram = TaggedValue.withValue(TagList.TagType.CRYPTOGRAM, encrypt(data));
+        TaggedValue le = TaggedValue.empty(TagList.TagType.LENGTH_EXPECTED);
         byte[] bdo = new FluentOutputStream()
                 .write(cryptogram.encode())
                 .write(le.encode()).toByteArray();
@@ -230,12 +232,12 @@ public final class SecureMessagingSession extends SecureSessionBase {
                 .write(padToBlock(header))
                 .write(padToBlock(bdo))
                 .toByteArray());
-        TaggedValue mac = new TaggedValue(KeyVerifier.BleConnection.MAC,
+        TaggedValue mac = new TaggedValue(TagList.TagType.MAC,
                 cmacResult != null ? Arrays.copyOf(cmacResult, 8) : null);
 
         HexUtils.toHex(data);
 
-        return new KeyVerifier(new TaggedValue[] {cryptogram, le, mac});
+        return new TagList(new TaggedValue[] {cryptogram, le, mac});
     }
 
     public enum ChannelState {

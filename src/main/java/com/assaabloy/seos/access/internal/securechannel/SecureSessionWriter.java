@@ -14,11 +14,11 @@ public interface SecureSessionWriter {
 
     void protect(KekProtected command);
 
-    KeyVerifier wrapCommand(ApduCommand command, byte[] data);
+    TagList wrapCommand(ApduCommand command, byte[] data);
 
     SessionEstablishmentResult getResult();
 
-    void verifyResponse(KeyVerifier keyVerifier, StatusWord statusWord);
+    void verifyResponse(TagList keyVerifier, StatusWord statusWord);
 
     byte[] decrypt(byte[] cryptogram);
 }

@@ -6,19 +6,19 @@ import com.assaabloy.seos.access.internal.util.HexUtils;
 
 public class TaggedValue {
 
-    final KeyVerifier.BleConnection tag;
+    final TagList.TagType tag;
     public final byte[] value;
 
-    public TaggedValue(KeyVerifier.BleConnection tag, byte[] value) {
+    public TaggedValue(TagList.TagType tag, byte[] value) {
         this.tag = tag;
         this.value = ArrayUtils.copy(value);
     }
 
-    public static TaggedValue withValue(KeyVerifier.BleConnection tag, byte[] value) {
+    public static TaggedValue withValue(TagList.TagType tag, byte[] value) {
         return new TaggedValue(tag, value);
     }
 
-    public static TaggedValue empty(KeyVerifier.BleConnection tag) {
+    public static TaggedValue empty(TagList.TagType tag) {
         return new TaggedValue(tag, new byte[] {});
     }
 
