@@ -1,6 +1,6 @@
 package app.codec;
 
-import errors.BufferOverflowException;
+import framework.BufferOverflowException;
 
 public final class ByteCodec {
 	// Rolling state counters, advanced on every call.

@@ -1,6 +1,6 @@
 package crypto.keys;
 
-public abstract class AbstractKey implements b.f_2, KeyCodec {
+public abstract class AbstractKey implements framework.Channel, KeyCodec {
 
     public byte type;
     public short length;

@@ -1,12 +1,12 @@
 package crypto.keys;
 
-import hg.t_2;
-import hg.u_2;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-public class AsymmetricKey extends AbstractKey implements b.k_2, b.h_2 {
+public class AsymmetricKey extends AbstractKey implements framework.PublicKey, framework.PrivateKey {
 
     public KeyValue yValue;
     public KeyValue xValue;
@@ -26,40 +26,40 @@ public class AsymmetricKey extends AbstractKey implements b.k_2, b.h_2 {
     }
 
     @Override
-    public vf.g_2 exportKey() {
+    public org.bouncycastle.crypto.CipherParameters exportKey() {
         if (!c()) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
         BigInteger bigX = toBigInteger(this.xValue);
         BigInteger bigY = toBigInteger(this.yValue);
-        return new u_2(this.isCompressed, bigX, bigY);
+        return new RSAKeyParameters(this.isCompressed, bigX, bigY);
     }
 
     @Override
-    public void importKey(vf.g_2 paramKeyData) {
-        u_2 gson = (u_2) paramKeyData;
-        byte[] buffer = oh.b_2.a(32, gson.c());
+    public void importKey(org.bouncycastle.crypto.CipherParameters paramKeyData) {
+        RSAKeyParameters gson = (RSAKeyParameters) paramKeyData;
+        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getModulus());
         this.xValue.write(buffer, (short) 0, (short) buffer.length);
-        buffer = oh.b_2.a(32, gson.b());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getExponent());
         this.yValue.write(buffer, (short) 0, (short) buffer.length);
     }
 
     @Override
-    public final vf.r_2 generateParams(SecureRandom random) {
+    public final org.bouncycastle.crypto.KeyGenerationParameters generateParams(SecureRandom random) {
         if ((this.isCompressed) || (!this.yValue.set)) {
-            return new t_2(new BigInteger("10001", 16), random, this.length, 80);
+            return new RSAKeyGenerationParameters(new BigInteger("10001", 16), random, this.length, 80);
         }
         if (!this.yValue.set) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
-        return new t_2(oh.b_2.f(this.yValue.value), random, this.length, 80);
+        return new RSAKeyGenerationParameters(org.bouncycastle.util.BigIntegers.fromUnsignedByteArray(this.yValue.value), random, this.length, 80);
     }
 
     /** Reads a key component as an unsigned integer, failing if it has not been set. */
     protected static BigInteger toBigInteger(KeyValue component) {
         if (!component.set) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
-        return oh.b_2.f(component.value);
+        return org.bouncycastle.util.BigIntegers.fromUnsignedByteArray(component.value);
     }
 }

@@ -2,7 +2,7 @@ package crypto.keys;
 
 import java.security.SecureRandom;
 
-public final class BlockKey extends AbstractKey implements b.b_2 {
+public final class BlockKey extends AbstractKey implements framework.SymmetricKey {
 
     public KeyValue state;
 
@@ -29,12 +29,12 @@ public final class BlockKey extends AbstractKey implements b.b_2 {
     }
 
     @Override
-    public final byte a(byte[] data, short offset) {
+    public final byte getKey(byte[] data, short offset) {
         return (byte) this.state.read(data, offset);
     }
 
     @Override
-    public final void f(byte[] data, short offset) {
+    public final void setKey(byte[] data, short offset) {
         this.state.write(data, offset, (short) (this.length / 8));
     }
 
@@ -44,39 +44,39 @@ public final class BlockKey extends AbstractKey implements b.b_2 {
     }
 
     @Override
-    public vf.g_2 exportKey() {
+    public org.bouncycastle.crypto.CipherParameters exportKey() {
         if (!this.state.set) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
-        return new hg.q_2(this.state.bytes());
+        return new org.bouncycastle.crypto.params.KeyParameter(this.state.bytes());
     }
 
     @Override
-    public void importKey(vf.g_2 paramKeyData) {
-        byte[] buffer = ((hg.q_2) paramKeyData).a();
+    public void importKey(org.bouncycastle.crypto.CipherParameters paramKeyData) {
+        byte[] buffer = ((org.bouncycastle.crypto.params.KeyParameter) paramKeyData).getKey();
         this.state.write(buffer, (short) 0, (short) buffer.length);
     }
 
     @Override
-    public vf.r_2 generateParams(SecureRandom random) {
+    public org.bouncycastle.crypto.KeyGenerationParameters generateParams(SecureRandom random) {
         return null;
     }
 
-    public final vf.e_2 createEngine() {
+    public final org.bouncycastle.crypto.BlockCipher createEngine() {
         if (!this.state.set) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
 
-        vf.e_2 cipher = null;
+        org.bouncycastle.crypto.BlockCipher cipher = null;
         switch (this.type) {
             case 1:
             case 2:
             case 3: {
                 if (this.length == 64) {
-                    cipher = new ag.b_2();
+                    cipher = new org.bouncycastle.crypto.engines.DESEngine();
                 }
                 if ((this.length == 128) || (this.length == 192)) {
-                    cipher = new ag.c_2();
+                    cipher = new org.bouncycastle.crypto.engines.DESedeEngine();
                 }
                 break;
             }
@@ -84,7 +84,7 @@ public final class BlockKey extends AbstractKey implements b.b_2 {
             case 13:
             case 14:
             case 15: {
-                cipher = new ag.a_2();
+                cipher = new org.bouncycastle.crypto.engines.AESEngine();
             }
         }
 

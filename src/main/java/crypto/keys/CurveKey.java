@@ -1,6 +1,6 @@
 package crypto.keys;
 
-import hg.v_2;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 import java.math.BigInteger;
 
@@ -28,9 +28,9 @@ public final class CurveKey extends AsymmetricKey {
     }
 
     @Override
-    public vf.g_2 exportKey() {
+    public org.bouncycastle.crypto.CipherParameters exportKey() {
         if (!c()) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
         BigInteger bigA = toBigInteger(this.coeffA);
         BigInteger modulus = bigA.multiply(toBigInteger(this.coeffB));
@@ -39,21 +39,21 @@ public final class CurveKey extends AsymmetricKey {
         BigInteger bigC = toBigInteger(this.prime);
         BigInteger bigD = toBigInteger(this.order);
         BigInteger bigE = toBigInteger(this.cofactor);
-        return new v_2(modulus, null, null, bigA, bigB, bigC, bigD, bigE);
+        return new RSAPrivateCrtKeyParameters(modulus, null, null, bigA, bigB, bigC, bigD, bigE);
     }
 
     @Override
-    public void importKey(vf.g_2 paramKeyData) {
-        v_2 gson = (v_2) paramKeyData;
-        byte[] buffer = oh.b_2.a(32, gson.g());
+    public void importKey(org.bouncycastle.crypto.CipherParameters paramKeyData) {
+        RSAPrivateCrtKeyParameters gson = (RSAPrivateCrtKeyParameters) paramKeyData;
+        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getP());
         this.coeffA.write(buffer, (short) 0, (short) buffer.length);
-        buffer = oh.b_2.a(32, gson.i());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getQ());
         this.coeffB.write(buffer, (short) 0, (short) buffer.length);
-        buffer = oh.b_2.a(32, gson.e());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getDP());
         this.prime.write(buffer, (short) 0, (short) buffer.length);
-        buffer = oh.b_2.a(32, gson.f());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getDQ());
         this.order.write(buffer, (short) 0, (short) buffer.length);
-        buffer = oh.b_2.a(32, gson.j());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getQInv());
         this.cofactor.write(buffer, (short) 0, (short) buffer.length);
     }
 }

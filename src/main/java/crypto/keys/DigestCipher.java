@@ -1,42 +1,42 @@
 package crypto.keys;
 
-public final class DigestCipher extends b.i_2 {
+public final class DigestCipher extends framework.MessageDigest {
 
-    public vf.o_2 engine;
+    public org.bouncycastle.crypto.Digest engine;
     public byte mode;
 
     public DigestCipher(byte paramByte) {
         this.mode = paramByte;
         switch (paramByte) {
             case 1: {
-                this.engine = new yf.f_2();
+                this.engine = new org.bouncycastle.crypto.digests.SHA1Digest();
                 break;
             }
             case 2: {
-                this.engine = new yf.d_2();
+                this.engine = new org.bouncycastle.crypto.digests.MD5Digest();
                 break;
             }
             case 3: {
-                this.engine = new yf.e_2();
+                this.engine = new org.bouncycastle.crypto.digests.RIPEMD160Digest();
                 break;
             }
             case 4: {
-                this.engine = new yf.h_2();
+                this.engine = new org.bouncycastle.crypto.digests.SHA256Digest();
                 break;
             }
             default:
-                throw new b.a_2((short) 3);
+                throw new framework.CryptoException((short) 3);
         }
     }
 
     @Override
     public short a(byte[] inBuff, short inOffset, short inLength, byte[] sign, short sigOffset) {
-        this.engine.c(inBuff, inOffset, inLength);
-        return (short) this.engine.b(sign, sigOffset);
+        this.engine.update(inBuff, inOffset, inLength);
+        return (short) this.engine.doFinal(sign, sigOffset);
     }
 
     @Override
     public void b(byte[] data, short length) {
-        this.engine.c(data, (short) 28, length);
+        this.engine.update(data, (short) 28, length);
     }
 }

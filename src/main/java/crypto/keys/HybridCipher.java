@@ -1,39 +1,39 @@
 package crypto.keys;
 
-public final class HybridCipher extends r2.a_2 {
+public final class HybridCipher extends framework.CipherReader {
 
     public byte algorithm = 13;
 
     public boolean initialized;
 
-    public vf.f_2 engine;
+    public org.bouncycastle.crypto.BufferedBlockCipher engine;
 
     public HybridCipher() {
     }
 
     @Override
-    public short a(byte[] inBuff, short inOffset, short inLength, byte[] outBuff, short outOffset) {
+    public short doFinal(byte[] inBuff, short inOffset, short inLength, byte[] outBuff, short outOffset) {
         if (!this.initialized) {
-            throw new b.a_2((short) 4);
+            throw new framework.CryptoException((short) 4);
         }
-        int decrypted = (short) this.engine.f(inBuff, inOffset, inLength, outBuff, outOffset);
+        int decrypted = (short) this.engine.processBytes(inBuff, inOffset, inLength, outBuff, outOffset);
         try {
-            decrypted += this.engine.a(outBuff, outOffset + decrypted);
+            decrypted += this.engine.doFinal(outBuff, outOffset + decrypted);
         } catch (Exception exception) {
-            throw new b.a_2((short) 5);
+            throw new framework.CryptoException((short) 5);
         }
         return (short) decrypted;
     }
 
     @Override
-    public void d(b.f_2 paramChannel, byte paramByte) {
+    public void init(framework.Channel paramChannel, byte paramByte) {
         initEngine(paramChannel);
-        this.engine.e(paramByte == 2, ((BlockKey) paramChannel).exportKey());
+        this.engine.init(paramByte == 2, ((BlockKey) paramChannel).exportKey());
         this.initialized = true;
     }
 
     @Override
-    public void b(b.f_2 paramChannel, byte paramByte, byte[] paramArrayOfByte, short paramShort) {
+    public void init(framework.Channel paramChannel, byte paramByte, byte[] paramArrayOfByte, short paramShort) {
         switch (this.algorithm) {
             case 1:
             case 2:
@@ -43,69 +43,69 @@ public final class HybridCipher extends r2.a_2 {
             case 6:
             case 7:
             case 8: {
-                throw new b.a_2((short) 1);
+                throw new framework.CryptoException((short) 1);
             }
         }
         initEngine(paramChannel);
-        byte[] iv = c.i_2.i((short) 16, (byte) 1);
-        c.j_2.e(paramArrayOfByte, paramShort, iv, (short) 0, (short) 16);
-        this.engine.e(paramByte == 2, new hg.r_2(((BlockKey) paramChannel).exportKey(), iv));
+        byte[] iv = framework.ByteUtils2.makeTransientByteArray((short) 16, (byte) 1);
+        framework.ArrayUtils2.arrayCopy(paramArrayOfByte, paramShort, iv, (short) 0, (short) 16);
+        this.engine.init(paramByte == 2, new org.bouncycastle.crypto.params.ParametersWithIV(((BlockKey) paramChannel).exportKey(), iv));
         this.initialized = true;
     }
 
     @Override
-    public short c(byte[] inBuff, short inOffset, short inLength, byte[] outBuff, short outOffset) {
+    public short update(byte[] inBuff, short inOffset, short inLength, byte[] outBuff, short outOffset) {
         if (!this.initialized) {
-            throw new b.a_2((short) 4);
+            throw new framework.CryptoException((short) 4);
         }
-        return (short) this.engine.f(inBuff, inOffset, inLength, outBuff, outOffset);
+        return (short) this.engine.processBytes(inBuff, inOffset, inLength, outBuff, outOffset);
     }
 
-    public final void initEngine(b.f_2 paramChannel) {
+    public final void initEngine(framework.Channel paramChannel) {
         if (paramChannel == null) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
         if (!paramChannel.c()) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
         if (!(paramChannel instanceof BlockKey)) {
-            throw new b.a_2((short) 1);
+            throw new framework.CryptoException((short) 1);
         }
         BlockKey gson = (BlockKey) paramChannel;
         switch (this.algorithm) {
             case 5:
-                this.engine = new vf.f_2(gson.createEngine());
+                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(gson.createEngine());
                 break;
             case 1:
-                this.engine = new vf.f_2(new eg.c_2(gson.createEngine()));
+                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()));
                 break;
             case 6:
-                this.engine = new gg.d_2(gson.createEngine(), new gg.e_2());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(gson.createEngine(), new org.bouncycastle.crypto.paddings.ZeroBytePadding());
                 break;
             case 7:
-                this.engine = new gg.d_2(gson.createEngine(), new gg.b_2());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(gson.createEngine(), new org.bouncycastle.crypto.paddings.ISO7816d4Padding());
                 break;
             case 8:
-                this.engine = new gg.d_2(gson.createEngine(), new gg.c_2());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(gson.createEngine(), new org.bouncycastle.crypto.paddings.PKCS7Padding());
                 break;
             case 2:
-                this.engine = new gg.d_2(new eg.c_2(gson.createEngine()), new gg.e_2());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()), new org.bouncycastle.crypto.paddings.ZeroBytePadding());
                 break;
             case 3:
-                this.engine = new gg.d_2(new eg.c_2(gson.createEngine()), new gg.b_2());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()), new org.bouncycastle.crypto.paddings.ISO7816d4Padding());
                 break;
             case 4:
-                this.engine = new gg.d_2(new eg.c_2(gson.createEngine()), new gg.c_2());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()), new org.bouncycastle.crypto.paddings.PKCS7Padding());
                 break;
             case 13:
-                this.engine = new vf.f_2(new eg.c_2(gson.createEngine()));
+                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()));
                 break;
             case 14:
                 // The engine is built, but this mode is still rejected.
-                this.engine = new vf.f_2(gson.createEngine());
-                throw new b.a_2((short) 3);
+                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(gson.createEngine());
+                throw new framework.CryptoException((short) 3);
             default:
-                throw new b.a_2((short) 3);
+                throw new framework.CryptoException((short) 3);
         }
     }
 }

@@ -4,9 +4,9 @@ import java.security.SecureRandom;
 
 public interface KeyCodec {
 
-    vf.r_2 generateParams(SecureRandom random);
+    org.bouncycastle.crypto.KeyGenerationParameters generateParams(SecureRandom random);
 
-    void importKey(vf.g_2 keyData);
+    void importKey(org.bouncycastle.crypto.CipherParameters keyData);
 
-    vf.g_2 exportKey();
+    org.bouncycastle.crypto.CipherParameters exportKey();
 }

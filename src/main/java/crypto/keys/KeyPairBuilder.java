@@ -1,35 +1,35 @@
 package crypto.keys;
 
-import hg.t_2;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
 public final class KeyPairBuilder {
 
-    public b.k_2 publicKey;
-    public b.h_2 privateKey;
+    public framework.PublicKey publicKey;
+    public framework.PrivateKey privateKey;
 
-    public vf.r_2 params;
-    public vf.c_2 generator;
+    public org.bouncycastle.crypto.KeyGenerationParameters params;
+    public org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator generator;
     public SecureRandom random;
     public short keySize;
     public byte keyType;
 
-    public KeyPairBuilder(b.k_2 paramPublicKey, b.h_2 paramPrivateKey) {
+    public KeyPairBuilder(framework.PublicKey paramPublicKey, framework.PrivateKey paramPrivateKey) {
         this.random = new SecureRandom();
         if (paramPublicKey == null && paramPrivateKey == null) {
-            throw new b.a_2((short) 1);
+            throw new framework.CryptoException((short) 1);
         }
         if ((paramPublicKey != null) && (!(paramPublicKey instanceof KeyCodec))) {
-            throw new b.a_2((short) 1);
+            throw new framework.CryptoException((short) 1);
         }
         this.publicKey = paramPublicKey;
         if (paramPublicKey != null) {
             setStrength(this.publicKey.h());
         }
         if ((paramPrivateKey != null) && (!(paramPrivateKey instanceof KeyCodec))) {
-            throw new b.a_2((short) 1);
+            throw new framework.CryptoException((short) 1);
         }
         this.privateKey = paramPrivateKey;
         if (paramPrivateKey != null) {
@@ -49,36 +49,36 @@ public final class KeyPairBuilder {
             case 1:
             case 2: {
                 if (this.params == null) {
-                    this.params = new t_2(new BigInteger("10001", 16), this.random, this.keySize, 80);
+                    this.params = new RSAKeyGenerationParameters(new BigInteger("10001", 16), this.random, this.keySize, 80);
                 }
-                this.generator = new bg.d_2();
+                this.generator = new org.bouncycastle.crypto.generators.RSAKeyPairGenerator();
                 break;
             }
 
             case 3:
                 if ((this.keySize < 512) || (this.keySize > 1024) || ((this.keySize % 64 != 0))) {
-                    throw new b.a_2((short) 1);
+                    throw new framework.CryptoException((short) 1);
                 }
                 if (this.params == null) {
                     this.params = BleConnection.generateParams(this.keySize, this.random);
                 }
-                this.generator = new bg.a_2();
+                this.generator = new org.bouncycastle.crypto.generators.DSAKeyPairGenerator();
                 break;
 
             case 4:
             case 5: {
                 if (this.params == null) {
                     byte type = (byte) (this.keyType == 5 ? 11 : 9);
-                    this.params = new hg.l_2(ConnectionFactory.createDomain(type, this.keySize), this.random);
+                    this.params = new org.bouncycastle.crypto.params.ECKeyGenerationParameters(ConnectionFactory.createDomain(type, this.keySize), this.random);
                 }
-                this.generator = new bg.b_2();
+                this.generator = new org.bouncycastle.crypto.generators.ECKeyPairGenerator();
                 break;
             }
             default:
-                throw new b.a_2((short) 3);
+                throw new framework.CryptoException((short) 3);
         }
 
-        this.generator.b(this.params);
+        this.generator.init(this.params);
         switch (this.keyType) {
             case 1:
                 publicType = 4;
@@ -101,21 +101,21 @@ public final class KeyPairBuilder {
                 privateType = 12;
                 break;
             default:
-                throw new b.a_2((short) 3);
+                throw new framework.CryptoException((short) 3);
         }
 
         if ((this.publicKey != null) && (this.keySize == 0)) {
             this.keySize = (short) this.publicKey.g();
         }
         if (this.publicKey == null) {
-            this.publicKey = (b.k_2) b.j_2.a(publicType, this.keySize);
+            this.publicKey = (framework.PublicKey) framework.KeyBuilder.buildKey(publicType, this.keySize);
         }
         if (this.privateKey == null) {
-            this.privateKey = (b.h_2) b.j_2.a(privateType, this.keySize);
+            this.privateKey = (framework.PrivateKey) framework.KeyBuilder.buildKey(privateType, this.keySize);
         }
-        vf.b_2 json = this.generator.a();
-        ((KeyCodec) this.publicKey).importKey(json.b());
-        ((KeyCodec) this.privateKey).importKey(json.a());
+        org.bouncycastle.crypto.AsymmetricCipherKeyPair json = this.generator.generateKeyPair();
+        ((KeyCodec) this.publicKey).importKey(json.getPublic());
+        ((KeyCodec) this.privateKey).importKey(json.getPrivate());
     }
 
     public final void setStrength(byte paramByte) {

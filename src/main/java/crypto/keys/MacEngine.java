@@ -1,11 +1,11 @@
 package crypto.keys;
 
-public final class MacEngine extends b.n_2 {
+public final class MacEngine extends framework.Signature {
 
-    public vf.s_2 engine;
+    public org.bouncycastle.crypto.Mac engine;
 
     public boolean initialized;
-    public gg.a_2 digest;
+    public org.bouncycastle.crypto.paddings.BlockCipherPadding digest;
     public byte mode;
     public short keyBits;
 
@@ -15,12 +15,12 @@ public final class MacEngine extends b.n_2 {
         switch(Mode) {
             case 3: {
                 this.keyBits = 32;
-                this.digest = new gg.e_2();
+                this.digest = new org.bouncycastle.crypto.paddings.ZeroBytePadding();
                 break;
             }
             case 4: {
                 this.keyBits = 64;
-                this.digest = new gg.e_2();
+                this.digest = new org.bouncycastle.crypto.paddings.ZeroBytePadding();
                 break;
             }
             case 1: {
@@ -35,22 +35,22 @@ public final class MacEngine extends b.n_2 {
             }
             case 5: {
                 this.keyBits = 32;
-                this.digest = new gg.b_2();
+                this.digest = new org.bouncycastle.crypto.paddings.ISO7816d4Padding();
                 break;
             }
             case 6: {
                 this.keyBits = 64;
-                this.digest = new gg.b_2();
+                this.digest = new org.bouncycastle.crypto.paddings.ISO7816d4Padding();
                 break;
             }
             case 7: {
                 this.keyBits = 32;
-                this.digest = new gg.c_2();
+                this.digest = new org.bouncycastle.crypto.paddings.PKCS7Padding();
                 break;
             }
             case 8: {
                 this.keyBits = 64;
-                this.digest = new gg.c_2();
+                this.digest = new org.bouncycastle.crypto.paddings.PKCS7Padding();
                 break;
             }
             case 18: {
@@ -59,7 +59,7 @@ public final class MacEngine extends b.n_2 {
                 break;
             }
             default: {
-                throw new b.a_2((short) 3);
+                throw new framework.CryptoException((short) 3);
             }
         }
     }
@@ -67,11 +67,11 @@ public final class MacEngine extends b.n_2 {
     @Override
     public short a(byte[] inBuff, short inOffset, byte[] sign, short sigOffset) {
         if (!this.initialized) {
-            throw new b.a_2((short) 4);
+            throw new framework.CryptoException((short) 4);
         }
         if (this.mode != 2) {}
-        this.engine.c(inBuff,inOffset, 16);
-        short result = (short)this.engine.b(sign,sigOffset);
+        this.engine.update(inBuff,inOffset, 16);
+        short result = (short)this.engine.doFinal(sign,sigOffset);
         this.engine.reset();
         return result;
     }
@@ -79,44 +79,44 @@ public final class MacEngine extends b.n_2 {
     @Override
     public boolean b(byte[] inBuff, short inOffset, short inLength, byte[] sign, short sigOffset, short sigLength) {
         if (!this.initialized) {
-            throw new b.a_2((short) 4);
+            throw new framework.CryptoException((short) 4);
         }
         if (((this.mode == 2) || (this.mode == 1))
                 && (inLength % 8 != 0)) {
-            throw new b.a_2((short) 5);
+            throw new framework.CryptoException((short) 5);
         }
-        this.engine.c(inBuff, inOffset, inLength);
-        byte[] buffer = c.i_2.i((short) (this.keyBits/8),(byte) 1);
-        this.engine.b(buffer, 0);
+        this.engine.update(inBuff, inOffset, inLength);
+        byte[] buffer = framework.ByteUtils2.makeTransientByteArray((short) (this.keyBits/8),(byte) 1);
+        this.engine.doFinal(buffer, 0);
         this.engine.reset();
 
-        return 0 == c.j_2.c(buffer, (short) 0,
+        return 0 == framework.ArrayUtils2.compare(buffer, (short) 0,
                 sign, sigOffset, (short) buffer.length);
 
     }
 
     @Override
-    public void c(b.f_2 paramChannel, byte paramByte) {
+    public void c(framework.Channel paramChannel, byte paramByte) {
         if (paramChannel == null) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
         if (!paramChannel.c()) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
         if (!(paramChannel instanceof BlockKey)) {
-            throw new b.a_2((short) 1);
+            throw new framework.CryptoException((short) 1);
         }
         BlockKey  klock = (BlockKey)paramChannel;
-        this.engine = new dg.a_2(klock.createEngine(),this.keyBits, this.digest);
-        this.engine.a(klock.exportKey());
+        this.engine = new org.bouncycastle.crypto.macs.CBCBlockCipherMac(klock.createEngine(),this.keyBits, this.digest);
+        this.engine.init(klock.exportKey());
         this.initialized = true;
     }
 
     @Override
     public void e(byte[] inBuff, short inOffset, short inLength) {
         if (!this.initialized) {
-            throw new b.a_2((short) 4);
+            throw new framework.CryptoException((short) 4);
         }
-        this.engine.c(inBuff, inOffset, inLength);
+        this.engine.update(inBuff, inOffset, inLength);
     }
 }

@@ -2,7 +2,7 @@ package crypto.keys;
 
 import java.security.SecureRandom;
 
-public final class RandomSource extends b.m_2 {
+public final class RandomSource extends framework.RandomData {
 
     public SecureRandom rng = new SecureRandom();
 

@@ -1,6 +1,6 @@
 package crypto.keys;
 
-public final class SymmetricKey2 extends ConnectionFactory implements b.e_2 {
+public final class SymmetricKey2 extends ConnectionFactory implements framework.ECPublicKey {
 
     public KeyValue keyData;
 
@@ -25,17 +25,17 @@ public final class SymmetricKey2 extends ConnectionFactory implements b.e_2 {
     }
 
     @Override
-    public vf.g_2 exportKey() {
+    public org.bouncycastle.crypto.CipherParameters exportKey() {
         if (!c()) {
-            throw new b.a_2((short) 2);
+            throw new framework.CryptoException((short) 2);
         }
-        hg.k_2 params = domainParams();
-        return new hg.o_2(params.a().j(this.keyData.bytes()), params);
+        org.bouncycastle.crypto.params.ECDomainParameters params = domainParams();
+        return new org.bouncycastle.crypto.params.ECPublicKeyParameters(params.getCurve().decodePoint(this.keyData.bytes()), params);
     }
 
     @Override
-    public void importKey(vf.g_2 paramKeyData) {
-        byte[] tryPoint = ((hg.o_2) paramKeyData).c().j(false);
+    public void importKey(org.bouncycastle.crypto.CipherParameters paramKeyData) {
+        byte[] tryPoint = ((org.bouncycastle.crypto.params.ECPublicKeyParameters) paramKeyData).getQ().getEncoded(false);
         this.keyData.write(tryPoint, (short) 0, (short) tryPoint.length);
     }
 }

@@ -1,8 +1,11 @@
 package com.assaabloy.mobilekeys.api.internal;
 
+import android.content.Context;
+
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger;
 import com.assaabloy.mobilekeys.api.filelogger.Log4keysFactory;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,10 +25,17 @@ public final class ReflectionCache {
     static {
         try {
             cache.put(-697036319, Log4keysFactory.class.getMethod("getLogger", Class.class));
+            cache.put(299110162, StateTables.class.getMethod("index", int.class, int.class));
+            cache.put(1817752003, StateTables.class.getMethod("unpack", Object[].class, int.class));
+            cache.put(-588393519, StateTables.class.getMethod("create", int.class, int.class));
+            Method createWithContext = StateTables.class.getMethod("create", Context.class, int.class, int.class);
+            cache.put(-200742672, createWithContext);
+            cache.put(1850241326, createWithContext);
         } catch (NoSuchMethodException e) {
             throw new IllegalStateException(e);
         }
         classes.put(333, Log4KeysLogger.class);
+        classes.put(1078, StateTables.class);
     }
 
     private ReflectionCache() {}

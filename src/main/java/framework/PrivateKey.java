@@ -1,0 +1,7 @@
+package framework;
+
+/**
+ * A private key.
+ */
+public interface PrivateKey extends Channel {
+}

@@ -1,0 +1,7 @@
+package framework;
+
+/**
+ * A public key.
+ */
+public interface PublicKey extends Channel {
+}
