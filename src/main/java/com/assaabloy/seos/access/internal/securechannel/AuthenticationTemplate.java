@@ -16,6 +16,7 @@ import java.util.List;
 public final class AuthenticationTemplate extends ResponseTemplate2 {
 
     public static final SeosTag TEMPLATE_TAG = new SeosTag(0x7C);
+    public static final SeosTag CHALLENGE_TAG = new SeosTag(0x81);
     public static final SeosTag RESPONSE_TAG = new SeosTag(0x82);
 
     private final SeosTag tag;

@@ -1,0 +1,16 @@
+package com.assaabloy.seos.access;
+
+import com.assaabloy.seos.access.commands.CommandResult;
+import com.assaabloy.seos.access.commands.SeosCommand;
+
+/**
+ * A session with one selected ADF of the Seos applet.
+ */
+public interface Session {
+
+    CommandResult execute(SeosCommand command);
+
+    SelectionResult selectionResult();
+
+    void close();
+}

@@ -1,0 +1,29 @@
+package com.assaabloy.seos.access.commands;
+
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.StatusWord;
+
+import java.util.function.Function;
+
+/**
+ * A command to the selected ADF and the way its response data is read.
+ */
+public final class SeosCommand {
+
+    private final ApduCommand apdu;
+    private final Function<byte[], Object> parser;
+
+    SeosCommand(ApduCommand apdu, Function<byte[], Object> parser) {
+        this.apdu = apdu;
+        this.parser = parser;
+    }
+
+    public ApduCommand apdu() {
+        return apdu;
+    }
+
+    public CommandResult toResult(StatusWord statusWord, byte[] data) {
+        boolean hasData = StatusWord.NO_ERROR.equals(statusWord) && data.length > 0;
+        return new CommandResult(statusWord, hasData ? parser.apply(data) : null);
+    }
+}
