@@ -4,7 +4,7 @@ import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.commands.CommandResult;
-import com.assaabloy.seos.access.commands.SeosCommand;
+import com.assaabloy.seos.access.commands.Command;
 import com.assaabloy.seos.access.internal.securechannel.SecureMessagingSession;
 import com.assaabloy.seos.access.internal.securechannel.TagList;
 import com.assaabloy.seos.access.internal.securechannel.TaggedValue;
@@ -30,7 +30,7 @@ final class AdfSession implements Session {
     }
 
     @Override
-    public CommandResult execute(SeosCommand command) {
+    public CommandResult execute(Command command) {
         if (!open) {
             throw new IllegalStateException("Session closed");
         }

@@ -29,10 +29,10 @@ public final class Commands {
     private Commands() {
     }
 
-    public static SeosCommand getSeosObject(SeosObjects object) {
+    public static Command getSeosObject(SeosObjects object) {
         byte[] tag = object.tag().toBytes();
         byte[] data = new FluentOutputStream().write((byte) TAG_LIST).writeLength(tag.length).write(tag).toByteArray();
-        return new SeosCommand(new ApduCommand(0x00, INS_GET_DATA, 0x3F, 0xFF, data, 0), response -> {
+        return new Command(new ApduCommand(0x00, INS_GET_DATA, 0x3F, 0xFF, data, 0), response -> {
             SeosObject read = readObjects(response).get(0);
             if (!object.tag().equals(read.seosTag())) {
                 throw new SeosException("Expected object " + object.tag() + ", got " + read.seosTag());
@@ -41,12 +41,12 @@ public final class Commands {
         });
     }
 
-    public static SeosCommand putSeosObject(WritableSeosObjectBase object) {
-        return new SeosCommand(new ApduCommand(0x00, INS_PUT_DATA, 0x3F, 0xFF, object.tlvEncode(), null), response -> null);
+    public static Command putSeosObject(WritableSeosObjectBase object) {
+        return new Command(new ApduCommand(0x00, INS_PUT_DATA, 0x3F, 0xFF, object.tlvEncode(), null), response -> null);
     }
 
-    public static SeosCommand listAdf(boolean withMetadata, boolean fastList) {
-        return new SeosCommand(new ApduCommand(0x80, INS_LIST_ADF, withMetadata ? 1 : 0, fastList ? 1 : 0, null, 0), response -> {
+    public static Command listAdf(boolean withMetadata, boolean fastList) {
+        return new Command(new ApduCommand(0x80, INS_LIST_ADF, withMetadata ? 1 : 0, fastList ? 1 : 0, null, 0), response -> {
             Map<Oid, Metadata> adfs = new LinkedHashMap<>();
             Oid oid = null;
             for (SeosObject object : readObjects(response)) {

@@ -8,12 +8,12 @@ import java.util.function.Function;
 /**
  * A command to the selected ADF and the way its response data is read.
  */
-public final class SeosCommand {
+public final class Command {
 
     private final ApduCommand apdu;
     private final Function<byte[], Object> parser;
 
-    SeosCommand(ApduCommand apdu, Function<byte[], Object> parser) {
+    Command(ApduCommand apdu, Function<byte[], Object> parser) {
         this.apdu = apdu;
         this.parser = parser;
     }
