@@ -3,6 +3,8 @@ package com.assaabloy.mobilekeys.api.ble;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 
+import com.assaabloy.mobilekeys.api.ble.filter.AmnesiacArmaSignalFilter;
+
 public class ReaderScanningParams {
     /** How often readers no longer seen are removed, in ms. */
     private static final long SCAN_CLEANUP_INTERVAL = 1000L;
@@ -23,5 +25,10 @@ public class ReaderScanningParams {
 
     public ScanFilter.Builder getScanFilterBuilder() {
         return new ScanFilter.Builder();
+    }
+
+    /** Each reader's RSSI filter: a moving average that starts over after 2 s without a reading. */
+    public SignalFilterCreator getSignalFilterCreator() {
+        return () -> new AmnesiacArmaSignalFilter(0.6, 2000);
     }
 }

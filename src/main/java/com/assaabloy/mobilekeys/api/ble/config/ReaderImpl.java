@@ -14,8 +14,8 @@ public final class ReaderImpl extends Reader {
 
     public ReaderSnapshot snapshot() {
         return new ReaderSnapshot(getScanRssiHolder().rssi, getScanRssiHolder().rawRssi,
-                getScanRssiHolder().lastScanTimeStamp, address(), getName(), getAdvertisementPackage(),
-                getPeripheralMovement(), getScanRssiHolder().scanHistory);
+                getScanRssiHolder().timestamp, address(), getName(), getAdvertisementPackage(),
+                getPeripheralMovement(), getScanRssiHolder().timestamps);
     }
 
     public ReaderImpl(String address, String name, AdvertisementPackage advertisementPackage, SignalFilter filter) {
@@ -29,7 +29,7 @@ public final class ReaderImpl extends Reader {
 
     @Override
     public final long lastScanTimeStamp() {
-        return getScanRssiHolder().lastScanTimeStamp;
+        return getScanRssiHolder().timestamp;
     }
 
     @Override
@@ -44,6 +44,6 @@ public final class ReaderImpl extends Reader {
 
     @Override
     public final Collection<Long> scanHistory() {
-        return getScanRssiHolder().scanHistory;
+        return getScanRssiHolder().timestamps;
     }
 }

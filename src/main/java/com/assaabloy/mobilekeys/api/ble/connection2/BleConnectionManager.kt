@@ -83,7 +83,7 @@ abstract class BleConnectionManager(
     }
 
     fun postDelayed(delay: Long) {
-        scanner.schedule(statusTask, delay)
+        scanner.postDelayed(statusTask, delay)
     }
 
     fun pause() {

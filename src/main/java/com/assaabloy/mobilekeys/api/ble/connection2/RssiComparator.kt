@@ -1,6 +1,5 @@
 package com.assaabloy.mobilekeys.api.ble.connection2
 
-import ae.a_2
 
 /**
  * Orders devices by descending RSSI.
@@ -8,7 +7,7 @@ import ae.a_2
 class RssiComparator<T> : Comparator<T> {
 
     override fun compare(first: T, second: T): Int {
-        return a_2.a(
+        return Integer.compare(
             (second as PeripheralDevice).scanRssiHolder.rssi,
             (first as PeripheralDevice).scanRssiHolder.rssi
         )

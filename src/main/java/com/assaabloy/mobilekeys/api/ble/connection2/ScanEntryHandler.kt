@@ -14,29 +14,29 @@ import java.lang.reflect.Method
 
 internal class ScanEntryHandler(
     private val cutoffTime: Long,
-    private val scanResultCache: ScanResultCache
-) : (Map.Entry<String, ScanResultData>) -> Boolean {
+    private val scanResultCache: ScanResultCache<*>
+) : (Map.Entry<String, PeripheralDevice>) -> Boolean {
 
-    override fun invoke(entry: Map.Entry<String, ScanResultData>): Boolean {
+    override fun invoke(entry: Map.Entry<String, PeripheralDevice>): Boolean {
         val value = entry.value
 
-        if (cutoffTime > value.scanRssiHolder.rssi) {
+        if (cutoffTime > value.scanRssiHolder.timestamp) {
             val logger = scanResultCache.logger
             val filteredMessage = arrayOfNulls<Any>(1)
             decode("", (ViewConfiguration.getMinimumFlingVelocity() shr 16) + 31, filteredMessage)
             logger.debug((filteredMessage[0] as String).intern(), value)
-            if (value.advertisementPackage.header.isProductAdvertisementCRC16) {
-                scanResultCache.counter--
-                if (scanResultCache.counter <= 0) {
+            if (value.advertisementPackage.serviceData.isPrivileged) {
+                scanResultCache.numPrivilegedAdvertisers--
+                if (scanResultCache.numPrivilegedAdvertisers <= 0) {
                     val expiredLogger = scanResultCache.logger
                     val expiredMessage = arrayOfNulls<Any>(1)
                     decode("", SystemClock.elapsedRealtime().compareTo(0L) + 58, expiredMessage)
                     expiredLogger.debug((expiredMessage[0] as String).intern())
-                    scanResultCache.store.flush()
+                    scanResultCache.store.onScanResumed()
                 }
             }
-            val wrapped = scanResultCache.wrapEntry(value)
-            scanResultCache.cleanupTimer.add(wrapped)
+            val wrapped = (scanResultCache as ScanResultCache<PeripheralDevice>).wrapEntry(value)
+            scanResultCache.listener.onRemoved(wrapped)
             return true
         }
         return false
@@ -52,6 +52,10 @@ internal class ScanEntryHandler(
         // Decodes an obfuscated string two chars at a time with a 16-round cipher whose
         // round function and cursor step are resolved by reflection.
         private fun decode(encoded: String, length: Int, out: Array<Any?>) {
+            if (encoded.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val input = encoded.toCharArray()
             val cursor = CharCursor()
             val output = CharArray(input.size)

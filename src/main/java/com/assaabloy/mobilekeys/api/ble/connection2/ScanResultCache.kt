@@ -20,7 +20,7 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.DelayedTask
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
 
-import com.cipher.block.BlockCipherState
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher as BlockCipherState
 
 abstract class ScanResultCache<T : PeripheralDevice>(
     private val scanConfig: ScanConfig,
@@ -56,17 +56,17 @@ abstract class ScanResultCache<T : PeripheralDevice>(
     fun getOrAdd(pooledScanResult: PooledScanResult): T {
         val wasEmpty = entries.isEmpty()
         val address = pooledScanResult.address
-        val packageWithResult = vendorData.parse(pooledScanResult.scanRecord.copyOf())
+        val packageWithResult = vendorData.parse(pooledScanResult.data.copyOf())
         var isAdded = false
         val entry = entries.getOrPut(address) {
             isAdded = true
             createEntry(address, packageWithResult).also {
-                if (it.advertisementPackage.vendorInfo.isPrivileged) numPrivilegedAdvertisers++
+                if (it.advertisementPackage.serviceData.isPrivileged) numPrivilegedAdvertisers++
             }
         }
         if (!isAdded) {
-            val hadPrivilegedInfo = entry.advertisementPackage.vendorInfo.isPrivileged
-            val hasPrivilegedInfo = packageWithResult.vendorInfo.isPrivileged
+            val hadPrivilegedInfo = entry.advertisementPackage.serviceData.isPrivileged
+            val hasPrivilegedInfo = packageWithResult.serviceData.isPrivileged
             if (hadPrivilegedInfo != hasPrivilegedInfo) {
                 if (hasPrivilegedInfo) numPrivilegedAdvertisers++
                 else if (hadPrivilegedInfo) numPrivilegedAdvertisers--
@@ -113,7 +113,7 @@ abstract class ScanResultCache<T : PeripheralDevice>(
         val delayMs = cleanupTimer.delayMs
         cleanupTimer.lastRun = null
         cleanupTimer.isScheduled = true
-        cleanupTimer.scheduler.schedule(cleanupTimer, delayMs)
+        cleanupTimer.scheduler.postDelayed(cleanupTimer, delayMs)
     }
 
     fun removeExpired(currentTimeMs: Long) {
@@ -137,6 +137,7 @@ abstract class ScanResultCache<T : PeripheralDevice>(
 
         // Decodes an obfuscated string constant block by block.
         private fun decryptString(data: IntArray, length: Int): String {
+            if (data.isEmpty()) return ""
             val state = BlockCipherState()
             val block = CharArray(4)
             val output = CharArray(data.size * 2)
@@ -208,7 +209,7 @@ abstract class ScanResultCache<T : PeripheralDevice>(
                 block[3] = data[index + 1].toChar()
                 state.left = (block[0].code shl 16) + block[1].code
                 state.right = (block[2].code shl 16) + block[3].code
-                BlockCipherState.permuteKey(roundKeys)
+                BlockCipherState.swapKeys(roundKeys)
                 for (round in 0 until 16) {
                     state.left = state.left xor roundKeys[round]
                     val mixed = BlockCipherState.roundFunction(state.left)
@@ -246,7 +247,7 @@ abstract class ScanResultCache<T : PeripheralDevice>(
                 block[1] = newLeft.toChar()
                 block[2] = (newRight ushr 16).toChar()
                 block[3] = newRight.toChar()
-                BlockCipherState.permuteKey(roundKeys)
+                BlockCipherState.swapKeys(roundKeys)
                 val position = state.index
                 output[position * 2] = block[0]
                 output[position * 2 + 1] = block[1]

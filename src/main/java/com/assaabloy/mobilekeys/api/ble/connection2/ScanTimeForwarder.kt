@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
-import je.l_2
+import kotlin.Function1 as l_2
 import kotlin.jvm.internal.FunctionReferenceImpl
 import java.lang.reflect.Method
 
@@ -19,8 +19,8 @@ internal class ScanTimeForwarder(target: Any?) : FunctionReferenceImpl(
     1,
     target,
     ScanResultCache::class.java,
-    (arrayOfNulls<Any>(1).also { decodeString(false, intArrayOf(), "", it) }[0] as String).intern(),
-    (arrayOfNulls<Any>(1).also { decodeString(false, intArrayOf(), "", it) }[0] as String).intern(),
+    "removeExpired",
+    "removeExpired(J)V",
     0
 ), l_2<Any?, Any?> {
 
@@ -28,7 +28,7 @@ internal class ScanTimeForwarder(target: Any?) : FunctionReferenceImpl(
         val before = invokeState + 89
         forwardState = before % 128
         val beforeParity = before % 2
-        (receiver as ScanResultCache).removeExpired(time)
+        (receiver as ScanResultCache<*>).removeExpired(time)
         val after = invokeState + 49
         forwardState = after % 128
         val afterParity = after % 2

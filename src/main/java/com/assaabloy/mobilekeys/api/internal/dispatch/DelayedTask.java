@@ -23,6 +23,27 @@ public final class DelayedTask<TCallbackObject> implements Runnable {
     pending = false;
   }
 
+  // The names that ScanResultCache uses for the same fields
+  public boolean isScheduled() {
+    return pending;
+  }
+
+  public void setScheduled(boolean scheduled) {
+    pending = scheduled;
+  }
+
+  public long getDelayMs() {
+    return delay;
+  }
+
+  public TCallbackObject getLastRun() {
+    return result;
+  }
+
+  public void setLastRun(TCallbackObject lastRun) {
+    result = lastRun;
+  }
+
   @Override
   public final void run() {
     if (pending) {

@@ -156,9 +156,9 @@ open class BleScanSession(
             sequenceSlot = entry % 128
             val timeout = session.scanTimeout
             val delay = timeout.delay
-            timeout.lastResult = null
+            timeout.result = null
             timeout.pending = true
-            timeout.scheduler.schedule(timeout, delay)
+            timeout.scheduler.postDelayed(timeout, delay)
             val ready = session.resumeScanInternal()
             val exit = sequenceCounter + 57
             sequenceSlot = exit % 128
