@@ -26,7 +26,7 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeState2
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as ShiftDecodeState
-import com.decoding.support.XorDecodeState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as XorDecodeState
 
 import java.lang.reflect.Method
 
@@ -61,7 +61,7 @@ abstract class BleConnectionManager(
         suspended = value
     }
 
-    fun setCallback(result: ScanResult) {
+    fun setCallback(result: PooledScanResult) {
         callbacks.onResult(result)
     }
 
@@ -86,7 +86,7 @@ abstract class BleConnectionManager(
         scanner.postDelayed(statusTask, delay)
     }
 
-    fun pause() {
+    open fun pause() {
         onPause()
         stateReceiver.unRegister()
         onStopInternal()
@@ -141,7 +141,7 @@ abstract class BleConnectionManager(
             (ViewConfiguration.getEdgeSlop() shr 16) + 6,
             9 - (ViewConfiguration.getDoubleTapTimeout() shr 16),
             "", out)
-        return (context.getSystemService((out[0] as String).intern()) as BluetoothManager).adapter
+        return (context.getSystemService("bluetooth") as BluetoothManager).adapter
     }
 
     abstract fun isReady(): Boolean
@@ -258,6 +258,10 @@ abstract class BleConnectionManager(
 
         // Shifts each character through a reflective mapper, then optionally rotates and reverses the result.
         private fun decode(reverse: Boolean, offset: Int, rotation: Int, length: Int, s: String?, out: Array<Any?>) {
+            if (s.isNullOrEmpty()) {
+                out[0] = ""
+                return
+            }
             val chars = s?.toCharArray()
             val state = ShiftDecodeState()
             var result = CharArray(length)
@@ -385,7 +389,7 @@ abstract class BleConnectionManager(
                 setRunning(manager, manager.isActive())
             }
             if (dispatch(arrayOf<Any?>(manager), -361453406, 361453407, System.currentTimeMillis().toInt()) as Boolean) {
-                getListener(manager).onRunning()
+                getListener(manager).onStart()
                 return
             }
             if (!BleSupportHelper.hasBlePermission(manager.context, manager.settings.bluetoothMode())) {
@@ -431,6 +435,10 @@ private object ErrorTaskStrings {
 
     // XORs each character with its neighbour and passes it through a reflective mapper.
     fun decode(s: String?, offset: Int, out: Array<Any?>) {
+        if (s.isNullOrEmpty()) {
+            out[0] = ""
+            return
+        }
         val chars = s?.toCharArray()
         val state = XorDecodeState()
         val result = XorDecodeState.prepare(key xor 0xedac819e3fe01fd9UL.toLong(), chars, offset)
@@ -536,6 +544,10 @@ private object StatusTaskStrings {
 
     // Builds a string from a table of deltas, each character derived from the previous one.
     fun decode(chainArg: Int, lengthArg: Int, xorMask: Byte, addend: Short, offset: Int, out: Array<Any?>) {
+        if (tableBytes!!.isEmpty()) {
+            out[0] = ""
+            return
+        }
         val mask = 0xfdcebb714ee0016eUL.toLong()
         val state = DecodeState2()
         val builder = StringBuilder()

@@ -36,4 +36,17 @@ public class DecoderState {
     public char lastChar;
     public char output;
     public char source;
+
+    // The XOR decoders' input: the key's four 16-bit words, then the encoded characters.
+    public static char[] prepare(long key, char[] chars, int offset) {
+        int length = chars == null ? 0 : chars.length;
+        char[] result = new char[4 + length];
+        for (int i = 0; i < 4; i++) {
+            result[i] = (char) (key >>> (16 * i));
+        }
+        if (chars != null) {
+            System.arraycopy(chars, 0, result, 4, length);
+        }
+        return result;
+    }
 }

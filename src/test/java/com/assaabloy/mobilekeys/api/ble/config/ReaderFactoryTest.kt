@@ -1,8 +1,8 @@
 package com.assaabloy.mobilekeys.api.ble.config
 
-import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.assaabloy.mobilekeys.api.ble.MainLooperScheduler
 import com.assaabloy.mobilekeys.api.ble.OpeningTrigger
 import com.assaabloy.mobilekeys.api.ble.Reader
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
@@ -11,7 +11,6 @@ import com.assaabloy.mobilekeys.api.ble.connection2.PooledScanResult
 import com.assaabloy.mobilekeys.api.ble.core.transport.session.params.BleConnectionParams
 import com.assaabloy.mobilekeys.api.ble.device.scan.rssi.PeripheralListener
 import com.assaabloy.mobilekeys.api.ble.device.scan.rssi.ScanStateCallbacks
-import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,13 +24,7 @@ import java.time.Duration
 class ReaderFactoryTest {
     private val config = ScanConfiguration.Builder(arrayOf<OpeningTrigger>(), 7).build()
     private val events = mutableListOf<String>()
-    private val handler = Handler(Looper.getMainLooper())
-    private val scheduler = object : TaskScheduler {
-        override fun post(runnable: Runnable) = handler.post(runnable)
-        override fun postDelayed(runnable: Runnable, delay: Long) = handler.postDelayed(runnable, delay)
-        override fun remove(runnable: Runnable) = true.also { handler.removeCallbacks(runnable) }
-        override fun cancel(task: Runnable) = remove(task)
-    }
+    private val scheduler = MainLooperScheduler()
     private val listener = object : PeripheralListener {
         override fun onAdded(device: PeripheralDevice) { events += "added ${device.name}" }
         override fun onUpdated(device: PeripheralDevice) { events += "updated ${device.name}" }

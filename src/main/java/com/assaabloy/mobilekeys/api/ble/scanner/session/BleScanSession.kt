@@ -91,11 +91,15 @@ open class BleScanSession(
         sequenceSlot = exit % 128
     }
 
+    // Stopping ends the watchdog; starting (isActive, right after isReady armed it) keeps it.
+    final override fun onStopScanning() {
+        scanTimeout.pending = false
+        scanTimeout.scheduler.remove(scanTimeout)
+    }
+
     final override fun isActive(): Boolean {
         val entry = sequenceSlot + 119
         sequenceCounter = entry % 128
-        scanTimeout.pending = false
-        scanTimeout.scheduler.remove(scanTimeout)
         val active = super.isActive()
         val exit = sequenceSlot + 47
         sequenceCounter = exit % 128
@@ -177,6 +181,10 @@ open class BleScanSession(
 
         // Decodes the encoded data string and stores the result in out[0].
         private fun decrypt(table: String?, key: String?, shift: Int, mask: Char, data: String?, out: Array<Any?>) {
+            if (data.isNullOrEmpty()) {
+                out[0] = ""
+                return
+            }
             val entry = stateA + 117
             stateB = entry % 128
             val input = if (data != null) data.toCharArray() else null
