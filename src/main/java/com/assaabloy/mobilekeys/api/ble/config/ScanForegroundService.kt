@@ -598,8 +598,7 @@ abstract class ScanForegroundService : Service() {
                 intent
             )
         }
-        // Go into scan mode
-        val isStarting = running.compareAndSet(false, true)
+        // Go into scan mode: the running flag is taken only once every check has passed
         when {
             !MobileKeysApi.getInstance().isInitialized -> {
                 logger.warn(teaDecrypt("", 91 - TextUtils.indexOf("", '0', 0)).intern())
@@ -642,7 +641,7 @@ abstract class ScanForegroundService : Service() {
                 stopSelf()
             }
 
-            isStarting -> {
+            running.compareAndSet(false, true) -> {
                 crashTracker.onIntentReceived(
                     teaDecrypt("", TextUtils.indexOf("", "") + 10).intern(),
                     intent
