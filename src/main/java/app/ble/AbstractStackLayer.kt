@@ -1,6 +1,6 @@
 package app.ble
 
-import ua.ErrorCodeException
+import errors.ErrorCodeException
 
 abstract class AbstractStackLayer : BaseStackLayer() {
     lateinit var callback: ErrorCodeException

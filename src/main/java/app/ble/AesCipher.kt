@@ -4,7 +4,7 @@ import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import logging.LoggerFactory2
+import org.slf4j.LoggerFactory as LoggerFactory2
 
 abstract class AesCipher {
     enum class Algorithm {

@@ -4,23 +4,21 @@ import android.bluetooth.BluetoothDevice
 
 open class BleDeviceInfo(
     device: BluetoothDevice,
-    private val deviceType: Int,
+    val deviceType: Int,
     private val connection: ConnectionState?
 ) {
     private val device: BluetoothDevice = device
 
-    open fun getDeviceType(): Int = deviceType
+    open val address: String get() = device.address ?: ""
 
-    open fun getAddress(): String = device.address ?: ""
-
-    open fun isConnected(): Boolean {
+    open val isConnected: Boolean get() {
         return connection?.isConnected ?: false
     }
 
-    open fun getName(): String = device.name ?: ""
+    open val name: String get() = device.name ?: ""
 
     open fun isValid(): Boolean {
-        if (!isConnected()) {
+        if (!isConnected) {
             return true
         }
         val c = connection

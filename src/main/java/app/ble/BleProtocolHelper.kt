@@ -3,7 +3,7 @@ package app.ble
 import android.content.Context
 import android.content.IntentFilter
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
-import logging.LoggerFactory2
+import org.slf4j.LoggerFactory as LoggerFactory2
 
 object BleProtocolHelper {
     private val log = LoggerFactory2.getLogger(BleProtocolHelper::class.java)

@@ -10,8 +10,8 @@ import android.os.Looper
 import errors.ErrorCodeException
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-import logging.LoggerFactory2
-import technology.ProtocolVersion
+import org.slf4j.LoggerFactory as LoggerFactory2
+import params.ProtocolVersion
 
 abstract class BleScanner2(
     context: Context,
@@ -49,13 +49,13 @@ abstract class BleScanner2(
         if (!bluetoothAdapter!!.isEnabled) {
             throw ErrorCodeException(405)
         }
-        if (blePermissionUtils.isLocationRequired && !LocationUtils.isLocationEnabled(context)) {
+        if (blePermissionUtils.isLocationRequired() && !LocationUtils.isLocationEnabled(context)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 throw ErrorCodeException(505)
             }
             throw ErrorCodeException(502)
         }
-        if (blePermissionUtils.isLocationAvailable) {
+        if (blePermissionUtils.isLocationAvailable()) {
             val errorCodeException = blePermissionUtils.checkAvailability()
             if (errorCodeException != null) {
                 throw errorCodeException

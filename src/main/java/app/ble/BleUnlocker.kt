@@ -15,9 +15,9 @@ import params.DigitalKeyRetrieveParams
 import params.OperatingMode
 import params.ProtocolVersion
 import params.UnlockingParams
-import exception.ErrorCodeException
+import errors.ErrorCodeException
 import key.DigitalKey
-import logging.LoggerFactory2
+import org.slf4j.LoggerFactory as LoggerFactory2
 
 abstract class BleUnlocker(private val context: Context) {
 
@@ -57,6 +57,7 @@ abstract class BleUnlocker(private val context: Context) {
     }
 
     init {
+        setRunning(false)
         bindBleService()
 
         precheck.checkPermissions()?.let {
@@ -65,7 +66,7 @@ abstract class BleUnlocker(private val context: Context) {
     }
 
     fun isBleEnabled(): Boolean {
-        return FeatureToggles.isEnabled(StateKey.BLE)
+        return FeatureToggles.isStateEnabled(StateKey.BLE)
     }
 
     fun startUnlocking(keyCallback: KeyCallback,
@@ -119,8 +120,8 @@ abstract class BleUnlocker(private val context: Context) {
     private fun startScan(unlockingParams: UnlockingParams) {
         logger.debug("====== STARTING Bluetooth Low Energy SCANNING ======")
 
-        val willScan = BleScanner2(context)
-        willScan.startScan(unlockingParams.scanFilter, timeoutMillis, object : BleScanner2.ScanCallback3 {
+        val willScan = LeScanner(context)
+        willScan.startScan(unlockingParams.scanFilter, timeoutMillis, object : ScanCallback3 {
             override fun onDeviceFound(device: BleDeviceInfo?) {
                 if (device != null) {
                     logger.debug(String.format("Success called with device: %s - Address: %s - Path Loss: %s",

@@ -39,13 +39,13 @@ class DeviceIdentity(bytes: ByteArray?, version: BleParamVersion) {
 
     // Both entries are optional; a present entry must have the expected size.
     private fun readTlvs(tlvs: List<Tlv>, installationIdId: Long, unitIdId: Long) {
-        val installationIdBytes = tlvs.firstOrNull { it.tag == installationIdId }?.value
+        val installationIdBytes = tlvs.firstOrNull { it.getTag() == installationIdId }?.getValue()
         if (installationIdBytes != null && installationIdBytes.size != 8) {
             throw IllegalArgumentException("Invalid installationId size, got ${installationIdBytes.size} bytes")
         }
         installationId = installationIdBytes?.let(ByteUtils::encode)
 
-        val unitIdBytes = tlvs.firstOrNull { it.tag == unitIdId }?.value
+        val unitIdBytes = tlvs.firstOrNull { it.getTag() == unitIdId }?.getValue()
         if (unitIdBytes != null && unitIdBytes.size != 4) {
             throw IllegalArgumentException("Invalid unitId size, got ${unitIdBytes.size} bytes")
         }

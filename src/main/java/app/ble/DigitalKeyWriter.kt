@@ -8,9 +8,9 @@ import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import errors.ErrorCodeException
 import status.ResultCode
 import status.ResultCode.Result
-import model.DigitalKey
-import logging.Logger
-import logging.LoggerFactory
+import key.DigitalKey
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import java.util.UUID
 
 class DigitalKeyWriter(
@@ -20,7 +20,7 @@ class DigitalKeyWriter(
     justinProcessStatus: JustinProcessStatus
 ) : BaseBleProcess(context, justinBleService, justinProcessStatus) {
 
-    private val logger: Logger = LoggerFactory.getLogger<DigitalKeyWriter?>(DigitalKeyWriter::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(DigitalKeyWriter::class.java)
     var stateMachine: EventMachine? = null
     private var exchange: ExchangeContext
 
@@ -103,7 +103,7 @@ class DigitalKeyWriter(
                     val encrypt = AesCipher.Companion.encrypt(
                         HexUtils.hexToBytes(exchangeContext.randomNonce!!),
                         bArr,
-                        AesCipher.Companion.key,
+                        AesCipher.Companion.getKey(),
                         CipherMode.CBC
                     )
                     characteristic.setValue(
@@ -255,7 +255,7 @@ class DigitalKeyWriter(
 
                                             // Each 16-byte tag-1 entry is followed by the truncated nonce as tag 2
                                             for (tlv in parsedTlvs) {
-                                                if (tlv.tag == 1L && randomNonce != null && randomNonce.length >= 26 && tlv.valueLength == 16) {
+                                                if (tlv.getTag() == 1L && randomNonce != null && randomNonce.length >= 26 && tlv.getValueLength() == 16) {
                                                     val truncatedRandom = randomNonce.substring(0, 26)
                                                     val iv = HexUtils.hexToBytes(truncatedRandom)
                                                     val randomTlv = Tlv(
@@ -320,7 +320,7 @@ class DigitalKeyWriter(
                 }
             }
         }
-        registerReceiver(context, this.receiver, BleProtocolHelper.gattIntentFilter)
+        context.registerReceiverCompat(this.receiver, BleProtocolHelper.getGattIntentFilter())
     }
 
     override fun startSession(digitalKey: DigitalKey) {

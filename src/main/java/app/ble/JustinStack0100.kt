@@ -1,7 +1,7 @@
 package app.ble
 
-import xa.Logger
-import xa.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 open class JustinStack0100(coordinator: CoordinatorCallbacks, output: StackOutput) {
     private val log: Logger = LoggerFactory.getLogger(JustinStack0100::class.java)

@@ -3,11 +3,11 @@ package app.ble
 import android.util.Base64
 import org.json.JSONObject
 import model.AuditInfo
-import logging.Logger
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class OpResultReport(rawData: ByteArray) {
-    private val logger: Logger = LoggerFactory.getLogger<OpResultReport?>(OpResultReport::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(OpResultReport::class.java)
 
     val rawData: ByteArray
 
@@ -29,10 +29,10 @@ class OpResultReport(rawData: ByteArray) {
             System.arraycopy(rawData, 1, bArr, 0, bArr.size)
 
             for (tlv in TlvParser.parse(bArr)) {
-                if (tlv.tag == 1L) {
-                    this.iv = tlv.value
-                } else if (tlv.tag == 2L) {
-                    this.encryptedData = tlv.value
+                if (tlv.getTag() == 1L) {
+                    this.iv = tlv.getValue()
+                } else if (tlv.getTag() == 2L) {
+                    this.encryptedData = tlv.getValue()
                 }
             }
         }

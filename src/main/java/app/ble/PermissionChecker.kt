@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import app.error.ErrorCodeException
+import errors.ErrorCodeException
 
 open class PermissionChecker(val context: Context) {
     open fun isLocationRequired(): Boolean {

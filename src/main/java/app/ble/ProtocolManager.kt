@@ -3,8 +3,8 @@ package app.ble
 import app.ble.ProtocolManager.Result.GENERIC_ERROR
 import app.ble.ProtocolManager.Result.SUCCESS
 import key.DigitalKey
-import logging.Logger
-import logging.LoggerFactory2
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory as LoggerFactory2
 import java.lang.System.arraycopy
 
 open class ProtocolManager(

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
-import ta.StatusCode
-import ua.ErrorCodeException
-import wa.DigitalKey
-import xa.Logger
-import xa.LoggerFactory
+import errors.ErrorCodeException
+import key.DigitalKey
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import status.ResultCode
 import java.util.UUID
 
 /**
@@ -77,9 +77,9 @@ class StackCoordinator(
 
         // Decode the response and check its audit result code
         val keyWriteResponse = KeyWriteResponse(encodedRequest)
-        val statusCode = StatusCode.of(keyWriteResponse.auditInfo.resultCode)
+        val statusCode = ResultCode.fromCode(keyWriteResponse.auditInfo.resultCode)
 
-        if (statusCode != StatusCode.Status.ACCEPTED && statusCode != StatusCode.Status.REJECTED) {
+        if (statusCode != ResultCode.Result.ACCEPTED && statusCode != ResultCode.Result.REJECTED) {
             processCallback.fail(ErrorMapper.map(keyWriteResponse.auditInfo.resultCode))
             return
         }
@@ -190,6 +190,6 @@ class StackCoordinator(
                 }
             })
         }
-        ReceiverUtils.registerReceiver(context, broadcastReceiver(), GattIntentFilters.getGattIntentFilter())
+        context.registerReceiverCompat(broadcastReceiver(), BleProtocolHelper.getGattIntentFilter())
     }
 }

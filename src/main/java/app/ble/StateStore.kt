@@ -24,5 +24,10 @@ class StateStore private constructor() {
             ensureInitialized()
             return if (mStateMap.containsKey(state)) mStateMap[state]!! else true
         }
+
+        fun setEnabled(state: Feature, enabled: Boolean) {
+            ensureInitialized()
+            mStateMap[state] = enabled
+        }
     }
 }

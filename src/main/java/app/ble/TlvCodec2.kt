@@ -47,7 +47,7 @@ class TlvCodec2 {
         }
 
         private fun ByteArray.stripLeadingZeros(): ByteArray {
-            for (i in indices.reversed()) {
+            for (i in indices) {
                 if (this[i].toInt() != 0) {
                     return copyOfRange(i, size)
                 }

@@ -6,8 +6,8 @@ import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import java.util.UUID
 import request.KeyRequest
 import errors.ErrorCodeException
-import logging.Logger
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import specs.ConnectionSpecs
 
 /**
@@ -115,7 +115,7 @@ class VersionHandshake(
                 }
                 params.getOrNull()?.let { bleParams ->
                     stackLayer.parameters = bleParams
-                    if (bleParams.rawData.compareTo("01") == 0) {
+                    if (bleParams.getRawData().compareTo("01") == 0) {
                         stackLayer.trigger(ProcessEvent.receivedProtocolInfo)
                     }
                 }
@@ -238,7 +238,7 @@ class VersionHandshake(
         logger.debug("Finished Bluetooth Low Energy initialization")
 
         digitalKey = stackLayer.parameters?.let { params ->
-            val context = KeyRequest(params.payload?.installationId, params.payload?.unitId)
+            val context = KeyRequest(params.getPayload()?.installationId, params.getPayload()?.unitId)
             keyService.requestKey(context)
         }
 

@@ -1,0 +1,5 @@
+package callback
+
+interface ProgressCallbacks : UnlockCallbacks {
+    fun onDeviceFound()
+}

@@ -1,0 +1,7 @@
+package callback
+
+import model.AuditInfo
+
+interface ResultCallbacks : UnlockCallbacks {
+    fun onSuccess(auditInfo: AuditInfo)
+}

@@ -1,0 +1,7 @@
+package callback
+
+import errors.ErrorCodeException
+
+interface UnlockCallbacks {
+    fun onError(e: ErrorCodeException)
+}

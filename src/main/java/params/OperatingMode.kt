@@ -1,0 +1,5 @@
+package params
+
+enum class OperatingMode {
+    STANDARD_MODE
+}

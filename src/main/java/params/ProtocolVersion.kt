@@ -1,0 +1,5 @@
+package params
+
+enum class ProtocolVersion {
+    V1, V2
+}

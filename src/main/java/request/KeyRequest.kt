@@ -1,0 +1,4 @@
+package request
+
+/** The hand-shake's key request is the public retrieve parameters. */
+typealias KeyRequest = params.DigitalKeyRetrieveParams

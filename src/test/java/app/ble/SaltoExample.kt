@@ -1,0 +1,54 @@
+package app.ble
+
+import callback.KeyCallback
+import callback.ProgressCallbacks
+import callback.ResultCallbacks
+import errors.ErrorCodeException
+import key.DigitalKey
+import model.AuditInfo
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import params.DigitalKeyRetrieveParams
+import params.OperatingMode
+import params.ProtocolVersion
+import params.UnlockingParams
+
+/**
+ * Example, not a test: under Robolectric as the Android host, creates a BleUnlocker and unlocks the Salto lock
+ * stand-in, printing what the unlocking reports. README "Start" gives the command.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SaltoExample {
+    @Test
+    fun unlockTheSaltoLock() {
+        val app = SaltoHost.start()
+        val lock = SaltoHost.lock(app)
+        lock.powerOn()
+        var finished = false
+        val callbacks = object : KeyCallback, ResultCallbacks, ProgressCallbacks {
+            override fun retrieveDigitalKey(params: DigitalKeyRetrieveParams): DigitalKey {
+                println("retrieveDigitalKey: installation ${params.installationId}, unit ${params.unitId}")
+                return SaltoHost.key()
+            }
+
+            override fun onDeviceFound() = println("onDeviceFound")
+
+            override fun onSuccess(auditInfo: AuditInfo) {
+                println("onSuccess: result ${auditInfo.resultCode}, audit ${auditInfo.encoded}")
+                finished = true
+            }
+
+            override fun onError(e: ErrorCodeException) {
+                println("onError: ${e.code}")
+                finished = true
+            }
+        }
+        val params = UnlockingParams.Builder().operatingMode(OperatingMode.STANDARD_MODE)
+            .protocolVersion(ProtocolVersion.V1).build()
+        println("startUnlocking, lock ${lock.address} (protocol 0100)")
+        SaltoHost.unlocker(app).startUnlocking(callbacks, callbacks, params)
+        SaltoHost.runUntil(12_000) { finished }
+        lock.powerOff()
+    }
+}
