@@ -1,8 +1,9 @@
 // Stand-in: a Salto JustIN Mobile door lock, for runs under Robolectric. It advertises the JustIN Mobile service
 // to the app's BLE scans, accepts the GATT connection, and answers over its characteristics in the project's own
 // framing (app.ble.TlvCodec2, JustinBleService's UUIDs): the activation TLV, the version read (header 01, version
-// little-endian, installation and unit id TLVs), and protocol 0100: identity data "02", nonce "03", the nonce
-// signed with the key's AES key "04", result and audit "05".
+// little-endian, installation and unit id TLVs), then protocol 0100: identity data "02", nonce "03", the nonce
+// signed with the key's AES key "04", result and audit "05"; or protocol 0200, where the lock sends the commands
+// (OPEN, READ TAG of the identity data, WRITE TAG of its audit, CLOSE with the result) and disconnects at the end.
 package app.ble.lock
 
 import android.bluetooth.BluetoothAdapter
@@ -18,6 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.ble.LegacyIdentifier
+import app.ble.StackVersion
 import app.ble.Tlv
 import app.ble.TlvCodec2
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
@@ -41,6 +43,8 @@ class SaltoLock(
     private val keySecret: ByteArray,
     private val version: Int = 0x0100,
     private val rssi: Int = -50,
+    /** A command this lock sends after its audit (0200), as a newer lock may; none by default. */
+    private val extraCommand: ByteArray? = null,
 ) {
     private val handler = Handler(Looper.getMainLooper())
     private val random = SecureRandom()
@@ -62,6 +66,9 @@ class SaltoLock(
     private var indicating = false
     private var identity: ByteArray? = null
     private var nonce: ByteArray? = null
+    private var activated = false
+    private var step = 0
+    private var result = ResultCode.Result.REJECTED
 
     /** Audit entries this lock sent, newest last. */
     val audits = mutableListOf<ByteArray>()
@@ -118,6 +125,8 @@ class SaltoLock(
         indicating = false
         identity = null
         nonce = null
+        activated = false
+        step = 0
         indicate.value = null
         shadow.addDiscoverableService(service)
         shadow.allowCharacteristicNotification(indicate)
@@ -135,6 +144,7 @@ class SaltoLock(
         override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             indicating = descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
             appCallback.onDescriptorWrite(g, descriptor, status)
+            if (indicating && activated && version == 0x0200) next(null)
         }
 
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
@@ -152,11 +162,15 @@ class SaltoLock(
 
     private fun received(data: ByteArray) {
         if (data.isEmpty()) return
-        val tlvs = runCatching { TlvCodec2().decodeTlvs(data) }.getOrNull()
-        if (identity == null && nonce == null && tlvs?.singleOrNull()?.let { it.getTag() == 0L && it.getValue().contentEquals(byteArrayOf(1)) } == true) {
-            indicate.value = versionInfo()
+        if (!activated) {
+            val tlvs = runCatching { TlvCodec2().decodeTlvs(data) }.getOrNull()
+            if (tlvs?.singleOrNull()?.let { it.getTag() == 0L && it.getValue().contentEquals(byteArrayOf(1)) } == true) {
+                activated = true
+                indicate.value = versionInfo()
+            }
             return
         }
+        if (version == 0x0200) return next(data)
         when (data[0].toInt()) {
             0x02 -> {
                 identity = data.copyOfRange(1, data.size)
@@ -174,6 +188,25 @@ class SaltoLock(
                 nonce = null
                 send(byteArrayOf(0x05, result.code) + TlvCodec2().encodeTlv(Tlv(1, audit)))
             }
+        }
+    }
+
+    /** Protocol 0200: the next command after the app's [response] to the last one. */
+    private fun next(response: ByteArray?) {
+        val ok = response?.firstOrNull() == 0.toByte()
+        when (step++) {
+            0 -> send(byteArrayOf(0x00) + installationId)
+            1 -> send(byteArrayOf(0x02) + StackVersion.latest())
+            2 -> {
+                identity = if (ok) response!!.copyOfRange(1, response.size) else null
+                result = if (identity?.let { known(it) } == true) ResultCode.Result.ACCEPTED else ResultCode.Result.REJECTED
+                val iv = ByteArray(16).also { random.nextBytes(it); nonces += it }
+                val audit = auditEntry(result.code, identity ?: byteArrayOf(), iv).also { audits += it }
+                val tlvs = TlvCodec2().encodeTlvs(listOf(Tlv(1, audit), Tlv(2, iv.copyOf(13))))
+                send(byteArrayOf(0x03) + StackVersion.auditTagId + result.code + tlvs)
+            }
+            3 -> send(extraCommand ?: byteArrayOf(0x01, result.code))
+            else -> gatt?.let { handler.post { Shadow.extract<ShadowBluetoothGatt>(it).notifyDisconnection(address) } }
         }
     }
 

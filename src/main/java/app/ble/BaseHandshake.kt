@@ -3,9 +3,12 @@ package app.ble
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import errors.ErrorCodeException
 import key.DigitalKey
+import params.DigitalKeyRetrieveParams
 
 /**
  * Connects to a lock through [JustinBleService] and runs the hand-shake [machine] on the GATT broadcasts until
@@ -24,6 +27,7 @@ abstract class BaseHandshake(
     var protocol: BaseBleProcess? = null
     var digitalKey: DigitalKey? = null
     private var receiver: BroadcastReceiver? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     init {
         buildTransitions()
@@ -41,7 +45,7 @@ abstract class BaseHandshake(
     }
 
     override fun connect(digitalKey: DigitalKey?, attempts: Int, callback: ProcessCallback) {
-        keyService = callback
+        keyService = Relay(callback)
         this.digitalKey = digitalKey
         protocol = null
         reset()
@@ -65,11 +69,29 @@ abstract class BaseHandshake(
     }
 
     fun publishError(error: ErrorCodeException, disconnect: Boolean, key: DigitalKey? = null) {
-        if (disconnect) {
-            protocol?.stopSession()
-            bleService.disconnect()
-        }
+        if (disconnect) bleService.disconnect()
         keyService.onFailure(error, key)
+    }
+
+    /** Passes the end of a run on, after the hand-shake and the protocol have stopped listening. */
+    private inner class Relay(private val target: ProcessCallback) : ProcessCallback {
+        override fun retrieveDigitalKey(digitalKeyRetrieveParams: DigitalKeyRetrieveParams) =
+            target.retrieveDigitalKey(digitalKeyRetrieveParams)
+
+        override fun onUnlockSuccess(opResultReportData: KeyWriteResponse) {
+            finish()
+            target.onUnlockSuccess(opResultReportData)
+        }
+
+        override fun onUnlockFailure(error: ErrorCodeException, key: DigitalKey?) {
+            finish()
+            target.onUnlockFailure(error, key)
+        }
+
+        private fun finish() {
+            protocol?.stopSession()
+            stackLayer.state = ProcessState.IDLE
+        }
     }
 
     open fun reset() {
@@ -83,7 +105,12 @@ abstract class BaseHandshake(
                 if (intent.action == JustinBleService.ACTION_GATT_SERVICES_DISCOVERED) {
                     connectionState.isServicesDiscovered = true
                 }
-                handleBroadcast(intent)
+                // once a protocol runs, it sees the disconnection first
+                if (protocol != null && intent.action == JustinBleService.ACTION_GATT_DISCONNECTED) {
+                    handler.post { handleBroadcast(intent) }
+                } else {
+                    handleBroadcast(intent)
+                }
             }
         }
         receiver = r

@@ -147,7 +147,7 @@ class StackCoordinator(
     private fun resetStack() {
         stack = null
         clearState()
-        sendRequest()
+        if (timeout == 400) sendRequest() else processCallback.fail(ErrorCodeException(timeout))
         processStatus().isConnected = false
         processStatus().isReady = false
     }

@@ -1,6 +1,8 @@
 package app.ble
 
 import android.util.Base64
+import app.ble.lock.SaltoLock
+import model.AuditInfo
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,12 +22,25 @@ class BleUnlockerTest {
     private val params = UnlockingParams.Builder().operatingMode(OperatingMode.STANDARD_MODE)
         .protocolVersion(ProtocolVersion.V1).build()
 
-    private fun unlock(recorder: SaltoHost.Recorder, poweredLock: Boolean = true): app.ble.lock.SaltoLock {
-        val lock = SaltoHost.lock(app)
+    private fun unlock(
+        recorder: SaltoHost.Recorder,
+        poweredLock: Boolean = true,
+        lock: SaltoLock = SaltoHost.lock(app),
+    ): SaltoLock {
         if (poweredLock) lock.powerOn()
         SaltoHost.unlocker(app).startUnlocking(recorder, recorder, params)
         SaltoHost.runUntil(12_000) { recorder.done }
         return lock
+    }
+
+    /** The audit is the lock's entry after the first 13 bytes of its nonce. */
+    private fun assertAccepted(lock: SaltoLock, audit: AuditInfo) {
+        assertEquals(ResultCode.Result.ACCEPTED.code, audit.resultCode)
+        val json = JSONObject(String(Base64.decode(audit.encoded, Base64.DEFAULT)))
+        assertArrayEquals(
+            lock.nonces.last().copyOf(13) + lock.audits.last(),
+            Base64.decode(json.getString("data"), Base64.DEFAULT),
+        )
     }
 
     @Test
@@ -36,13 +51,34 @@ class BleUnlockerTest {
         assertEquals(emptyList<Int>(), recorder.errors)
         assertTrue(recorder.found)
         assertEquals(toHex(SaltoHost.UNIT), recorder.asked.single().unitId)
-        val audit = recorder.audit!!
-        assertEquals(ResultCode.Result.ACCEPTED.code, audit.resultCode)
-        val json = JSONObject(String(Base64.decode(audit.encoded, Base64.DEFAULT)))
-        assertArrayEquals(
-            lock.nonces.last().copyOf(13) + lock.audits.last(),
-            Base64.decode(json.getString("data"), Base64.DEFAULT),
-        )
+        assertAccepted(lock, recorder.audit!!)
+    }
+
+    @Test
+    fun unlocksA0200LockThroughTheStackWithTheAuditItWroteInTheKey() {
+        val recorder = SaltoHost.Recorder(SaltoHost.key())
+        val lock = unlock(recorder, lock = SaltoHost.lock(app, 0x0200))
+
+        assertEquals(emptyList<Int>(), recorder.errors)
+        assertAccepted(lock, recorder.audit!!)
+    }
+
+    @Test
+    fun a0200KeyWithoutTheAuditTagEndsInTheMappedError() {
+        val recorder = SaltoHost.Recorder(SaltoHost.key(lacking = StackVersion.auditTagId))
+        unlock(recorder, lock = SaltoHost.lock(app, 0x0200))
+
+        assertEquals(listOf(413), recorder.errors)
+        assertNull(recorder.audit)
+    }
+
+    @Test
+    fun a0200StackErrorIsReportedEvenAfterTheAuditWasWritten() {
+        val recorder = SaltoHost.Recorder(SaltoHost.key())
+        unlock(recorder, lock = SaltoHost.lock(app, 0x0200, extraCommand = byteArrayOf(0x09)))
+
+        assertEquals(listOf(413), recorder.errors)
+        assertNull(recorder.audit)
     }
 
     @Test

@@ -16,14 +16,20 @@ import params.UnlockingParams
 
 /**
  * Example, not a test: under Robolectric as the Android host, creates a BleUnlocker and unlocks the Salto lock
- * stand-in, printing what the unlocking reports. README "Start" gives the command.
+ * stand-in, once answering protocol 0100 and once 0200, printing what the unlocking reports. README "Start"
+ * gives the command.
  */
 @RunWith(RobolectricTestRunner::class)
 class SaltoExample {
     @Test
-    fun unlockTheSaltoLock() {
+    fun unlockTheSaltoLocks() {
         val app = SaltoHost.start()
-        val lock = SaltoHost.lock(app)
+        unlock(app, 0x0100)
+        unlock(app, 0x0200)
+    }
+
+    private fun unlock(app: android.app.Application, version: Int) {
+        val lock = SaltoHost.lock(app, version)
         lock.powerOn()
         var finished = false
         val callbacks = object : KeyCallback, ResultCallbacks, ProgressCallbacks {
@@ -46,7 +52,7 @@ class SaltoExample {
         }
         val params = UnlockingParams.Builder().operatingMode(OperatingMode.STANDARD_MODE)
             .protocolVersion(ProtocolVersion.V1).build()
-        println("startUnlocking, lock ${lock.address} (protocol 0100)")
+        println("startUnlocking, lock ${lock.address} (protocol %04x)".format(version))
         SaltoHost.unlocker(app).startUnlocking(callbacks, callbacks, params)
         SaltoHost.runUntil(12_000) { finished }
         lock.powerOff()

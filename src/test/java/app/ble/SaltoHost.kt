@@ -44,16 +44,23 @@ object SaltoHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun lock(app: Application, version: Int = 0x0100) =
-        SaltoLock(app.getSystemService(BluetoothManager::class.java)!!.adapter, "D0:5A:17:00:01:2A", INSTALLATION, UNIT, SECRET, version)
+    fun lock(app: Application, version: Int = 0x0100, extraCommand: ByteArray? = null) = SaltoLock(
+        app.getSystemService(BluetoothManager::class.java)!!.adapter, "D0:5A:17:00:01:2A", INSTALLATION, UNIT, SECRET,
+        version, extraCommand = extraCommand,
+    )
 
-    /** A key issued for the lock: identity data (installation, unit, token) and the AES key. */
-    fun key(validUntil: Long = Long.MAX_VALUE, extra: List<Tag> = emptyList()) = DigitalKey(
+    /**
+     * A key issued for the lock: identity data (installation, unit, token), the AES key (0100), the session key and
+     * an empty audit tag (0200); [lacking] leaves one tag out.
+     */
+    fun key(validUntil: Long = Long.MAX_VALUE, lacking: ByteArray? = null) = DigitalKey(
         "key-1",
         listOf(
-            Tag(ByteValue(StackVersion.latest()), INSTALLATION + UNIT + byteArrayOf(0x11, 0x22), "IDD and AT"),
-            Tag(ByteValue(StackVersion.previous()), SECRET.copyOf(), "AES key"),
-        ) + extra,
+            Tag(ByteValue(StackVersion.latest()), INSTALLATION + UNIT + byteArrayOf(0x11, 0x22), "IDD and AT", attributes = setOf(Tag.Attribute.READABLE)),
+            Tag(ByteValue(StackVersion.previous()), SECRET.copyOf(), "AES key", attributes = emptySet()),
+            Tag(ByteValue(StackVersion.knTagId), ByteArray(16) { 0x4B }, "kN", attributes = emptySet()),
+            Tag(ByteValue(StackVersion.auditTagId), byteArrayOf(), "audit", attributes = setOf(Tag.Attribute.WRITABLE)),
+        ).filter { lacking == null || !it.id.value.contentEquals(lacking) },
         validUntil,
     )
 
