@@ -43,7 +43,7 @@ import com.assaabloy.mobilekeys.api.ble.transport.SessionProvider
 import com.assaabloy.mobilekeys.api.ble.timer.LinkPacket
 import com.assaabloy.mobilekeys.api.ble.gatt.BleEventListener
 import com.assaabloy.mobilekeys.api.ble.gatt.ConnectionFactory
-import com.assaabloy.mobilekeys.api.ble.config.gatt.client.GattConnection
+import com.assaabloy.mobilekeys.api.ble.gatt.BaseGattConnection as GattConnection
 import com.assaabloy.mobilekeys.api.ble.gatt.auto.AutoConnectGatt
 import com.assaabloy.mobilekeys.api.ble.config.scan.device.BleConnectionManager
 import com.assaabloy.mobilekeys.api.ble.connection2.PooledScanResult
@@ -538,7 +538,7 @@ internal class BleScanController(
                 logger.info((out[0] as String).intern())
             }
             sessionReport = BleSessionReport(action)
-            val connection = sessionFactory.create(getScanConfiguration().getReaderConnectionParams(), this, eventSink, adapterProvider)
+            val connection = sessionFactory.createSession(getScanConfiguration().getReaderConnectionParams(), this, eventSink, adapterProvider)
             val gatt = session.connection
             if (gatt.connect(reader, connection)) {
                 pendingTrigger = action

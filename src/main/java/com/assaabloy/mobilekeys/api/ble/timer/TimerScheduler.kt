@@ -16,7 +16,7 @@ import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as DecodeIndex
 import java.lang.reflect.Method
 
-open class TimerScheduler : ResultCallback<Any?> {
+open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
     private lateinit var listener: ExpiryListener<LinkPacket>
     private lateinit var timerE: DelayedTask<TimerEntry<LinkPacket>>
     private lateinit var timerB: DelayedTask<TimerEntry<LinkPacket>>
@@ -36,7 +36,7 @@ open class TimerScheduler : ResultCallback<Any?> {
         }
     }
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: TimerEntry<LinkPacket>?) {
         val step = opCounter + 79
         opIndex = step % 128
         val normalPath = step % 2 == 0
@@ -261,6 +261,10 @@ open class TimerScheduler : ResultCallback<Any?> {
 
         // Decodes a string from the char table: optional masking, rotation, reversal and shift.
         private fun decodeString(reverse: Boolean, params: IntArray, mask: String?, result: Array<Any?>) {
+            if (params.isEmpty()) {
+                result[0] = ""
+                return
+            }
             var maskSource: Any? = mask
             if (mask != null) {
                 val step = decodeOpIndex + 71

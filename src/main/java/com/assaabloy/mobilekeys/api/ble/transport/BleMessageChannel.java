@@ -4,11 +4,11 @@ import com.assaabloy.mobilekeys.api.ble.timer.LinkPacket;
 
 public interface BleMessageChannel {
 
-    void sendMessage(LinkPacket linkPacket);
+    void onTimeout(LinkPacket linkPacket);
 
-    void sendBytes(byte[] bytes);
+    void onSendingFragment(byte[] bytes);
 
-    void receiveBytes(byte[] byteArray);
+    void onFragmentReceived(byte[] byteArray);
 
-    void writeBytes(byte[] bytes);
+    void onEotReceived(byte[] bytes);
 }

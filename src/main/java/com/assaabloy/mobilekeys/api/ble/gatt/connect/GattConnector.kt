@@ -63,7 +63,7 @@ open class GattConnector(
             val length = 7 - TextUtils.indexOf("", "", 0)
             val out = arrayOfNulls<Any>(1)
             decodeString("", length, out)
-            cls.getMethod((out[0] as String).intern()).invoke(gatt)
+            cls.getMethod("refresh").invoke(gatt)
         } catch (e: Exception) {
             val log4KeysLogger = logger4
             val out = arrayOfNulls<Any>(1)
@@ -100,7 +100,7 @@ open class GattConnector(
     override fun connectGatt(device: BluetoothDevice, e: GattCallbackLogger): BluetoothGatt? {
         val i = stateB2 + 33
         stateA2 = i % 128
-        val gatt: BluetoothGatt = device.connectGatt(getContext(), getConnectionParams().autoConnect(), e)
+        val gatt: BluetoothGatt = device.connectGatt(appContext(), connectionSettings().autoConnect(), e)
         invokeGattMethod(gatt)
         val i2 = stateA2 + 49
         stateB2 = i2 % 128
@@ -184,6 +184,10 @@ open class GattConnector(
 
         // Decodes char pairs in 16 mixing rounds, each step done by a reflectively resolved helper
         private fun decodeString(encoded: String?, length: Int, out: Array<Any?>) {
+            if (encoded.isNullOrEmpty()) {
+                out[0] = ""
+                return
+            }
             val chars: CharArray?
             if (encoded == null) {
                 chars = null
@@ -308,6 +312,10 @@ open class GattConnector(
 
         // Decodes a slice of the char table: per-char transform, rotation, reversal and shift
         private fun decodeMessage(reverse: Boolean, params: IntArray, data: String?, out: Array<Any?>) {
+            if (params.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val t = counterB + 13
             counterA = t % 128
             if (t % 2 != 0) {

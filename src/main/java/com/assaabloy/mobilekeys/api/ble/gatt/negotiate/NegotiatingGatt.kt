@@ -18,13 +18,13 @@ import com.assaabloy.mobilekeys.api.ble.transport.BleDeviceContext
 import com.assaabloy.mobilekeys.api.ble.transport.BleDeviceContext.ConnectionMode
 import com.assaabloy.mobilekeys.api.ble.gatt.BleEventListener
 import com.assaabloy.mobilekeys.api.ble.gatt.GattCallbackLogger
-import com.assaabloy.mobilekeys.api.ble.transport.gatt.client.core.BleConnection
+import com.assaabloy.mobilekeys.api.ble.gatt.BaseGattConnection as BleConnection
 import com.assaabloy.mobilekeys.api.ble.util.GattErrors
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
-import com.cipher.feistel.BlockCipher
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher
 import java.lang.reflect.Method
 
 /**
@@ -92,6 +92,10 @@ open class NegotiatingGatt(context: Context,
          * Decrypts the encoded words in [keys] and stores the first [length] chars in output[0].
          */
         private fun decodeString(keys: IntArray, length: Int, output: Array<Any?>) {
+            if (keys.isEmpty()) {
+                output[0] = ""
+                return
+            }
             val block = BlockCipher()
             val chunk = CharArray(4)
             val chars = CharArray(keys.size * 2)
@@ -180,9 +184,9 @@ open class NegotiatingGatt(context: Context,
                 source = converted
             }
             System.arraycopy(source, 0, subkeys, 0, keyCount)
-            block.position = 0
+            block.index = 0
             while (true) {
-                var position = block.position
+                var position = block.index
                 if (position >= keys.size) {
                     output[0] = String(chars, 0, length)
                     return
@@ -205,7 +209,7 @@ open class NegotiatingGatt(context: Context,
                 BlockCipher.swapKeys(subkeys)
                 for (round in 0 until 16) {
                     block.left = block.left xor subkeys[round]
-                    val roundValue = BlockCipher.mix(block.left)
+                    val roundValue = BlockCipher.roundFunction(block.left)
                     val mixed = try {
                         val args = arrayOfNulls<Any>(4)
                         args[3] = block
@@ -241,7 +245,7 @@ open class NegotiatingGatt(context: Context,
                 chunk[2] = (newRight ushr 16).toChar()
                 chunk[3] = newRight.toChar()
                 BlockCipher.swapKeys(subkeys)
-                val offset = block.position
+                val offset = block.index
                 chars[offset * 2] = chunk[0]
                 chars[offset * 2 + 1] = chunk[1]
                 chars[offset * 2 + 2] = chunk[2]
