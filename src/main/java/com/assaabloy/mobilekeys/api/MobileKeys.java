@@ -1,5 +1,7 @@
 package com.assaabloy.mobilekeys.api;
 
+import com.assaabloy.mobilekeys.api.session.ReaderSession;
+
 import java.util.List;
 
 public interface MobileKeys {
@@ -12,4 +14,8 @@ public interface MobileKeys {
     void endpointUpdate(MobileKeysCallback callback);
 
     void unregisterEndpoint(MobileKeysCallback callback);
+
+    ReaderSession openReaderSession() throws MobileKeysException;
+
+    void scheduleReadback();
 }

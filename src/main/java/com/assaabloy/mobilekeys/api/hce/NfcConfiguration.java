@@ -11,6 +11,15 @@ public final class NfcConfiguration {
         return attemptNfcWithScreenOff;
     }
 
+    public AttemptNfcPredicate attemptNfcPredicate() {
+        return () -> true;
+    }
+
+    /** Whether NFC is tried for an opening; by default it is. */
+    public interface AttemptNfcPredicate {
+        boolean attemptNfc();
+    }
+
     public static final class Builder {
         private boolean attemptNfcWithScreenOff;
 

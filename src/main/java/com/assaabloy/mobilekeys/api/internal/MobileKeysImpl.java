@@ -10,6 +10,8 @@ import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
+import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
+import com.assaabloy.mobilekeys.api.session.ReaderSession;
 
 import java.util.List;
 
@@ -18,10 +20,12 @@ import java.util.List;
  * the TSM client runs endpoint setup, update and unregister). Callbacks come on the main thread. A job whose chain
  * is not in the build yet fails: it never answers success.
  */
-public final class MobileKeysImpl implements MobileKeys {
+public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     private final Context context;
     private final ApiConfiguration configuration;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final BleSessionRegistry bleSessionRegistry = new BleSessionRegistry();
+    private final StatisticsRecorder statisticsRecorder = new StatisticsRecorder();
 
     public MobileKeysImpl(Context context, ApiConfiguration configuration) {
         this.context = context;
@@ -56,6 +60,31 @@ public final class MobileKeysImpl implements MobileKeys {
     @Override
     public void unregisterEndpoint(MobileKeysCallback callback) {
         fail(callback, "unregister");
+    }
+
+    // A reader's session with the credential on the secure element (SeosSessionManager).
+    @Override
+    public ReaderSession openReaderSession() throws MobileKeysException {
+        throw new MobileKeysException(InternalErrorCode.INTERNAL_ERROR, notInBuild("reader session"), null);
+    }
+
+    // The secure element reads back the credential state after a reader session; its chain is not in the build yet.
+    @Override
+    public void scheduleReadback() {
+    }
+
+    public StatisticsReporter reporter() {
+        return StatisticsReporter.INSTANCE;
+    }
+
+    // One reader session at a time, whichever scanner opens it.
+    public BleSessionRegistry getBleSessionRegistry() {
+        return bleSessionRegistry;
+    }
+
+    @Override
+    public StatisticsRecorder getStatisticsRecorder() {
+        return statisticsRecorder;
     }
 
     private void fail(MobileKeysCallback callback, String job) {

@@ -2,12 +2,22 @@ package com.assaabloy.mobilekeys.api.internal;
 
 import android.content.Context;
 
+import android.content.Intent;
+
 import com.assaabloy.mobilekeys.api.ReaderConnectionController;
+import com.assaabloy.mobilekeys.api.ble.BleScanService;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+import com.assaabloy.mobilekeys.api.ble.config.BleHandlerHolder;
+import com.assaabloy.mobilekeys.api.ble.config.ScanForegroundService;
 import com.assaabloy.mobilekeys.api.hce.NfcConfiguration;
+import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper;
+import com.assaabloy.mobilekeys.api.network.NetworkReaderController;
+import com.assaabloy.mobilekeys.api.util.AndroidComponentUtil;
+
+import standin.network.NetworkReaderStandIn;
 
 /** Scanning for readers and card emulation, with the configurations given to MobileKeysApi.initialize. */
-public final class ReaderConnectionControllerImpl implements ReaderConnectionController {
+public final class ReaderConnectionControllerImpl implements ReaderConnectionController, ApduTransport {
     private final Context context;
     private final NfcConfiguration nfcParameters;
     private final ScanConfiguration scanConfiguration;
@@ -18,22 +28,31 @@ public final class ReaderConnectionControllerImpl implements ReaderConnectionCon
         this.scanConfiguration = scanConfiguration;
     }
 
-    // Starts the BLE scan service.
+    // Starts the BLE scan service, which ScanForegroundService.internalStopScanning disabled.
     @Override
     public void startScanning() {
-        throw MobileKeysImpl.notInBuild("scanning");
+        AndroidComponentUtil.toggleComponent(context, BleScanService.class, true);
+        Intent intent = new Intent(context, BleScanService.class);
+        BleHandlerHolder.getHandler().onIntentBroadcast("startScanning", intent);
+        context.startService(intent);
     }
 
     // Stops the BLE scan service.
     @Override
     public void stopScanning() {
-        throw MobileKeysImpl.notInBuild("scanning");
+        ScanForegroundService.internalStopScanning(context);
     }
 
-    // Enables the NFC card emulation service.
+    // Records that NFC card emulation is enabled; the Bluetooth mode controller reads it (no HCE service is built).
     @Override
     public void enableHce() {
-        throw MobileKeysImpl.notInBuild("card emulation");
+        NfcSupportHelper.setNfcHceEnabled(context, true);
+    }
+
+    // Network readers are opened through the backend, which only a stand-in plays here.
+    @Override
+    public NetworkReaderController networkReaderController() {
+        return new NetworkReaderStandIn();
     }
 
     @Override

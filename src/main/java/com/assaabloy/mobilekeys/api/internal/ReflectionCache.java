@@ -31,6 +31,7 @@ public final class ReflectionCache {
             Method createWithContext = StateTables.class.getMethod("create", Context.class, int.class, int.class);
             cache.put(-200742672, createWithContext);
             cache.put(1850241326, createWithContext);
+            cache.put(591161422, MobileKeysImpl.class.getMethod("getBleSessionRegistry"));
         } catch (NoSuchMethodException e) {
             throw new IllegalStateException(e);
         }

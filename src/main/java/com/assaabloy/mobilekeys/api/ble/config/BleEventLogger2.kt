@@ -59,7 +59,7 @@ internal class BleEventLogger2 : ReaderCallback {
         callParity = next % 128
     }
 
-    override fun onEvent(message: String, intent: Intent?) {
+    override fun onIntentReceived(message: String, intent: Intent?) {
         val step = callCounter + 71
         callParity = step % 128
         val branch = if (step % 2 == 0) 13 else 49
@@ -77,7 +77,7 @@ internal class BleEventLogger2 : ReaderCallback {
         }
     }
 
-    override fun onIntentEvent(message: String, intent: Intent) {
+    override fun onIntentBroadcast(message: String, intent: Intent) {
         val step = callParity + 13
         callCounter = step % 128
         val branch = if (step % 2 != 0) 33 else 27
@@ -117,6 +117,10 @@ internal class BleEventLogger2 : ReaderCallback {
          */
         @JvmStatic
         private fun decrypt(reverse: Boolean, keys: IntArray, data: String?, out: Array<Any?>) {
+            if (keys.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val bytes = data?.toByteArray(Charsets.ISO_8859_1)
             val decodeIndex = DecodeIndex()
             val begin = keys[0]

@@ -45,10 +45,10 @@ import com.assaabloy.mobilekeys.api.ble.gatt.BleEventListener
 import com.assaabloy.mobilekeys.api.ble.gatt.ConnectionFactory
 import com.assaabloy.mobilekeys.api.ble.gatt.BaseGattConnection as GattConnection
 import com.assaabloy.mobilekeys.api.ble.gatt.auto.AutoConnectGatt
-import com.assaabloy.mobilekeys.api.ble.config.scan.device.BleConnectionManager
+import com.assaabloy.mobilekeys.api.ble.connection2.BleConnectionManager
 import com.assaabloy.mobilekeys.api.ble.connection2.PooledScanResult
 import com.assaabloy.mobilekeys.api.ble.connection2.ScanDefaults
-import com.assaabloy.mobilekeys.api.ble.config.scan.device.ScanPeripheral
+import com.assaabloy.mobilekeys.api.ble.connection2.PeripheralDevice as ScanPeripheral
 import com.assaabloy.mobilekeys.api.ble.connection2.ScanResultCache
 import com.assaabloy.mobilekeys.api.ble.connection2.ScanResultListener
 import com.assaabloy.mobilekeys.api.ble.device.scan.rssi.PeripheralListener
@@ -80,7 +80,7 @@ internal class BleScanController(
     private val connectionFactory: ConnectionFactory,
     private val sessionFactory: BleSessionFactory,
     private val adapterProvider: SessionProvider,
-    private var statusListener: BluetoothModeController.ScannerHolder
+    private var statusListener: BluetoothModeController.ObjectHolder
 ) : BleScanner,
     ReaderConnectionListener,
     ScanStateCallbacks,
@@ -117,7 +117,7 @@ internal class BleScanController(
 
     override fun getScanConfiguration(): ScanConfiguration = session.scanConfiguration
 
-    override fun listReaders(): List<Reader> = session.readerScanner.readers()
+    override fun listReaders(): List<Reader> = session.readerScanner.getEntries()
 
     override fun onReaderConnectionClosed(
         reader: Reader?,
@@ -162,48 +162,42 @@ internal class BleScanController(
         }
     }
 
-    override fun onReadersInRange() {
-        session.openingTrigger.readersInRange()
-        session.scanManager.onReadersInRange()
-        callbacks.onReadersInRange()
-    }
-
-    override fun onScanStateChanged() {
-        callbacks.onScanStateChanged()
-    }
-
-    override fun onNoReadersInRange() {
-        session.openingTrigger.noReadersInRange()
-        session.scanManager.onNoReadersInRange()
-        callbacks.onNoReadersInRange()
-    }
-
-    override fun onScanStateReset() {
-        callbacks.onScanStateReset()
-    }
-
     override fun onScanStarted() {
+        session.openingTrigger.readersInRange()
+        session.scanManager.onScanStarted()
+        callbacks.onScanStarted()
+    }
+
+    override fun onScanStopped() {
+        callbacks.onScanStopped()
+    }
+
+    override fun onScanPaused() {
+        session.openingTrigger.noReadersInRange()
+        session.scanManager.onScanPaused()
+        callbacks.onScanPaused()
+    }
+
+    override fun onScanResumed() {
+        callbacks.onScanResumed()
+    }
+
+    override fun onStart() {
         val scanner: ScanSession = session
-        ScanResultCache.dispatch(
-            arrayOf<Any?>(scanner.readerScanner), 1912005875, -1912005874,
-            System.identityHashCode(scanner.readerScanner)
-        )
+        scanner.readerScanner.reset()
         scanner.openingTrigger.start()
         EventBus.getInstance(scanner.context).post(ScanStateEvent.scanningStarted())
     }
 
-    override fun onScanStopped() {
+    override fun onStop() {
         val scanner: ScanSession = session
-        ScanResultCache.dispatch(
-            arrayOf<Any?>(scanner.readerScanner), -1447127985, 1447127985,
-            System.identityHashCode(scanner.readerScanner)
-        )
+        scanner.readerScanner.release()
         scanner.openingTrigger.stop()
         EventBus.getInstance(scanner.context).post(ScanStateEvent.scanningStopped())
     }
 
     override fun onDisconnected(a: ScanPeripheral?, state: SessionState) {
-        val address = StringDecoder.addressOf(a)
+        val address = StringDecoder.getDeviceAddress(a)
         val prefix = arrayOfNulls<Any>(1)
         decodeString(
             TextUtils.indexOf("", '0', 0, 0) + 40,
@@ -223,20 +217,20 @@ internal class BleScanController(
         finishSession()
     }
 
-    override fun onReaderUpdated(a: ScanPeripheral) {
+    override fun onUpdated(a: ScanPeripheral) {
         notifyEvent(ReaderVisibilityEvent.readerUpdated(a as Reader))
     }
 
-    override fun onReaderAppeared(a: ScanPeripheral) {
+    override fun onAdded(a: ScanPeripheral) {
         notifyEvent(ReaderVisibilityEvent.readerAppeared(a as Reader))
     }
 
-    override fun onReaderDisappeared(a: ScanPeripheral) {
+    override fun onRemoved(a: ScanPeripheral) {
         notifyEvent(ReaderVisibilityEvent.readerDisappeared(a as Reader))
     }
 
-    override fun onScanResult(result: PooledScanResult) {
-        if (session.scanManager.isShuttingDown()) {
+    override fun onResult(result: PooledScanResult) {
+        if (session.scanManager.isSuspended()) {
             val out = arrayOfNulls<Any>(1)
             decodeString(
                 PointF.length(0.0f, 0.0f).compareTo(0.0f) + 46,
@@ -250,7 +244,7 @@ internal class BleScanController(
         if (!session.isStopped() && BleSupportHelper.isBleEnabled(session.context)) {
             val scanner: ScanSession = session
             val connected = scanner.connection.isConnected()
-            val reader = scanner.readerScanner.readerFor(result) as Reader
+            val reader = scanner.readerScanner.getOrAdd(result) as Reader
             if (connected) {
                 val out = arrayOfNulls<Any>(1)
                 decodeString(
@@ -297,7 +291,7 @@ internal class BleScanController(
         session.openingTrigger
             .sessionFinished(pendingTrigger?.getReaderAddress(), sessionReport.getOpeningStatus(), pendingTrigger?.openingType())
         if (response.status == OpeningStatus.SUCCESS) {
-            onReaderConnectionClosed(pendingTrigger?.reader(), OpeningResult(response.status, response.resultData, pendingTrigger?.openingType()))
+            onReaderConnectionClosed(pendingTrigger?.reader(), OpeningResult(response.status, response.responsePayload, pendingTrigger?.openingType()))
             return
         }
         onReaderConnectionFailed(pendingTrigger?.reader(), pendingTrigger?.openingType(), response.status)
@@ -317,7 +311,7 @@ internal class BleScanController(
     }
 
     override fun onConnectionFailed(a: ScanPeripheral?, state: SessionState) {
-        val address = StringDecoder.addressOf(a)
+        val address = StringDecoder.getDeviceAddress(a)
         val prefix = arrayOfNulls<Any>(1)
         decodeString(
             41 - TextUtils.getOffsetBefore("", 0),
@@ -333,7 +327,7 @@ internal class BleScanController(
             suffix
         )
         logger.warn((prefix[0] as String).intern() + address + (suffix[0] as String).intern() + state.name)
-        val reader = a as Reader
+        val reader = a as? Reader
         val type = pendingTrigger?.openingType()
         val status = OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED
         onReaderConnectionFailed(reader, type, status)
@@ -388,8 +382,8 @@ internal class BleScanController(
             )
             report.logEvent(
                 String.format(
-                    (format[0] as String).intern(),
-                    first + rest.replace((oldValue[0] as String).intern(), (newValue[0] as String).intern())
+                    "%s",
+                    first + rest.replace("_", " ")
                 )
             )
             return
@@ -415,7 +409,7 @@ internal class BleScanController(
     fun stop(callback: StopCallback? = null) {
         if (!eventSink.isOnHandlerThread()) {
             if (this::session.isInitialized) {
-                session.scanManager.setShuttingDown(true)
+                session.scanManager.setSuspended(true)
             }
         }
         eventSink.post {
@@ -423,9 +417,11 @@ internal class BleScanController(
         }
     }
 
-    fun hasEnhancedTapReader(): Boolean = session.readerScanner.readers().any { it.isEnhancedTapSupported }
+    fun canScan(): Boolean = this::session.isInitialized && !session.isStopped()
 
-    private fun isScanning(): Boolean = session.scanManager.isScanning()
+    fun hasEnhancedTapReader(): Boolean = session.readerScanner.getEntries().any { it.isEnhancedTapSupported }
+
+    private fun isScanning(): Boolean = session.scanManager.isRunning()
 
     private fun canOpenReader(reader: Reader): Boolean {
         return !isConnectionBusy(reader)
@@ -564,19 +560,19 @@ internal class BleScanController(
             )
             controller.logger.info((out[0] as String).intern())
             controller.lastSessionStartMs = SystemClock.elapsedRealtime()
-            controller.session.scanManager.start()
+            controller.session.scanManager.resetState()
         }
     }
 
     private fun resumeScan(controller: BleScanController) {
         if (!controller.session.connection.isConnected()) {
-            controller.session.scanManager.resume()
+            controller.session.scanManager.resetState()
         }
     }
 
     private fun stopAsync(controller: BleScanController, callback: StopCallback?) {
         if (!registry().isHeldBy(controller)) {
-            controller.session.scanManager.stopScan()
+            controller.session.scanManager.stop()
             val out = arrayOfNulls<Any>(1)
             decodeString(
                 32 - TextUtils.indexOf("", '0'),
@@ -588,17 +584,18 @@ internal class BleScanController(
             val scanner: ScanSession = controller.session
             scanner.markStopped()
             scanner.openingTrigger.destroy()
-            scanner.scanManager.release()
+            scanner.scanManager.unscheduleTasks()
             scanner.connection.disconnect()
-            scanner.readerScanner.reset()
-            controller.statusListener.update(null)
+            scanner.readerScanner.clear()
+            scanner.readerScanner.release()
+            controller.statusListener.value = null
             val pending = controller.pendingCallback
             if (pending != null) {
                 pending.invoke()
             } else {
                 callback?.invoke()
             }
-            controller.session.scanManager.setShuttingDown(false)
+            controller.session.scanManager.setSuspended(false)
         } else {
             val out = arrayOfNulls<Any>(1)
             decodeString(
@@ -648,7 +645,7 @@ internal class BleScanController(
         val recorder: StatisticsRecorder = statistics()
         val messageChannel: SessionReporter = SessionReporter(recorder)
         val sessionManager: BleConnectionManager = BleScanSession(context, controller.eventSink, controller, scanConfiguration)
-        sessionManager.initialize()
+        sessionManager.registerReceiver()
         controller.session =
             ScanSession(
                 sessionConfig,
@@ -676,7 +673,7 @@ internal class BleScanController(
             secondAction
         )
         filter.addAction((secondAction[0] as String).intern())
-        controller.statusListener.update(controller.session.readerScanner)
+        controller.statusListener.value = controller.session.readerScanner
         val out = arrayOfNulls<Any>(1)
         decodeString(
             (KeyEvent.getMaxKeyCode() shr 16) + 31,
@@ -724,6 +721,10 @@ internal class BleScanController(
         }
 
         private fun initStringTable() {
+            if (nameBytes!!.isEmpty()) {
+                encodedChars = CharArray(0)
+                return
+            }
             val chars = CharArray(822)
             ByteBuffer.wrap("".toByteArray(charset(""))).asCharBuffer().get(chars, 0, 822)
             encodedChars = chars
@@ -752,10 +753,14 @@ internal class BleScanController(
         }
 
         private fun statistics(): StatisticsRecorder {
-            return (mobileKeys() as StatisticsProvider).statisticsRecorder()
+            return (mobileKeys() as StatisticsProvider).getStatisticsRecorder()
         }
 
         private fun decodeString(length: Int, offset: Int, key: Char, out: Array<Any?>) {
+            if (encodedChars.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val index = CharIndex()
             val values = LongArray(length)
             index.index = 0

@@ -75,7 +75,7 @@ class BluetoothModeController(
 
     private fun startMode(bluetoothMode: BluetoothMode) {
         if (bluetoothMode.central) {
-            centralController?.startScanner(context, scanConfiguration)
+            centralController?.setUp(context, scanConfiguration)
         }
         if (bluetoothMode.peripheral && bluetoothMode == BluetoothMode.PERIPHERAL) {
             peripheralController?.start(context, scanConfiguration)
@@ -87,15 +87,18 @@ class BluetoothModeController(
             (scanConfiguration as ScanConfigurationImpl).listener = this
         }
         if (bluetoothMode.central) {
-            centralController?.startScanAsync()
+            centralController?.startScanning()
         } else {
             peripheralController?.startAsync()
         }
     }
 
-    override fun stop() {
+    override fun onStopped() {
+        // the scan configuration changed: scanning restarts with it
         if (scanConfiguration.bluetoothMode().central) {
-            centralController?.stopScanner()
+            centralController?.stop()
+            centralController?.setUp(context, scanConfiguration)
+            centralController?.startScanning()
         }
         if (scanConfiguration.bluetoothMode().peripheral && peripheralController != null) {
             if (scanConfiguration.bluetoothMode() == BluetoothMode.DUAL) {
@@ -214,7 +217,7 @@ class BluetoothModeController(
             val central = bluetoothModeController.centralController
             if (bluetoothMode.central && central != null) {
                 semaphore.acquire()
-                central.setCallback(ReleaseSemaphoreTask(semaphore))
+                central.stop(ReleaseSemaphoreTask(semaphore))
             }
             val peripheral = bluetoothModeController.peripheralController
             if (bluetoothMode.peripheral && peripheral != null) {

@@ -21,7 +21,7 @@ import java.lang.reflect.Method
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class ConnectionFactory : KeyVerifier {
+class BleEventLogger : ReaderCallback {
 
     // The logger factory is looked up reflectively and cached
     private val logger: Log4KeysLogger = try {
@@ -36,12 +36,12 @@ class ConnectionFactory : KeyVerifier {
             ) as Class<*>).getMethod("", Class::class.java)
             cache[-697036319] = method
         }
-        (method as Method).invoke(null, ConnectionFactory::class.java) as Log4KeysLogger
+        (method as Method).invoke(null, BleEventLogger::class.java) as Log4KeysLogger
     } catch (e: Throwable) {
         throw e.cause ?: e
     }
-    private val timeExtraKey = intern(false, "")
-    private val dataExtraKey = intern(false, "")
+    private val timeExtraKey = "bleEventTime"
+    private val dataExtraKey = "bleEventData"
     private var timestamp = ""
     private var startTime: Long = 0
 
@@ -124,7 +124,7 @@ class ConnectionFactory : KeyVerifier {
     override fun onIntentBroadcast(keyId: String, i: Intent) {
         startTime = System.currentTimeMillis()
         i.putExtra(timeExtraKey, startTime)
-        timestamp = SimpleDateFormat(intern(false, "")).format(Date())
+        timestamp = SimpleDateFormat("HH:mm:ss.SSS").format(Date())
         i.putExtra(dataExtraKey, timestamp)
         logEvent(startTime, keyId, timestamp)
         val counter = guardCounterB + 21
@@ -149,6 +149,7 @@ class ConnectionFactory : KeyVerifier {
 
         private fun intern(decodeFunction: Boolean, startValue: String?): String {
             val output = arrayOfNulls<Any>(1)
+            if (encodedChars!!.isEmpty()) return ""
             decode(decodeFunction, intArrayOf(), startValue, output)
             return (output[0] as String).intern()
         }

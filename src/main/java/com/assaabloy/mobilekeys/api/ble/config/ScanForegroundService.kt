@@ -39,7 +39,7 @@ import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class ScanForegroundService : Service() {
-    private val crashTracker: ReaderCallback by lazy { CrashTrackerRegistry.current() }
+    private val crashTracker: ReaderCallback by lazy { BleHandlerHolder.handler }
 
     private var bluetoothManager: BluetoothModeController? = null
     private var workThread: LooperExecutor? = null
@@ -73,12 +73,10 @@ abstract class ScanForegroundService : Service() {
         }
 
         @JvmField
-        val FOREGROUND_NOTIFICATION: String =
-            teaDecrypt("", 22 - AudioTrack.getMinVolume().compareTo(0.0f)).intern()
+        val FOREGROUND_NOTIFICATION: String = "foregroundNotification"
 
         @JvmField
-        val EXPLICIT_INTENT_KEY: String =
-            teaDecrypt("", Gravity.getAbsoluteGravity(0, 0) + 14).intern()
+        val EXPLICIT_INTENT_KEY: String = "explicitIntent"
         private const val FOREGROUND_NOTIFICATION_ID = 432
 
         private val wordNameTable: ByteArray? = byteArrayOf()
@@ -104,7 +102,7 @@ abstract class ScanForegroundService : Service() {
                     (50281 - TextUtils.lastIndexOf("", '0')).toChar()
                 ).intern()
             )
-            CrashTrackerRegistry.current().record(
+            BleHandlerHolder.handler.onError(
                 wordDecrypt(
                     14 - Process.getElapsedCpuTime().compareTo(0L),
                     (ViewConfiguration.getTapTimeout() shr 16) + 33,
@@ -136,6 +134,7 @@ abstract class ScanForegroundService : Service() {
         }
 
         private fun tableDecrypt(step: Int, lengthSeed: Int, xorKey: Byte, shift: Short, offset: Int): String {
+            if (byteTable?.isEmpty() != false) return ""
             val cursor = TableCursor()
             val builder = StringBuilder()
             var length = unwrapped {
@@ -243,6 +242,7 @@ abstract class ScanForegroundService : Service() {
 
         // Decodes pairs of characters in 16 rounds each.
         private fun teaDecrypt(encoded: String, length: Int): String {
+            if (encoded.isEmpty()) return ""
             val input = encoded.toCharArray()
             val cursor = PairCursor()
             val output = CharArray(input.size)
@@ -345,6 +345,7 @@ abstract class ScanForegroundService : Service() {
         }
 
         private fun wordDecrypt(length: Int, offset: Int, key: Char): String {
+            if (wordTable.isEmpty()) return ""
             val cursor = WordCursor()
             val values = LongArray(length)
             cursor.index = 0
@@ -490,7 +491,7 @@ abstract class ScanForegroundService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        crashTracker.onIntentReceived(
+        ReaderCallback.Dispatcher.dispatchIntent(crashTracker,
             tableDecrypt(
                 ExpandableListView.getPackedPositionForGroup(0).compareTo(0L) + 1018571827,
                 ((Process.getThreadPriority(0) + 20) shr 6) - 17,
@@ -507,13 +508,13 @@ abstract class ScanForegroundService : Service() {
         logger.info(teaDecrypt("", View.resolveSize(0, 0) + 28).intern())
         val manager = bluetoothManager
         if (manager != null) {
-            manager.stopControllers {
+            BluetoothModeController.stopControllers(manager, analyticsEvent = {
                 val executor = workThread
                 if (executor != null) {
                     executor.post { executor.cancelAll() }
                 }
                 running.set(false)
-            }
+            })
         }
     }
 
@@ -646,18 +647,12 @@ abstract class ScanForegroundService : Service() {
                     teaDecrypt("", TextUtils.indexOf("", "") + 10).intern(),
                     intent
                 )
-                val threadName = tableDecrypt(
-                    1018571782 - View.MeasureSpec.getMode(0),
-                    TextUtils.indexOf("", "", 0, 0) - 16,
-                    (-80 - (ViewConfiguration.getEdgeSlop() shr 16)).toByte(),
-                    (ViewConfiguration.getZoomControlsTimeout().compareTo(0L) - 1).toShort(),
-                    KeyEvent.getDeadChar(0, 0) + 451316346
-                ).intern()
+                val threadName = "BleScanService"
                 val executor = LooperExecutor.create(threadName) as LooperExecutor
                 workThread = executor
                 val controller = createBluetoothManager(getScanConfiguration(), executor)
                 controller.initialize()
-                val mode: BluetoothMode = controller.scanConfiguration.bluetoothMode()
+                val mode: BluetoothMode = getScanConfiguration().bluetoothMode()
                 controller.applyBluetoothMode(mode, true)
                 bluetoothManager = controller
             }

@@ -84,6 +84,10 @@ public final class StringDecoder {
     }
 
     private static void decodeString(int[] codes, String text, int offset, String encoded, Object[] result) {
+        if (alphabet.length == 0) {
+            result[0] = "";
+            return;
+        }
         try {
             Object encodedBytes = encoded;
             int next = decodeSeed + 31;

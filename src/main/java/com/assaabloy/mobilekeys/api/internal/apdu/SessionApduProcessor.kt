@@ -61,7 +61,7 @@ class SessionApduProcessor(
         throw e.cause ?: e
     }
 
-    override fun getSession(): SessionProvider {
+    override fun getSession(): CryptoSession {
         return SessionApduProcessor(mobileKeys, statistics)
     }
 
@@ -179,6 +179,7 @@ class SessionApduProcessor(
 
         // Decodes a string by per-character reflective transforms, then rotation and optional reversal
         private fun decodeChars(reverse: Boolean, charOffset: Int, shiftIndex: Int, length: Int, source: String): String {
+            if (charTable!!.isEmpty()) return ""
             val sourceChars = source.toCharArray()
             val state = CharState()
             var charArray = CharArray(length)
@@ -261,6 +262,7 @@ class SessionApduProcessor(
 
         // Decodes a slice of the character table, guided by the bytes of the source string
         private fun decodeString(reverse: Boolean, params: IntArray, source: String): String {
+            if (params.isEmpty()) return ""
             val sourceBytes = source.toByteArray(charset(""))
             val decodeIndex = DecodeIndex()
             val start = params[0]

@@ -1,0 +1,4 @@
+package callback
+
+// Called once a controller has stopped
+typealias StopCallback = () -> Unit

@@ -1,0 +1,4 @@
+package events
+
+// Work run once an asynchronous step is done
+typealias AnalyticsEvent = () -> Unit
