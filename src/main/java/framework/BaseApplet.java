@@ -1,9 +1,16 @@
 package framework;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * A Java Card applet: what the card host calls.
  */
 public abstract class BaseApplet {
+
+    // The card's registry: the applets installed so far, by AID.
+    private static final Map<String, BaseApplet> installed = new HashMap<>();
 
     private byte[] registeredAid;
 
@@ -19,5 +26,22 @@ public abstract class BaseApplet {
     public final void decodeCodes(byte[] data, short offset, short length) {
         registeredAid = new byte[length];
         System.arraycopy(data, offset, registeredAid, 0, length);
+        synchronized (installed) {
+            installed.put(Arrays.toString(registeredAid), this);
+        }
+    }
+
+    /** The installed applet with this AID, or null. */
+    public static BaseApplet lookup(byte[] aid) {
+        synchronized (installed) {
+            return installed.get(Arrays.toString(aid));
+        }
+    }
+
+    /** Deletes every installed applet, as a card reset of the software secure element does. */
+    public static void uninstallAll() {
+        synchronized (installed) {
+            installed.clear();
+        }
     }
 }

@@ -36,4 +36,10 @@ public final class ByteUtils2 {
     public static byte[] makeTransientByteArray(short length, byte event) {
         return new byte[length];
     }
+
+    /** The interface that the installed applet serverAid shares with the applet clientAid, or null. */
+    public static Response getAppletShareableInterfaceObject(AppletAid serverAid, AppletAid clientAid) {
+        BaseApplet server = BaseApplet.lookup(serverAid.bytes);
+        return server == null ? null : server.process(clientAid);
+    }
 }

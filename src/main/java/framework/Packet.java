@@ -11,7 +11,19 @@ public final class Packet {
         this.buffer = buffer;
     }
 
+    private byte[] outgoing = new byte[0];
+
     public byte[] getBuffer() {
         return buffer;
+    }
+
+    /** Sends length bytes of the buffer from offset as the response data. */
+    public void setOutgoingAndSend(short offset, short length) {
+        outgoing = java.util.Arrays.copyOfRange(buffer, offset, offset + length);
+    }
+
+    /** The response data sent so far. */
+    public byte[] getOutgoing() {
+        return outgoing;
     }
 }

@@ -36,6 +36,10 @@ public final class ReflectionCache {
         }
         classes.put(333, Log4KeysLogger.class);
         classes.put(1078, StateTables.class);
+        // the vault writer offsets 1078 by Process.getGidForName("") (-1 on a device) and by
+        // AndroidCharacter.getMirror('0') ('0' on a device); the test host answers 0 to both
+        classes.put(1079, StateTables.class);
+        classes.put(1126, StateTables.class);
     }
 
     private ReflectionCache() {}

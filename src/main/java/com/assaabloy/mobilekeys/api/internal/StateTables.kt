@@ -14,9 +14,17 @@ object StateTables {
     @JvmField var F: Long = -1L
     @JvmField var B: Any? = null
     @JvmField var N: Long = -1L
+    // the vault writer's (SecureSessionWriter) holders
+    @JvmField var c: Long = -1L
+    @JvmField var h: Any? = null
+    @JvmField var b: Long = -1L
+    @JvmField var a: Any? = null
+    @JvmField var d: Long = -1L
+    @JvmField var e: Any? = null
 
     // seed -> key, as the arithmetic of the call sites that the jobs reach requires (entries 0 and 1 agree)
-    private val keys = mapOf(1855257504 to 22481, -1593187984 to 55347, -1776329116 to 50336)
+    private val keys = mapOf(1855257504 to 22481, -1593187984 to 55347, -1776329116 to 50336,
+        -659768117 to 62991, 706462100 to 21861, 358369074 to 38966)
 
     @JvmStatic
     fun index(seed: Int, unused: Int): Int = seed

@@ -4,6 +4,7 @@ package com.assaabloy.mobilekeys.api.internal.decode;
 public class DecoderState {
     public int index;
     public int position;
+    public int outputIndex;
     public int pos;
     public int count;
     public int counter;
@@ -36,4 +37,14 @@ public class DecoderState {
     public char lastChar;
     public char output;
     public char source;
+
+    // Spreads the key over the encoded chars before the per-char rounds; its tables were lost with the strings,
+    // and the mended decoders return before they get here.
+    public static char[] prepare(long key, char[] encoded, int length) {
+        throw new IllegalStateException("The decoder's key tables are not in the tree");
+    }
+
+    public static char[] decode(long key, char[] encoded, int length) {
+        return prepare(key, encoded, length);
+    }
 }

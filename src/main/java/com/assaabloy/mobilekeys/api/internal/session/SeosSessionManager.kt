@@ -29,7 +29,7 @@ import com.assaabloy.seos.access.Session
 import com.assaabloy.seos.access.SessionParameters
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.util.SeosConstants
-import com.cipher.block.BlockCipher
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher
 import java.io.IOException
 import java.lang.reflect.Method
 import java.util.Collections
@@ -331,7 +331,7 @@ class SeosSessionManager(private val connection: SecureElementConnection,
                 block[3] = char3
                 cipher.left = (char0.code shl 16) + char1.code
                 cipher.right = (char2.code shl 16) + char3.code
-                BlockCipher.reverseKeys(roundKeys)
+                BlockCipher.swapKeys(roundKeys)
                 for (round in 0 until 16) {
                     cipher.left = cipher.left xor roundKeys[round]
                     val mixed = BlockCipher.roundFunction(cipher.left)
@@ -367,7 +367,7 @@ class SeosSessionManager(private val connection: SecureElementConnection,
                 block[1] = newLeft.toChar()
                 block[2] = (newRight ushr 16).toChar()
                 block[3] = newRight.toChar()
-                BlockCipher.reverseKeys(roundKeys)
+                BlockCipher.swapKeys(roundKeys)
                 val position = cipher.index
                 chars[position * 2] = block[0]
                 chars[position * 2 + 1] = block[1]

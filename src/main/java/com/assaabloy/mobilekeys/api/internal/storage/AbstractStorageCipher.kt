@@ -54,7 +54,7 @@ abstract class AbstractStorageCipher : CipherStorage {
         callState = m2 % 128
         val blocks: Array<ByteArray>
         try {
-            blocks = ByteBlocks.split(encryptData(input))
+            blocks = ByteBlocks.split(decrypt(input))
         } catch (e: UnsupportedEncodingException) {
             recordStatistic(ErrorStatistic(ErrorStatistic.ErrorKind.ENCRYPTION_FAILED))
             val message = arrayOfNulls<Any>(1)
@@ -84,7 +84,7 @@ abstract class AbstractStorageCipher : CipherStorage {
         callCount = i % 128
         val result: CipherInput
         try {
-            result = decryptData(ByteBlocks.join(blocks), alias)
+            result = encrypt(ByteBlocks.join(blocks), alias)
         } catch (e: UnsupportedEncodingException) {
             val message = arrayOfNulls<Any>(1)
             decode(true, IntArray(0), null, message)
@@ -110,7 +110,7 @@ abstract class AbstractStorageCipher : CipherStorage {
         val s = callCount + 45
         callState = s % 128
         try {
-            return encryptData(input)
+            return decrypt(input)
         } catch (e: ApiException) {
             if (e.cause is InvalidKeyException) {
                 recordStatistic(InvalidKeyStatistic())

@@ -556,8 +556,8 @@ class CredentialStore(private val context: Context) : KeyProvisioner {
     private fun decryptData(data: String?, cipher: AbstractStorageCipher, salt: String?, signature: String?): ByteArray? {
         var decrypted: ByteArray?;
         try {
-            val encoding = Response.Encoding.LEGACY;
-            decrypted = cipher.decrypt(Response(data, encoding, salt, encoding, signature));
+            val encoding = CipherInput.CipherMode.CLIENT;
+            decrypted = cipher.decrypt(CipherInput(data, encoding, salt, encoding, signature));
         } catch (ex: ApiException) {
             val packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0);
             val out = arrayOfNulls<Any>(1);
@@ -599,7 +599,7 @@ class CredentialStore(private val context: Context) : KeyProvisioner {
     }
 
     private fun createCryptoProvider(): AbstractStorageCipher {
-        val provider = KeyedCipher(SecureStorage(context));
+        val provider = KeyedCipher(SecretKeyStorage(context));
         val step = flowCounter + 73;
         flowState = step % 128;
         if (step % 2 == 0) {
@@ -655,23 +655,23 @@ class CredentialStore(private val context: Context) : KeyProvisioner {
             decodeReversibleString(true, (KeyEvent.getMaxKeyCode() shr 16) + 282,
                     (ViewConfiguration.getPressedStateDuration() shr 16) + 14, 16 - Color.blue(0), "", saltNameOut);
             val tempSalt = prefs.getString((saltNameOut[0] as String).intern(), null);
-            val encoding = Response.Encoding.LEGACY;
-            oldCreds = cipher.decrypt(Response(existingSignature, encoding, tempSalt, encoding, existingData));
+            val encoding = CipherInput.CipherMode.CLIENT;
+            oldCreds = cipher.decrypt(CipherInput(existingSignature, encoding, tempSalt, encoding, existingData));
             val decryptStep = flowCounter + 81;
             flowState = decryptStep % 128;
         }
-        val newSalt = cipher.createSalt(existingData);
-        val newResponse = cipher.encryptBlocks(blocks, newSalt);
+        val newSalt = cipher.rotateKey(existingData);
+        val newResponse = cipher.decrypt(blocks, newSalt);
         val editor = prefs.edit();
 
         val payloadNameOut = arrayOfNulls<Any>(1);
         decryptString("", (ViewConfiguration.getKeyRepeatDelay() shr 16) + 11, payloadNameOut);
         val payloadName = (payloadNameOut[0] as String).intern();
-        val encoding = Response.Encoding.CURRENT;
-        editor.putString(payloadName, newResponse.encodedPayload(encoding));
+        val encoding = CipherInput.CipherMode.PRIMARY;
+        editor.putString(payloadName, newResponse.encodedCertificates(encoding));
         val parametersNameOut = arrayOfNulls<Any>(1);
         decryptString("", 16 - TextUtils.getOffsetAfter("", 0), parametersNameOut);
-        editor.putString((parametersNameOut[0] as String).intern(), newResponse.encodedParameters(encoding));
+        editor.putString((parametersNameOut[0] as String).intern(), newResponse.encodedKeyParameters(encoding));
         val elapsedCpuTime = Process.getElapsedCpuTime();
         val newSaltNameOut = arrayOfNulls<Any>(1);
         decryptString("", 12 - elapsedCpuTime.compareTo(0L), newSaltNameOut);
@@ -682,20 +682,20 @@ class CredentialStore(private val context: Context) : KeyProvisioner {
         editor.putLong((checksumNameOut[0] as String).intern(), checksum);
 
         if (oldCreds != null) {
-            val combined = cipher.encryptBytes(oldCreds, newSalt);
+            val combined = cipher.encrypt(oldCreds, newSalt);
             val args = arrayOf<Any?>(combined);
             val packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0);
             val keyNameOut = arrayOfNulls<Any>(1);
             decodeReversibleString(false, 284 - KeyEvent.normalizeMetaState(0), 1 - packedPositionForChild.compareTo(0L),
                     11 - (ViewConfiguration.getTouchSlop() shr 8), "", keyNameOut);
-            editor.putString((keyNameOut[0] as String).intern(), combined.encodedKey());
+            editor.putString((keyNameOut[0] as String).intern(), combined.serialize());
             val packedPositionForChild1 = ExpandableListView.getPackedPositionForChild(0, 0);
             val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
             val combinedNameOut = arrayOfNulls<Any>(1);
             decodeReversibleString(true, 281 - packedPositionForChild1.compareTo(0L), KeyEvent.getDeadChar(0, 0) + 14,
                     17 - zoomControlsTimeout.compareTo(0L), "", combinedNameOut);
             editor.putString((combinedNameOut[0] as String).intern(),
-                    Response.dispatch(args, 396866750, -396866750, System.identityHashCode(combined)) as String);
+                    CipherInput.dispatch(args, 396866750, -396866750, System.identityHashCode(combined)) as String);
         }
 
         return editor.commit();

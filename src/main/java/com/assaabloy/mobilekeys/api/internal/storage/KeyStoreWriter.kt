@@ -11,7 +11,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.runtime.strings.StringDecoder
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as StringDecoder
 import java.lang.reflect.Method
 
 class KeyStoreWriter private constructor() {
@@ -85,8 +85,8 @@ class KeyStoreWriter private constructor() {
             val keyParametersName = arrayOfNulls<Any>(1)
             decodeString("", keyParametersSeed, keyParametersName)
             val keyParametersAsString = preferences.getString((keyParametersName[0] as String).intern(), null)
-            val reEncrypted = cipherB.fromByteBlocks(
-                cipherA.toByteBlocks(
+            val reEncrypted = cipherB.decrypt(
+                cipherA.encrypt(
                     CipherInput(certificatesAsString, primaryMode,
                         keyParametersAsString, primaryMode,
                         publicKeyAsString)),
@@ -114,8 +114,8 @@ class KeyStoreWriter private constructor() {
                 val clientKeysAsString = preferences.getString((clientKeysName[0] as String).intern(), null)
                 val dispatchArgs = arrayOfNulls<Any>(1)
                 val clientMode = CipherInput.CipherMode.CLIENT
-                val clientReEncrypted = cipherB.fromClientByteBlocks(
-                    cipherA.toClientByteBlocks(
+                val clientReEncrypted = cipherB.decrypt(
+                    cipherA.encrypt(
                         CipherInput(clientCertificatesAsString, clientMode,
                             clientKeysAsString, clientMode,
                             publicKeyAsString)),
@@ -135,7 +135,7 @@ class KeyStoreWriter private constructor() {
             }
 
             val storeSuccess = preferenceEditor.commit()
-            cipherA.release()
+            cipherA.clear()
             return storeSuccess
         }
 

@@ -76,6 +76,10 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
         }
 
         private fun decodeString(s: String, count: Int, objArray: Array<Any?>) {
+            if (s.isEmpty()) {
+                objArray[0] = ""
+                return
+            }
             decodeIndexB = (decodeIndexA + 37) % 128
             val charArray = s.toCharArray()
             val cursor = CharCursor()
@@ -207,7 +211,7 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
         }
     }
 
-    override fun sealData(pemBytes: ByteArray, keyId: String): Response {
+    override fun encrypt(pemBytes: ByteArray, keyId: String?): CipherInput {
         tempIndexA = (tempIndexB + 85) % 128
 
         val key = sessionConfig.getKey()
@@ -216,7 +220,7 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
             val challenge = CipherUtil.encrypt(pemBytes, key, clientChallenge2)
             Arrays.fill(key, 0)
             tempIndexA = (tempIndexB + 75) % 128
-            return Response(challenge, clientChallenge2)
+            return CipherInput(challenge, clientChallenge2)
         } else {
             // A key equal to SessionConfig.expectedKey is refused
             val logger = logger9
@@ -233,20 +237,20 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
         }
     }
 
-    override fun resetState() {
+    override fun clear() {
         tempIndexB = (tempIndexA + 51) % 128
     }
 
-    override fun unsealData(challenge: Response): ByteArray {
+    override fun decrypt(challenge: CipherInput): ByteArray {
         tempIndexB = (tempIndexA + 15) % 128
         val key = sessionConfig.getKey()
-        val decoded = CipherUtil.decrypt(challenge.cipherText(), key, challenge.iv())
+        val decoded = CipherUtil.decrypt(challenge.data(), key, challenge.iv())
         Arrays.fill(key, 0)
         tempIndexA = (tempIndexB + 73) % 128
         return decoded
     }
 
-    override fun findKey(keyId: String): String? {
+    override fun rotateKey(keyId: String?): String? {
         tempIndexB = (tempIndexA + 63) % 128
         return null
     }

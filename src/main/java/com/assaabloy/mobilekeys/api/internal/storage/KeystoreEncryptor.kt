@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.storage.StorageKeys.KeyAlgorithm
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as IndexState
-import com.decoder.state.KeyedState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as KeyedState
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as ShiftState
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -430,7 +430,7 @@ internal open class KeystoreEncryptor(private val prefs: SharedPreferences) : Ab
 
     final override fun decrypt(input: CipherInput): ByteArray {
         try {
-            val key = getOrCreateKey(input.alias())
+            val key = getOrCreateKey(input.alias()!!)
             return decryptBlock(input.data(), key, input.iv())
         } catch (e: Exception) {
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)

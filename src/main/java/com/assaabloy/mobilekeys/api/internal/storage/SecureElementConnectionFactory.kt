@@ -16,7 +16,7 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
-import com.runtime.strings.StringDecoder
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as StringDecoder
 import java.io.IOException
 import java.lang.reflect.Method
 import java.security.GeneralSecurityException
@@ -103,11 +103,11 @@ open class SecureElementConnectionFactory(
                     args[0] = context
                     val firstArgument = arrayOfNulls<Any>(1)
                     decodeString("", firstSeed, firstArgument)
-                    args[1] = (firstArgument[0] as String).intern()
+                    args[1] = StorageKeys.PREFERENCES
                     val secondSeed = 1 - KeyEvent.normalizeMetaState(0)
                     val secondArgument = arrayOfNulls<Any>(1)
                     decodeString("", secondSeed, secondArgument)
-                    args[2] = (secondArgument[0] as String).intern()
+                    args[2] = "_androidx_security_master_key_"
                     return AppPreferenceStore.dispatch(args, 678421630, -678421623,
                         System.currentTimeMillis().toInt()) as SharedPreferences
                 }
@@ -116,11 +116,11 @@ open class SecureElementConnectionFactory(
                 args[0] = context
                 val firstArgument = arrayOfNulls<Any>(1)
                 decodeString("", firstSeed, firstArgument)
-                args[1] = (firstArgument[0] as String).intern()
+                args[1] = StorageKeys.PREFERENCES
                 val secondSeed = 0 ushr KeyEvent.normalizeMetaState(0)
                 val secondArgument = arrayOfNulls<Any>(1)
                 decodeString("", secondSeed, secondArgument)
-                args[2] = (secondArgument[0] as String).intern()
+                args[2] = "_androidx_security_master_key_"
                 return AppPreferenceStore.dispatch(args, 678421630, -678421623,
                     System.currentTimeMillis().toInt()) as SharedPreferences
             } catch (e: GeneralSecurityException) {
@@ -141,6 +141,10 @@ open class SecureElementConnectionFactory(
         }
 
         private fun decodeString(encoded: String?, seed: Int, out: Array<Any?>) {
+            if (encoded.isNullOrEmpty()) {
+                out[0] = ""
+                return
+            }
             val chars: CharArray?
             if (encoded == null) {
                 chars = null

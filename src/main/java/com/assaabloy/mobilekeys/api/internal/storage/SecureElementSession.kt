@@ -18,7 +18,7 @@ import java.util.Arrays
 /**
  * This class represents a connection between the seos api and the Secure Element.
  */
-internal class SecureElementSession(private val transport: SeosSession, private val keyStore: KeyStore2) : SecureElementConnection {
+internal class SecureElementSession(private val transport: SeosSession, private val keyStore: KeyCache) : SecureElementConnection {
 
     companion object {
         private val logger = Log4KeysLogger.getLogger(SecureElementSession::class.java)

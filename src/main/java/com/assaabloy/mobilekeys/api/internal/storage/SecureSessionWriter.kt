@@ -20,18 +20,18 @@ import android.widget.ExpandableListView
 import android.widget.Toast
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.decoder.block.BlockCipher
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher
 import app.crypto.BlockCipherStream
 import java.lang.reflect.Method
 import java.util.ArrayList
 import java.util.Arrays
 
 /**
- * Record stream whose contents go through a [SessionCipher] unless pass-through mode is enabled.
+ * Record stream whose contents go through a [SessionConfig] unless pass-through mode is enabled.
  */
 open class SecureSessionWriter private constructor(recordId: Short) : BlockCipherStream(recordId) {
 
-    private var session2: SessionCipher? = null
+    private var session2: SessionConfig? = null
     private var passThrough = false
 
     companion object {
@@ -120,16 +120,16 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
             val zeroArg: Int = 0
             val writer = args[0] as SecureSessionWriter
             val content = args[1] as SessionData?
-            val cipher = args[2] as SessionCipher?
+            val cipher = args[2] as SessionConfig?
             val entry = flowCounterB + 33
             flowCounterA = entry % 128
             val entryParity = entry % 2
             val clockClassOut = arrayOfNulls<Any>(1)
             decipherString(intArrayOf(), TextUtils.indexOf("", "", 0) + 22, clockClassOut)
-            val clockClass = (clockClassOut[0] as String).intern()
+            val clockClass = "android.os.SystemClock"
             val clockMethodOut = arrayOfNulls<Any>(1)
             decipherString(intArrayOf(), 15 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24), clockMethodOut)
-            val clockMethod = (clockMethodOut[0] as String).intern()
+            val clockMethod = "elapsedRealtime"
 
             val keyBase: Byte = 0
             val keyStep = (keyBase + 5).toByte()
@@ -196,10 +196,10 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
             } else {
                 val hashOwnerOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), Color.blue(0) + 16, hashOwnerOut)
-                val hashOwner = Class.forName((hashOwnerOut[0] as String).intern())
+                val hashOwner = Class.forName("java.lang.System")
                 val hashNameOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), 15 - Process.getGidForName(""), hashNameOut)
-                val writerHash = hashOwner.getMethod((hashNameOut[0] as String).intern(), Any::class.java)
+                val writerHash = hashOwner.getMethod("identityHashCode", Any::class.java)
                     .invoke(null, writer) as Int
                 val built = try {
                     val buildArgs = arrayOf<Any?>(writerHash, -659768117)
@@ -468,10 +468,10 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
                 val providerOut = arrayOfNulls<Any>(1)
                 val nanos = SystemClock.elapsedRealtimeNanos()
                 decipherString(intArrayOf(), 27 - (if (nanos < 0L) -1 else if (nanos == 0L) 0 else 1), providerOut)
-                val provider = Class.forName((providerOut[0] as String).intern())
+                val provider = Class.forName("android.app.ActivityThread")
                 val accessorOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), 18 - View.MeasureSpec.getMode(0), accessorOut)
-                var context = provider.getMethod((accessorOut[0] as String).intern()).invoke(null) as Context?
+                var context = provider.getMethod("currentApplication").invoke(null) as Context?
                 if (context != null) {
                     val step = flowCounterA + 125
                     flowCounterB = step % 128
@@ -484,11 +484,11 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
                 }
                 val hashOwnerOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), 16 - Color.alpha(0), hashOwnerOut)
-                val hashOwner = Class.forName((hashOwnerOut[0] as String).intern())
+                val hashOwner = Class.forName("java.lang.System")
                 val group = ExpandableListView.getPackedPositionForGroup(0)
                 val hashNameOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), (if (group < 0L) -1 else if (group == 0L) 0 else 1) + 16, hashNameOut)
-                val writerHash = hashOwner.getMethod((hashNameOut[0] as String).intern(), Any::class.java)
+                val writerHash = hashOwner.getMethod("identityHashCode", Any::class.java)
                     .invoke(null, writer) as Int
                 val built = try {
                     val loadArgs = arrayOf<Any?>(context, writerHash, 706462100)
@@ -577,7 +577,7 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
                 val lengthKey = keyBytes!!.size.toByte()
                 val fieldOut = arrayOfNulls<Any>(1)
                 decodeStringA(keyBase.toShort(), lengthKey.toInt(), (lengthKey - 4).toByte().toInt(), fieldOut)
-                holder.getField(fieldOut[0] as String).getLong(null)
+                holder.getField("d").getLong(null)
             } catch (e: Exception) {
                 throw RuntimeException()
             }
@@ -639,10 +639,10 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
                 }
                 val providerOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), ImageFormat.getBitsPerPixel(0) + 27, providerOut)
-                val provider = Class.forName((providerOut[0] as String).intern())
+                val provider = Class.forName("android.app.ActivityThread")
                 val accessorOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), (ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 18, accessorOut)
-                var context = provider.getMethod((accessorOut[0] as String).intern()).invoke(null) as Context?
+                var context = provider.getMethod("currentApplication").invoke(null) as Context?
                 if (context != null) {
                     context = context.applicationContext
                 }
@@ -650,10 +650,10 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
                 val hashOwnerOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), 16 - (if (origin > 0.0f) 1 else if (origin == 0.0f) 0 else -1),
                     hashOwnerOut)
-                val hashOwner = Class.forName((hashOwnerOut[0] as String).intern())
+                val hashOwner = Class.forName("java.lang.System")
                 val hashNameOut = arrayOfNulls<Any>(1)
                 decipherString(intArrayOf(), 16 - (ViewConfiguration.getMinimumFlingVelocity() shr 16), hashNameOut)
-                val writerHash = hashOwner.getMethod((hashNameOut[0] as String).intern(), Any::class.java)
+                val writerHash = hashOwner.getMethod("identityHashCode", Any::class.java)
                     .invoke(null, writer) as Int
                 val built = try {
                     val loadArgs = arrayOf<Any?>(context, writerHash, 358369074)
@@ -691,7 +691,7 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
                     val lengthKey = keyBytes!!.size.toByte()
                     val stampFieldOut = arrayOfNulls<Any>(1)
                     decodeStringA(keyBase.toShort(), lengthKey.toInt(), (lengthKey - 4).toByte().toInt(), stampFieldOut)
-                    stampHolder.getField(stampFieldOut[0] as String).set(null, now)
+                    stampHolder.getField("d").set(null, now)
                 }
                 built
             }
@@ -816,6 +816,10 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
          */
         @JvmStatic
         private fun decipherString(codes: IntArray, length: Int, out: Array<Any?>) {
+            if (codes.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val state = BlockCipher()
             val block = CharArray(4)
             val chars = CharArray(codes.size * 2)
@@ -904,7 +908,7 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
                 BlockCipher.swapKeys(keys)
                 for (round in 0 until 16) {
                     state.left = state.left xor keys[round]
-                    val mixed = BlockCipher.feistel(state.left)
+                    val mixed = BlockCipher.roundFunction(state.left)
                     val value = try {
                         val callArgs = arrayOf<Any?>(state, mixed, state, state)
                         val cache = ReflectionCache.methods
@@ -1004,6 +1008,10 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
          */
         @JvmStatic
         private fun decodeStringA(len: Short, byteCount: Int, callLen: Int, out: Array<Any?>) {
+            if (1 - callLen * 2 > 1 && keyTableA!!.isEmpty()) {
+                out[0] = ""
+                return
+            }
             var offset = len * 4 + 4
             val size = 1 - callLen * 2
             var curChar = 104 - byteCount
@@ -1056,7 +1064,7 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
         val parity = step % 2
     }
 
-    fun attach(content: SessionData?, cipher: SessionCipher?) {
+    fun attach(content: SessionData?, cipher: SessionConfig?) {
         reflectiveCall(arrayOf<Any?>(this, content, cipher), -630573238, 630573238, System.identityHashCode(this))
     }
 

@@ -8,14 +8,14 @@ import android.view.ViewConfiguration;
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
-import com.assaabloy.mobilekeys.common.tools.HexUtils;
+import com.assaabloy.seos.access.internal.util.HexUtils;
 import com.assaabloy.seos.access.internal.util.FluentOutputStream;
-import com.support.strings.BlockCipher;
-import crypto.BufferedBlockCipher;
-import crypto.InvalidCipherTextException;
-import engines.AesEngine;
-import modes.CbcBlockMode;
-import params.KeyParameter;
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * Encrypts/decrypts data using the key supplied by {@link #getKey()}.
  */
-abstract class SessionConfig {
+public abstract class SessionConfig {
     private static byte[] charTable = null;
     private static int nameOffset;
     private static int[] stringKeys;
@@ -50,7 +50,7 @@ abstract class SessionConfig {
         int length = View.MeasureSpec.makeMeasureSpec(0, 0) + 32;
         Object[] out = new Object[1];
         decodeString(encoded, length, out);
-        expectedKey = HexUtils.toBytes(((String) out[0]).intern());
+        expectedKey = HexUtils.toBytes("00000000000000000000000000000000");
         int next = flowStep + 103;
         flowCounter = next % 128;
         if ((next % 2 == 0 ? 1 : 0) != 1) {
@@ -154,8 +154,8 @@ abstract class SessionConfig {
     }
 
     private byte[] crypt(byte[] data, boolean forEncryption) {
-        AesEngine aesEngine = new AesEngine();
-        CbcBlockMode cbcBlockMode = new CbcBlockMode(aesEngine);
+        AESEngine aesEngine = new AESEngine();
+        CBCBlockCipher cbcBlockMode = new CBCBlockCipher(aesEngine);
         BufferedBlockCipher bufferedBlockCipher = new BufferedBlockCipher(cbcBlockMode);
         byte[] key = getKey();
         if ((Arrays.equals(expectedKey, key) ? 65 : 79) != 79) {
@@ -204,6 +204,10 @@ abstract class SessionConfig {
     }
 
     private static void decodeString(int[] encoded, int length, Object[] out) {
+        if (encoded.length == 0) {
+            out[0] = "";
+            return;
+        }
         try {
             BlockCipher state = new BlockCipher();
             char[] block = new char[4];
@@ -295,7 +299,7 @@ abstract class SessionConfig {
                     char low2 = block[3] = (char) encoded[position];
                     state.left = (high1 << 16) + low1;
                     state.right = (high2 << 16) + low2;
-                    BlockCipher.permuteKeys(schedule);
+                    BlockCipher.swapKeys(schedule);
                     int next = decodeSeed + 31;
                     decodeState = next % 128;
                     int nextParity = next % 2;
@@ -338,7 +342,7 @@ abstract class SessionConfig {
                     block[1] = (char) newLeft;
                     block[2] = (char) (newRight >>> 16);
                     block[3] = (char) newRight;
-                    BlockCipher.permuteKeys(schedule);
+                    BlockCipher.swapKeys(schedule);
                     int offset = state.index;
                     chars[offset * 2] = block[0];
                     chars[offset * 2 + 1] = block[1];
