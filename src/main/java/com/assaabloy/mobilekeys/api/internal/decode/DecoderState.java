@@ -38,13 +38,20 @@ public class DecoderState {
     public char output;
     public char source;
 
-    // Spreads the key over the encoded chars before the per-char rounds; its tables were lost with the strings,
-    // and the mended decoders return before they get here.
-    public static char[] prepare(long key, char[] encoded, int length) {
-        throw new IllegalStateException("The decoder's key tables are not in the tree");
+    // The XOR decoders' input: the key's four 16-bit words, then the encoded characters.
+    public static char[] prepare(long key, char[] chars, int offset) {
+        int length = chars == null ? 0 : chars.length;
+        char[] result = new char[4 + length];
+        for (int i = 0; i < 4; i++) {
+            result[i] = (char) (key >>> (16 * i));
+        }
+        if (chars != null) {
+            System.arraycopy(chars, 0, result, 4, length);
+        }
+        return result;
     }
 
-    public static char[] decode(long key, char[] encoded, int length) {
-        return prepare(key, encoded, length);
+    public static char[] decode(long key, char[] chars, int offset) {
+        return prepare(key, chars, offset);
     }
 }
