@@ -32,6 +32,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import standin.GattRelay
 import status.ResultCode
 
 class SaltoLock(
@@ -118,41 +119,23 @@ class SaltoLock(
             byteArrayOf(17, 0x07) + LegacyIdentifier.key
 
     private fun accept(connected: BluetoothGatt) {
-        val shadow = Shadow.extract<ShadowBluetoothGatt>(connected)
-        val appCallback = shadow.gattCallback ?: return
         gatt = connected
-        app = appCallback
         indicating = false
         identity = null
         nonce = null
         activated = false
         step = 0
         indicate.value = null
-        shadow.addDiscoverableService(service)
-        shadow.allowCharacteristicNotification(indicate)
-        shadow.setGattCallback(Relay(appCallback))
-        shadow.notifyConnection(address)
+        app = GattRelay.accept(connected, address, service, indicate) { Relay(it) } ?: return
     }
 
-    /** Passes the shadow's callbacks to the app and sees what the app wrote. */
-    private inner class Relay(private val appCallback: BluetoothGattCallback) : BluetoothGattCallback() {
-        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) =
-            appCallback.onConnectionStateChange(g, status, newState)
-
-        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = appCallback.onServicesDiscovered(g, status)
-
+    /** Sees the indications turned on and what the app wrote. */
+    private inner class Relay(appCallback: BluetoothGattCallback) : GattRelay(appCallback) {
         override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             indicating = descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
             appCallback.onDescriptorWrite(g, descriptor, status)
             if (indicating && activated && version == 0x0200) next(null)
         }
-
-        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-            appCallback.onCharacteristicRead(g, c, value, status)
-
-        @Deprecated("Before API 33")
-        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
-            @Suppress("DEPRECATION") appCallback.onCharacteristicRead(g, c, status)
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             c.value?.let { received(it) }
