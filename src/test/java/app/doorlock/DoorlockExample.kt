@@ -1,13 +1,18 @@
 package app.doorlock
 
+import com.assaabloy.seos.access.domain.Oid
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.reader.BleReaderStandIn
+import standin.reader.SeosReaderResponder
+import java.nio.ByteBuffer
 
 /**
  * Plays Flutter's part: brings the program up through its start, sends the six method calls as Dart would and
- * prints every invokeMethod that comes back. Not a test (it asserts nothing, and `mvn -B test` leaves it out):
+ * prints every invokeMethod that comes back. Android's part (Bluetooth, the scan service) and two door readers stand
+ * around it: one expects the key that setup provisions, the other another key. Not a test (it asserts nothing, and `mvn -B test` leaves it out):
  * README's "Start" command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -15,7 +20,9 @@ class DoorlockExample {
 
     @Test
     fun run() {
-        val dart = DartSide(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        android = ReaderSide(app)
+        val dart = DartSide(app)
         send(dart, "is_start_sdk", mapOf("for_setup" to "true"))
         send(dart, "is_start_sdk", mapOf("for_scan" to "true"))
         send(dart, "is_start_sdk", emptyMap())
@@ -23,9 +30,14 @@ class DoorlockExample {
         send(dart, "setup_assaabloy", mapOf("invitation_id" to "AAAA-BBBB-CCCC-DDDD"))
         send(dart, "setup_assaabloy_finish")
         send(dart, "open_assaabloy")
+        holdAt(reader("Front door", CARD_ID), dart)
+        send(dart, "open_assaabloy")
+        holdAt(reader("Back door", CARD_ID + 1), dart)
         send(dart, "stop_assaabloy")
         send(dart, "unregister_assaabloy")
     }
+
+    private lateinit var android: ReaderSide
 
     private fun send(dart: DartSide, method: String, arguments: Map<String, String>? = null) {
         println("-> $method ${arguments.orEmpty()}")
@@ -35,12 +47,38 @@ class DoorlockExample {
         } catch (e: Exception) {
             println("   $method threw $e (${e.cause?.message})")
         }
+        report(dart, before)
+    }
+
+    /** A reader at the lock of the provisioned key that expects the key of [cardId]. */
+    private fun reader(name: String, cardId: Int) = BleReaderStandIn("00:11:22:33:44:%02X".format(cardId % 256), name,
+        LOCK_SERVICE_CODE).apply {
+        responder = SeosReaderResponder(Oid(ByteBuffer.allocate(6).put(byteArrayOf(0x2B, 0x06)).putInt(cardId).array()),
+            "$cardId|$LOCK_SERVICE_CODE")
+    }
+
+    private fun holdAt(door: BleReaderStandIn, dart: DartSide) {
+        if (!android.isScanning()) return
+        println("   (the phone is held at ${door.address}, ${door.responder})")
+        val before = dart.invoked.size
+        android.holdAt(door, dart)
+        report(dart, before)
+    }
+
+    private fun report(dart: DartSide, before: Int) {
         dart.invoked.drop(before).forEach { (name, argument) -> println("<- invokeMethod $name: $argument") }
+        android.runServices { println("   (android) $it") }
     }
 
     private fun describe(reply: Any?): String = when {
         reply == null -> "not implemented"
         (reply as List<*>).size == 1 -> "success ${reply[0]}"
         else -> "error ${reply[0]}: ${reply[1]}"
+    }
+
+    companion object {
+        // the key that setup provisions: its card id and the lock service code of its locks
+        const val CARD_ID = 1001
+        const val LOCK_SERVICE_CODE = 1
     }
 }
