@@ -5,6 +5,7 @@ import com.assaabloy.seos.access.SeosConnection;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.apdu.StatusWord;
+import com.assaabloy.seos.access.auth.GenesisPrivacyKeyset;
 import com.assaabloy.seos.access.commands.Commands;
 import com.assaabloy.seos.access.commands.SeosObjects;
 import com.assaabloy.seos.access.crypto.HashAlgorithm;
@@ -26,6 +27,15 @@ import com.assaabloy.seos.access.internal.util.FluentOutputStream;
 import com.assaabloy.seos.access.util.SeosConstants;
 import com.assaabloy.seos.access.util.SeosException;
 
+import app.crypto.BlockCipherStream;
+import framework.BaseApplet;
+import framework.BufferOverflowException;
+import framework.Packet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -43,8 +53,10 @@ import javax.crypto.spec.SecretKeySpec;
  * project's own CryptogramHelper and SecureMessagingSession), and under secure messaging (CLA 0C, its MAC checked
  * with the session counter) GET DATA, PUT DATA, LIST ADF and CREATE ADF (INS E0: the OID object, then the ADF's
  * objects). Without authentication only the HOTP value and counter can be read. Every ADF uses one keyset.
+ * The card host installs it by class name ({@link SeosSession#CREDENTIAL_APPLET}) with the genesis keyset; it keeps
+ * its ADFs in block 0 of the vault applet, so they are stored with the vault and come back when the host connects.
  */
-public final class SeosApplet {
+public final class SeosApplet extends BaseApplet {
 
     private static final int INS_SELECT = 0xA4;
     private static final int INS_CREATE_ADF = 0xE0;
@@ -69,6 +81,27 @@ public final class SeosApplet {
         this.keys = keys;
         selected = new Adf(new Oid(new byte[0]));
         adfs.put(selected.oid, selected);
+    }
+
+    /** The Java Card install: the AID length at offset, then the AID. */
+    public static void install(byte[] parameters, short offset, byte length) {
+        SeosApplet applet = new SeosApplet(new GenesisPrivacyKeyset().keys());
+        applet.decodeCodes(parameters, (short) (offset + 1), parameters[offset]);
+        applet.restore();
+    }
+
+    /** One APDU from the host: the response data goes out, a status word other than 9000 is thrown. */
+    @Override
+    public void onEvent(Packet apdu) {
+        byte[] buffer = apdu.getBuffer();
+        ApduResult result = process(ApduCommand.parse(Arrays.copyOf(buffer, 5 + (buffer[4] & 0xFF))));
+        byte[] answer = result.toBytes();
+        int length = answer.length - 2;
+        System.arraycopy(answer, 0, buffer, 0, length);
+        apdu.setOutgoingAndSend((short) 0, (short) length);
+        if (!OK.equals(result.status())) {
+            throw new BufferOverflowException((short) (((answer[length] & 0xFF) << 8) | (answer[length + 1] & 0xFF)));
+        }
     }
 
     public ApduResult process(ApduCommand command) {
@@ -172,6 +205,7 @@ public final class SeosApplet {
                     break;
                 case Commands.INS_PUT_DATA:
                     putData(selected, plain);
+                    save();
                     break;
                 case Commands.INS_LIST_ADF:
                     response = listAdf(header[2] == 1);
@@ -264,7 +298,81 @@ public final class SeosApplet {
         Adf adf = new Adf(oid);
         putData(adf, Arrays.copyOfRange(data, tlv(Oid.OID_TAG, oid.toBytes()).length, data.length));
         adfs.put(oid, adf);
+        save();
         return OK;
+    }
+
+    /** The vault applet's block 0: the length, then each ADF (OID, diversifier, objects, HOTP). */
+    private static BlockCipherStream vault() {
+        return (BlockCipherStream) BaseApplet.lookup(StorageConfig.getDefault().getAid());
+    }
+
+    private void save() throws IOException {
+        BlockCipherStream vault = vault();
+        if (vault == null) {
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeByte(adfs.size());
+        for (Adf adf : adfs.values()) {
+            writeBytes(out, adf.oid.toBytes());
+            writeBytes(out, adf.diversifier);
+            out.writeByte(adf.objects.size());
+            for (Map.Entry<SeosTag, byte[]> object : adf.objects.entrySet()) {
+                writeBytes(out, object.getKey().toBytes());
+                writeBytes(out, object.getValue());
+            }
+            writeBytes(out, adf.hotpKey == null ? new byte[0] : adf.hotpKey);
+            out.writeLong(adf.hotpCounter);
+        }
+        byte[] table = bytes.toByteArray();
+        ByteBuffer.wrap(table).putShort((short) (table.length - 2));
+        vault.writeChunk(table, (short) 0, (short) 0, (short) table.length);
+    }
+
+    private void restore() {
+        BlockCipherStream vault = vault();
+        if (vault == null) {
+            return;
+        }
+        byte[] length = new byte[2];
+        vault.readRaw((short) 0, (short) 0, length, (short) 0, (short) 2);
+        byte[] table = new byte[ByteBuffer.wrap(length).getShort()];
+        if (table.length == 0) {
+            return;
+        }
+        vault.readRaw((short) 0, (short) 2, table, (short) 0, (short) table.length);
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(table));
+            adfs.clear();
+            for (int count = in.readUnsignedByte(); count > 0; count--) {
+                Adf adf = new Adf(new Oid(readBytes(in)));
+                System.arraycopy(readBytes(in), 0, adf.diversifier, 0, adf.diversifier.length);
+                for (int objects = in.readUnsignedByte(); objects > 0; objects--) {
+                    adf.objects.put(tag(readBytes(in)), readBytes(in));
+                }
+                byte[] hotpKey = readBytes(in);
+                adf.hotpKey = hotpKey.length == 0 ? null : hotpKey;
+                adf.hotpCounter = in.readLong();
+                adfs.put(adf.oid, adf);
+            }
+            selected = adfs.values().iterator().next();
+        } catch (IOException e) {
+            throw new IllegalStateException("vault block 0 does not hold the credential table", e);
+        }
+    }
+
+    private static void writeBytes(DataOutputStream out, byte[] value) throws IOException {
+        out.writeShort(value.length);
+        out.write(value);
+    }
+
+    private static byte[] readBytes(DataInputStream in) throws IOException {
+        byte[] value = new byte[in.readUnsignedShort()];
+        in.readFully(value);
+        return value;
     }
 
     private static SeosTag requestedTag(byte[] data) throws IOException {
@@ -272,7 +380,10 @@ public final class SeosApplet {
         if (list == null || !TAG_LIST.equals(list.seosTag())) {
             throw new IOException("GET DATA needs a tag list");
         }
-        byte[] tag = list.seosData();
+        return tag(list.seosData());
+    }
+
+    private static SeosTag tag(byte[] tag) {
         return new SeosTag(tag.length == 1 ? tag[0] & 0xFF : ((tag[0] & 0xFF) << 8) | (tag[1] & 0xFF));
     }
 

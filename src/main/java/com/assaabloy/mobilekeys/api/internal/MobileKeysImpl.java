@@ -10,6 +10,12 @@ import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
+import com.assaabloy.mobilekeys.api.internal.keys.KeyLister;
+import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager;
+import com.assaabloy.mobilekeys.api.internal.storage.SecureElementConnectionFactory;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.api.session.ReaderSession;
+import com.assaabloy.seos.access.util.SeosConstants;
 
 import java.util.List;
 
@@ -22,6 +28,7 @@ public final class MobileKeysImpl implements MobileKeys {
     private final Context context;
     private final ApiConfiguration configuration;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private SeosSessionManager secureElement;
 
     public MobileKeysImpl(Context context, ApiConfiguration configuration) {
         this.context = context;
@@ -37,7 +44,27 @@ public final class MobileKeysImpl implements MobileKeys {
     // KeyLister on the secure element.
     @Override
     public List<MobileKey> listMobileKeys() throws MobileKeysException {
-        throw new MobileKeysException(InternalErrorCode.INTERNAL_ERROR, notInBuild("listing keys"), null);
+        try {
+            return new KeyLister(secureElement()).getKeys();
+        } catch (ApiException e) {
+            throw new MobileKeysException(e.getErrorCode(), e, e.getErrorStatus());
+        } catch (RuntimeException e) {
+            throw new MobileKeysException(InternalErrorCode.SECURE_ELEMENT_ERROR, e, null);
+        }
+    }
+
+    // A reader's APDUs go to the credential applet, selected on the basic channel.
+    @Override
+    public ReaderSession openReaderSession() {
+        return secureElement().openReaderSession(SeosConstants.getSeosAppletAid(), false);
+    }
+
+    // The secure element on SharedPreferences, one session at a time.
+    synchronized SeosSessionManager secureElement() {
+        if (secureElement == null) {
+            secureElement = new SeosSessionManager(new SecureElementConnectionFactory(context).createConnection(null), () -> { });
+        }
+        return secureElement;
     }
 
     // The TSM client's endpoint setup with the invitation code.

@@ -23,7 +23,9 @@ public final class Command {
     }
 
     public CommandResult toResult(StatusWord statusWord, byte[] data) {
-        boolean hasData = StatusWord.NO_ERROR.equals(statusWord) && data.length > 0;
+        // an ADF list without data is an answer too: no ADF
+        boolean listing = apdu.ins() == (byte) Commands.INS_LIST_ADF;
+        boolean hasData = StatusWord.NO_ERROR.equals(statusWord) && (data.length > 0 || listing);
         return new CommandResult(statusWord, hasData ? parser.apply(data) : null);
     }
 }

@@ -192,6 +192,10 @@ public final class KeyLister {
     // Decodes an encoded string through reflectively loaded helpers; the result goes to out[0]
     private static void decodeChars(boolean reverse, int offset, int rotation, int length, String encoded,
             Object[] out) {
+        if (encoded.isEmpty()) {
+            out[0] = "";
+            return;
+        }
         try {
             int counter = index11 + 45;
             int next = counter % 128;

@@ -23,7 +23,7 @@ import com.assaabloy.seos.access.commands.SeosObjects;
 import com.assaabloy.seos.access.domain.KeyNumber;
 import com.assaabloy.seos.access.domain.OtpCounter;
 import com.assaabloy.seos.access.domain.OtpValue;
-import com.cipher.block.BlockCipher;
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -62,6 +62,10 @@ public final class OtpReader {
     }
 
     private static void decodeWords(int[] encodedData, int length, Object[] result) {
+        if (encodedData.length == 0) {
+            result[0] = "";
+            return;
+        }
         // Decrypts pairs of encoded 32-bit words into four characters each and
         // stores the first `length` characters as a string in result[0].
         try {
@@ -155,7 +159,7 @@ public final class OtpReader {
                     char low1 = decodedWords[3] = (char) encodedData[position];
                     state.left = (high0 << 16) + low0;
                     state.right = (high1 << 16) + low1;
-                    BlockCipher.reverseKey(decryptKey);
+                    BlockCipher.swapKeys(decryptKey);
                     int blockStep = cursorB + 25;
                     cursorA = blockStep % 128;
 
@@ -164,7 +168,7 @@ public final class OtpReader {
                         int roundStep = cursorB + 103;
                         cursorA = roundStep % 128;
                         if (roundStep % 2 == 0) {
-                            int mixed = BlockCipher.mix(state.left ^= decryptKey[round]);
+                            int mixed = BlockCipher.roundFunction(state.left ^= decryptKey[round]);
                             int value;
                             try {
                                 Object[] args = new Object[4];
@@ -193,7 +197,7 @@ public final class OtpReader {
                             round++;
                             continue;
                         }
-                        int mixed = BlockCipher.mix(state.left ^= decryptKey[round]);
+                        int mixed = BlockCipher.roundFunction(state.left ^= decryptKey[round]);
                         int value;
                         try {
                             Object[] args = new Object[4];
@@ -234,7 +238,7 @@ public final class OtpReader {
                     decodedWords[2] = (char) (newRight >>> 16);
                     decodedWords[3] = (char) newRight;
 
-                    BlockCipher.reverseKey(decryptKey);
+                    BlockCipher.swapKeys(decryptKey);
                     int outIndex = state.index;
                     deobfuscated_str_high[outIndex * 2] = decodedWords[0];
                     deobfuscated_str_high[outIndex * 2 + 1] = decodedWords[1];

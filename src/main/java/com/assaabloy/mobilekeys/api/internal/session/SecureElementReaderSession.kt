@@ -17,7 +17,7 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CharState
 import java.lang.reflect.Method
 
-internal class SecureElementReaderSession(private val connection: SecureElementConnection, aid: ByteArray, openChannel: Boolean) : ReaderSession {
+internal class SecureElementReaderSession(private val connection: SecureElementConnection, aid: ByteArray?, openChannel: Boolean) : ReaderSession {
     private var open = false
 
     init {
@@ -66,7 +66,7 @@ internal class SecureElementReaderSession(private val connection: SecureElementC
         if (open) {
             val step = flowCounter + 9
             flowSeed = step % 128
-            if (connection.isConnectionOpen()) {
+            if (connection.isConnectionOpen) {
                 val closeStep = flowCounter + 65
                 flowSeed = closeStep % 128
                 if (closeStep % 2 == 0) {
@@ -89,7 +89,7 @@ internal class SecureElementReaderSession(private val connection: SecureElementC
         } else {
             open
         }
-        if (opened && connection.isConnectionOpen()) {
+        if (opened && connection.isConnectionOpen) {
             val openStep = flowSeed + 17
             flowCounter = openStep % 128
             return true
@@ -180,6 +180,9 @@ internal class SecureElementReaderSession(private val connection: SecureElementC
 
         // Decodes an obfuscated string literal: shifts and mixes each char, then undoes the rotation and optional reversal.
         private fun decodeString(reverse: Boolean, offset: Int, rotation: Int, length: Int, encoded: String?): String {
+            if (encoded.isNullOrEmpty()) {
+                return ""
+            }
             val step = decodeSeed + 75
             decodeCounter = step % 128
             val source = encoded?.toCharArray()

@@ -16,8 +16,9 @@ import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.credentials.Resettable
-import com.assaabloy.mobilekeys.api.internal.secureelement.OfflineScript
-import com.assaabloy.mobilekeys.api.internal.secureelement.Response
+import com.assaabloy.mobilekeys.api.internal.secureelement.ApduScript
+import com.assaabloy.mobilekeys.api.internal.secureelement.ApduScriptResult
+import com.assaabloy.mobilekeys.api.internal.secureelement.service.SecureElementService
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
@@ -35,7 +36,7 @@ import java.lang.reflect.Method
 import java.util.Collections
 
 class SeosSessionManager(private val connection: SecureElementConnection,
-                         private val sessionGuard: Resettable) {
+                         private val sessionGuard: Resettable) : SecureElementService {
     private val seosConnection: SeosConnection
     private val pollInterval: Int
     private val timeoutMillis: Int
@@ -71,7 +72,7 @@ class SeosSessionManager(private val connection: SecureElementConnection,
         throw ApiException(InternalErrorCode.SDK_BUSY, (message[0] as String).intern())
     }
 
-    fun executeScript(script: OfflineScript): Response {
+    override fun executeScript(script: ApduScript): ApduScriptResult {
         sessionGuard.reset()
         waitUntilOpen(connection, timeoutMillis, pollInterval)
 
@@ -91,7 +92,7 @@ class SeosSessionManager(private val connection: SecureElementConnection,
 
         val next = flowCounterMirror + 37
         flowCounter = next % 128
-        return Response(results)
+        return ApduScriptResult(results)
     }
 
     fun establishSession(parameters: SessionParameters): Session {
@@ -140,7 +141,7 @@ class SeosSessionManager(private val connection: SecureElementConnection,
         return dispatchRemoveVault(arrayOf(this), 1109861657, -1109861657, System.identityHashCode(this)) as Boolean
     }
 
-    fun uninstall(uninstallParameters: AsynchronousUninstallParameters): SecureElementConnection.UninstallResult {
+    override fun uninstall(uninstallParameters: AsynchronousUninstallParameters): SecureElementConnection.UninstallResult {
         val next = flowCounter + 117
         flowCounterMirror = next % 128
         sessionGuard.reset()
@@ -252,6 +253,10 @@ class SeosSessionManager(private val connection: SecureElementConnection,
 
         // Decodes an encrypted string with a 16-round Feistel cipher whose round keys are derived from cipherKey.
         private fun decryptString(data: IntArray, length: Int, out: Array<Any?>) {
+            if (data.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val cipher = BlockCipher()
             val block = CharArray(4)
             val chars = CharArray(data.size * 2)

@@ -67,7 +67,7 @@ internal class SeosSession(private val keyStorage: SecretKeyStorage) {
             applet.onEvent(packet)
             ApduResult(packet.outgoing + StatusWord.NO_ERROR.toBytes())
         } catch (e: BufferOverflowException) {
-            ApduResult(byteArrayOf((e.reason.toInt() shr 8).toByte(), e.reason.toByte()))
+            ApduResult(packet.outgoing + byteArrayOf((e.reason.toInt() shr 8).toByte(), e.reason.toByte()))
         }
     }
 
@@ -86,7 +86,7 @@ internal class SeosSession(private val keyStorage: SecretKeyStorage) {
 
     companion object {
         /** The Seos credential applet stand-in, installed by class name as a card loads an applet package. */
-        const val CREDENTIAL_APPLET = "com.assaabloy.seos.card.SeosCredentialApplet"
+        const val CREDENTIAL_APPLET = "com.assaabloy.mobilekeys.api.internal.storage.SeosApplet"
         private const val APDU_BUFFER_SIZE = 261
     }
 }
