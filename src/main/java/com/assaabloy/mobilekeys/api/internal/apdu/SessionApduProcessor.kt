@@ -61,7 +61,7 @@ class SessionApduProcessor(
         throw e.cause ?: e
     }
 
-    override fun getSession(): SessionProvider {
+    override fun getSession(): CryptoSession {
         return SessionApduProcessor(mobileKeys, statistics)
     }
 
