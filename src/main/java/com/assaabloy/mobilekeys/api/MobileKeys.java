@@ -24,5 +24,7 @@ public interface MobileKeys {
 
     void unregisterEndpoint(MobileKeysCallback callback);
 
-    ReaderSession openReaderSession();
+    ReaderSession openReaderSession() throws MobileKeysException;
+
+    void scheduleReadback();
 }

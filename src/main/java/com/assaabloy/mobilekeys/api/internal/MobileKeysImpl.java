@@ -55,8 +55,22 @@ public final class MobileKeysImpl implements MobileKeys {
 
     // A reader's APDUs go to the credential applet, selected on the basic channel.
     @Override
-    public ReaderSession openReaderSession() {
-        return secureElement().openReaderSession(SeosConstants.getSeosAppletAid(), false);
+    public ReaderSession openReaderSession() throws MobileKeysException {
+        try {
+            return secureElement().openReaderSession(SeosConstants.getSeosAppletAid(), false);
+        } catch (ApiException e) {
+            throw new MobileKeysException(e.getErrorCode(), e, e.getErrorStatus());
+        }
+    }
+
+    // After a reader session the TSM client would update the endpoint; that job is not joined here yet.
+    @Override
+    public void scheduleReadback() {
+    }
+
+    // Where the reader sessions report their statistics.
+    public StatisticsReporter reporter() {
+        return StatisticsReporter.INSTANCE;
     }
 
     // The secure element on SharedPreferences, one session at a time.

@@ -24,7 +24,7 @@ import com.assaabloy.mobilekeys.api.internal.StatisticsReporter
 import com.assaabloy.mobilekeys.api.internal.statistics.ApduErrorEvent
 import com.assaabloy.mobilekeys.api.internal.util.ApduCommandUtil
 import com.assaabloy.mobilekeys.api.session.ReaderSession
-import com.assaabloy.mobilekeys.common.tools.HexUtils
+import com.assaabloy.seos.access.internal.util.HexUtils
 import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.SeosApduFactory
@@ -179,6 +179,9 @@ class SessionApduProcessor(
 
         // Decodes a string by per-character reflective transforms, then rotation and optional reversal
         private fun decodeChars(reverse: Boolean, charOffset: Int, shiftIndex: Int, length: Int, source: String): String {
+            if (source.isEmpty()) {
+                return ""
+            }
             val sourceChars = source.toCharArray()
             val state = CharState()
             var charArray = CharArray(length)
@@ -261,6 +264,9 @@ class SessionApduProcessor(
 
         // Decodes a slice of the character table, guided by the bytes of the source string
         private fun decodeString(reverse: Boolean, params: IntArray, source: String): String {
+            if (params.isEmpty()) {
+                return ""
+            }
             val sourceBytes = source.toByteArray(charset(""))
             val decodeIndex = DecodeIndex()
             val start = params[0]
