@@ -10,8 +10,13 @@ import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
+import com.assaabloy.mobilekeys.api.internal.keys.KeyLister;
+import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager;
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
+import com.assaabloy.mobilekeys.api.internal.storage.SecureElementConnectionFactory;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.session.ReaderSession;
+import com.assaabloy.seos.access.util.SeosConstants;
 
 import java.util.List;
 
@@ -26,6 +31,7 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final BleSessionRegistry bleSessionRegistry = new BleSessionRegistry();
     private final StatisticsRecorder statisticsRecorder = new StatisticsRecorder();
+    private SeosSessionManager secureElement;
 
     public MobileKeysImpl(Context context, ApiConfiguration configuration) {
         this.context = context;
@@ -41,7 +47,41 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     // KeyLister on the secure element.
     @Override
     public List<MobileKey> listMobileKeys() throws MobileKeysException {
-        throw new MobileKeysException(InternalErrorCode.INTERNAL_ERROR, notInBuild("listing keys"), null);
+        try {
+            return new KeyLister(secureElement()).getKeys();
+        } catch (ApiException e) {
+            throw new MobileKeysException(e.getErrorCode(), e, e.getErrorStatus());
+        } catch (RuntimeException e) {
+            throw new MobileKeysException(InternalErrorCode.SECURE_ELEMENT_ERROR, e, null);
+        }
+    }
+
+    // A reader's APDUs go to the credential applet, selected on the basic channel.
+    @Override
+    public ReaderSession openReaderSession() throws MobileKeysException {
+        try {
+            return secureElement().openReaderSession(SeosConstants.getSeosAppletAid(), false);
+        } catch (ApiException e) {
+            throw new MobileKeysException(e.getErrorCode(), e, e.getErrorStatus());
+        }
+    }
+
+    // After a reader session the TSM client would update the endpoint; that job is not joined here yet.
+    @Override
+    public void scheduleReadback() {
+    }
+
+    // Where the reader sessions report their statistics.
+    public StatisticsReporter reporter() {
+        return StatisticsReporter.INSTANCE;
+    }
+
+    // The secure element on SharedPreferences, one session at a time.
+    synchronized SeosSessionManager secureElement() {
+        if (secureElement == null) {
+            secureElement = new SeosSessionManager(new SecureElementConnectionFactory(context).createConnection(null), () -> { });
+        }
+        return secureElement;
     }
 
     // The TSM client's endpoint setup with the invitation code.
@@ -60,21 +100,6 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     @Override
     public void unregisterEndpoint(MobileKeysCallback callback) {
         fail(callback, "unregister");
-    }
-
-    // A reader's session with the credential on the secure element (SeosSessionManager).
-    @Override
-    public ReaderSession openReaderSession() throws MobileKeysException {
-        throw new MobileKeysException(InternalErrorCode.INTERNAL_ERROR, notInBuild("reader session"), null);
-    }
-
-    // The secure element reads back the credential state after a reader session; its chain is not in the build yet.
-    @Override
-    public void scheduleReadback() {
-    }
-
-    public StatisticsReporter reporter() {
-        return StatisticsReporter.INSTANCE;
     }
 
     // One reader session at a time, whichever scanner opens it.

@@ -1,21 +1,21 @@
 package com.assaabloy.mobilekeys.api.internal;
 
-import com.assaabloy.mobilekeys.api.MobileKeys;
-import com.assaabloy.mobilekeys.api.MobileKeysApi;
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticEvent;
+import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
 
-/** Hands statistic events to the statistics recorder of the initialised SDK. */
+/**
+ * Reports statistic events of the reader sessions to the statistics recorder.
+ */
 public final class StatisticsReporter {
-    public static final StatisticsReporter INSTANCE = new StatisticsReporter();
+    public static final StatisticsReporter INSTANCE = new StatisticsReporter(new StatisticsRecorder());
 
-    private StatisticsReporter() {
+    private final StatisticsRecorder recorder;
+
+    StatisticsReporter(StatisticsRecorder recorder) {
+        this.recorder = recorder;
     }
 
     public void report(StatisticEvent event) {
-        MobileKeysApi api = MobileKeysApi.getInstance();
-        MobileKeys mobileKeys = api.isInitialized() ? api.getMobileKeys() : null;
-        if (mobileKeys instanceof StatisticsProvider) {
-            ((StatisticsProvider) mobileKeys).getStatisticsRecorder().record(event);
-        }
+        recorder.record(event);
     }
 }

@@ -3,11 +3,14 @@ package com.assaabloy.mobilekeys.api.session;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
 
-/** A reader's session with the credential on the secure element: the reader's APDUs go in, the answers come out. */
+/**
+ * A session with the credential applet on behalf of a reader: the reader's APDUs go to the applet as they are.
+ */
 public interface ReaderSession {
-    ApduResult process(ApduCommand command);
 
     boolean isSessionOpen();
+
+    ApduResult process(ApduCommand command);
 
     void close();
 }

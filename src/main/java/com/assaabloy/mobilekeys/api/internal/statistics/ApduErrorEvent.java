@@ -2,17 +2,13 @@ package com.assaabloy.mobilekeys.api.internal.statistics;
 
 import com.assaabloy.mobilekeys.api.internal.StatisticsReporter;
 
-/** A reader APDU that failed on the secure element. */
+// A reader's APDU that the secure element could not answer.
 public final class ApduErrorEvent implements StatisticEvent {
     private final StatisticsReporter reporter;
-    private final Throwable cause;
+    private final Exception error;
 
-    public ApduErrorEvent(StatisticsReporter reporter, Throwable cause) {
+    public ApduErrorEvent(StatisticsReporter reporter, Exception error) {
         this.reporter = reporter;
-        this.cause = cause;
-    }
-
-    public Throwable getCause() {
-        return cause;
+        this.error = error;
     }
 }
