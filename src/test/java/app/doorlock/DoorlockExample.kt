@@ -30,9 +30,9 @@ class DoorlockExample {
         send(dart, "setup_assaabloy", mapOf("invitation_id" to "AAAA-BBBB-CCCC-DDDD"))
         send(dart, "setup_assaabloy_finish")
         send(dart, "open_assaabloy")
-        holdAt(reader("Front door", CARD_ID), dart)
+        holdAt("the front door, which expects the key", reader("Front door", CARD_ID), dart)
         send(dart, "open_assaabloy")
-        holdAt(reader("Back door", CARD_ID + 1), dart)
+        holdAt("the back door, which expects another key", reader("Back door", CARD_ID + 1), dart)
         send(dart, "stop_assaabloy")
         send(dart, "unregister_assaabloy")
     }
@@ -57,9 +57,9 @@ class DoorlockExample {
             "$cardId|$LOCK_SERVICE_CODE")
     }
 
-    private fun holdAt(door: BleReaderStandIn, dart: DartSide) {
-        if (!android.isScanning()) return
-        println("   (the phone is held at ${door.address}, ${door.responder})")
+    private fun holdAt(where: String, door: BleReaderStandIn, dart: DartSide) {
+        if (!android.isServiceRunning()) return
+        println("   (the phone is held at $where)")
         val before = dart.invoked.size
         android.holdAt(door, dart)
         report(dart, before)

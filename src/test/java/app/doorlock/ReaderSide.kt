@@ -20,6 +20,7 @@ import java.time.Duration
 class ReaderSide(private val app: Application) {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private var service: ServiceController<BleScanService>? = null
+    private var starts = 0
 
     init {
         adapter.enable()
@@ -31,8 +32,14 @@ class ReaderSide(private val app: Application) {
     /** Starts and stops the scan service as the app asked; tells [log] what Android did. */
     fun runServices(log: (String) -> Unit = {}) {
         shadowOf(app).nextStartedService?.let { intent ->
-            service = Robolectric.buildService(BleScanService::class.java, intent).create().startCommand(0, 1)
-            log("BleScanService started")
+            // a running service gets the new start command, as on Android
+            val running = service
+            if (running != null) {
+                running.withIntent(intent).startCommand(0, ++starts)
+            } else {
+                service = Robolectric.buildService(BleScanService::class.java, intent).create().startCommand(0, ++starts)
+                log("BleScanService started")
+            }
         }
         shadowOf(app).nextStoppedService?.let {
             service?.destroy()
@@ -42,6 +49,8 @@ class ReaderSide(private val app: Application) {
     }
 
     fun isScanning(): Boolean = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty()
+
+    fun isServiceRunning(): Boolean = service != null
 
     /** Holds the phone at [door] (advertising strongly enough for a tap) until the app invokes a method on [dart]. */
     fun holdAt(door: BleReaderStandIn, dart: DartSide, timeoutMs: Long = 10000) {
