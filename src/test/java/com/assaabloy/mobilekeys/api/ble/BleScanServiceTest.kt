@@ -29,7 +29,8 @@ import java.time.Duration
 class BleScanServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
-    private val config = ScanConfiguration.Builder(arrayOf<OpeningTrigger>(), 7)
+    private val watcher = object : OpeningTrigger() {}
+    private val config = ScanConfiguration.Builder(arrayOf(watcher), 7)
         .setBluetoothModeIfSupported(BluetoothMode.DUAL).build()
     private val door = BleReaderStandIn("00:11:22:33:44:55", "Door", 7)
     private val services = mutableListOf<ServiceController<BleScanService>>()
@@ -90,6 +91,7 @@ class BleScanServiceTest {
         door.advertise(config, callbacks(), -70)
         waitFor("reader listed") { visibility.isNotEmpty() }
         assertEquals(listOf("APPEARED Door"), visibility)
+        assertEquals(listOf("Door"), watcher.bleScanner.listReaders().map { it.name })
 
         // it falls silent: the reader list drops it after the scan timeout
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000))
