@@ -9,13 +9,12 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.assaabloy.mobilekeys.common.tools.StringUtils;
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import web.HttpRequest;
+import okhttp3.HttpUrl;
 
 public class Environment {
     // Table and seed used to rebuild reflected method names
@@ -33,7 +32,7 @@ public class Environment {
     public static final Environment INTEGRATION;
     public static final Environment NONE;
 
-    private final HttpRequest url;
+    private final HttpUrl url;
     private final String displayName;
     private final int code;
     private final String publicKey;
@@ -75,7 +74,7 @@ public class Environment {
     }
 
     public Environment(String url, String displayName, int code, String publicKey) {
-        this.url = HttpRequest.parse(url);
+        this.url = HttpUrl.parse(url);
         this.displayName = displayName;
         this.code = code;
         this.publicKey = publicKey;
@@ -86,11 +85,11 @@ public class Environment {
                        String publicKey) {
         this(url, displayName, CUSTOM_ENVIRONMENT_CODE, publicKey);
 
-        if (StringUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(url)) {
             throw new IllegalArgumentException("URL is malformed");
         }
 
-        if (StringUtils.isEmpty(publicKey)) {
+        if (TextUtils.isEmpty(publicKey)) {
             throw new IllegalArgumentException("Public key cannot be null or empty");
         }
         if (!publicKey.startsWith("sha256/") && !publicKey.startsWith("sha1/")) {

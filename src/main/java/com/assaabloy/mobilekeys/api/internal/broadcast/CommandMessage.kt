@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.ImageFormat
 import android.os.SystemClock
+import android.nfc.NfcAdapter
 import android.text.AndroidCharacter
 import android.view.KeyEvent
 import android.view.View
@@ -14,7 +15,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
-import com.runtime.cipher.BlockCipher
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher
 
 import java.lang.reflect.Method
 
@@ -72,19 +73,19 @@ class CommandMessage(
             val length = android.os.Process.getThreadPriority(1) % 57 % 20 * 117
             val holder = arrayOfNulls<Any>(1)
             decryptString(intArrayOf(), length, holder)
-            if (action != (holder[0] as String).intern()) return
+            if (action != NfcAdapter.ACTION_ADAPTER_STATE_CHANGED) return
         } else {
             val action = intent.action
             val length = ((android.os.Process.getThreadPriority(0) + 20) shr 6) + 40
             val holder = arrayOfNulls<Any>(1)
             decryptString(intArrayOf(), length, holder)
-            if (action != (holder[0] as String).intern()) return
+            if (action != NfcAdapter.ACTION_ADAPTER_STATE_CHANGED) return
         }
         val next = callStep + 69
         callCounter = next % 128
         val extraHolder = arrayOfNulls<Any>(1)
         decryptString(intArrayOf(), Color.alpha(0) + 31, extraHolder)
-        val status = intent.getIntExtra((extraHolder[0] as String).intern(), 1)
+        val status = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, 1)
         when (status) {
             1 -> {
                 val guard = callStep + 101
@@ -124,7 +125,7 @@ class CommandMessage(
             val length = 41 - zoomControlsTimeout.compareTo(0L)
             val holder = arrayOfNulls<Any>(1)
             decryptString(intArrayOf(), length, holder)
-            filter.addAction((holder[0] as String).intern())
+            filter.addAction(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
             val step = callStep + 5
             callCounter = step % 128
             if (step % 2 != 0) {
@@ -168,6 +169,10 @@ class CommandMessage(
 
         // Decrypts the encoded blocks in data and stores the first `length` chars in result[0]
         private fun decryptString(data: IntArray, length: Int, result: Array<Any?>) {
+            if (data.isEmpty()) {
+                result[0] = ""
+                return
+            }
             val cipher = BlockCipher()
             val block = CharArray(4)
             val output = CharArray(data.size * 2)
@@ -238,10 +243,10 @@ class CommandMessage(
                 block[3] = data[position + 1].toChar()
                 cipher.left = (block[0].code shl 16) + block[1].code
                 cipher.right = (block[2].code shl 16) + block[3].code
-                BlockCipher.permute(roundKeys)
+                BlockCipher.swapKeys(roundKeys)
                 for (round in 0 until 16) {
                     cipher.left = cipher.left xor roundKeys[round]
-                    val mixed = BlockCipher.mix(cipher.left)
+                    val mixed = BlockCipher.roundFunction(cipher.left)
                     val next = try {
                         val cache = ReflectionCache.methodCache
                         var method = cache[-1767166647]
@@ -278,7 +283,7 @@ class CommandMessage(
                 block[1] = newLeft.toChar()
                 block[2] = (newRight ushr 16).toChar()
                 block[3] = newRight.toChar()
-                BlockCipher.permute(roundKeys)
+                BlockCipher.swapKeys(roundKeys)
                 val offset = cipher.index
                 output[offset * 2] = block[0]
                 output[offset * 2 + 1] = block[1]

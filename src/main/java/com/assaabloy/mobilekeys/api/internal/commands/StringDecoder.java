@@ -15,7 +15,7 @@ import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-final class StringDecoder {
+public final class StringDecoder {
 
     private static byte[] keyBytes;
     private static char[] charTable;
@@ -58,6 +58,10 @@ final class StringDecoder {
 
     // Decodes a slice of the character table and stores the resulting string in outputHolder[0].
     private static void decrypt(boolean flag, int[] indices, String source, Object[] outputHolder) {
+        if (indices.length == 0) {
+            outputHolder[0] = "";
+            return;
+        }
         try {
             byte[] maskBytes;
             int nextStateA = stateB + 119;
@@ -313,25 +317,25 @@ final class StringDecoder {
             int[] defaultKey = new int[]{};
             Object[] info = new Object[1];
             decrypt(true, defaultKey, "", info);
-            String fmt = ((String) info[0]).intern();
+            String fmt = "%s%s";
             Object[] values = new Object[3];
             values[0] = value;
             int[] valueKey = new int[]{};
             Object[] valueInfo = new Object[1];
             decrypt(true, valueKey, "", valueInfo);
-            values[0] = ((String) valueInfo[0]).intern();
+            values[0] = "tsm/v2/invitations";
             result = String.format(fmt, values);
         } else {
             int[] defaultKey = new int[]{};
             Object[] info = new Object[1];
             decrypt(true, defaultKey, "", info);
-            String fmt = ((String) info[0]).intern();
+            String fmt = "%s%s";
             int[] valueKey = new int[]{};
             Object[] values = new Object[2];
             values[0] = value;
             Object[] valueInfo = new Object[1];
             decrypt(false, valueKey, "", valueInfo);
-            values[1] = ((String) valueInfo[0]).intern();
+            values[1] = "tsm/v2/invitations";
             result = String.format(fmt, values);
         }
         return result;
@@ -354,25 +358,25 @@ final class StringDecoder {
             int[] firstFmt = new int[]{};
             Object[] fmtArgs = new Object[1];
             decrypt(false, firstFmt, "", fmtArgs);
-            fmt = ((String) fmtArgs[0]).intern();
+            fmt = "%s%s%s";
             values = new Object[3];
             values[0] = first;
             int[] secondFmt = new int[]{};
             Object[] secondArgs = new Object[1];
             decrypt(false, secondFmt, "", secondArgs);
-            values[1] = ((String) secondArgs[0]).intern();
+            values[1] = "tsm/v2/setup/acks";
             suffixSlot = 2;
         } else {
             int[] firstFmt = new int[]{};
             Object[] fmtArgs = new Object[1];
             decrypt(false, firstFmt, "", fmtArgs);
-            fmt = ((String) fmtArgs[0]).intern();
+            fmt = "%s%s%s";
             values = new Object[4];
             values[0] = first;
             int[] secondFmt = new int[]{};
             Object[] secondArgs = new Object[1];
             decrypt(false, secondFmt, "", secondArgs);
-            values[0] = ((String) secondArgs[0]).intern();
+            values[0] = "tsm/v2/setup/acks";
         }
         String suffix;
         if (second != null) {
@@ -380,7 +384,7 @@ final class StringDecoder {
             int[] prefixFmt = new int[]{};
             Object[] prefixArgs = new Object[1];
             decrypt(true, prefixFmt, null, prefixArgs);
-            suffix = builder.append(((String) prefixArgs[0]).intern()).append(second).toString();
+            suffix = builder.append("/").append(second).toString();
         } else {
             int nextC = stateC + 117;
             stateD = nextC % 128;
@@ -403,26 +407,26 @@ final class StringDecoder {
             int[] fmtArgs = new int[]{};
             Object[] args = new Object[1];
             decrypt(false, fmtArgs, "", args);
-            String fmt = ((String) args[0]).intern();
+            String fmt = "%s%s%s";
             int[] value = new int[]{};
             Object[] formatValues = new Object[3];
             formatValues[0] = a;
             Object[] values = new Object[1];
             decrypt(false, value, "", values);
-            formatValues[1] = ((String) values[0]).intern();
+            formatValues[1] = "tsm/v2/unregister/";
             formatValues[2] = b;
             result = String.format(fmt, formatValues);
         } else {
             int[] fmtArgs = new int[]{};
             Object[] args = new Object[1];
             decrypt(true, fmtArgs, "", args);
-            String fmt = ((String) args[0]).intern();
+            String fmt = "%s%s%s";
             Object[] formatValues = new Object[4];
             formatValues[0] = a;
             int[] value = new int[]{};
             Object[] values = new Object[1];
             decrypt(false, value, "", values);
-            formatValues[1] = ((String) values[0]).intern();
+            formatValues[1] = "tsm/v2/unregister/";
             formatValues[2] = b;
             result = String.format(fmt, formatValues);
         }
@@ -441,11 +445,11 @@ final class StringDecoder {
         int[] fmtArgs = new int[]{};
         Object[] args = new Object[1];
         decrypt(true, fmtArgs, "", args);
-        String fmt = ((String) args[0]).intern();
+        String fmt = "%s%s%s";
         int[] value = new int[]{};
         Object[] values = new Object[1];
         decrypt(false, value, "", values);
-        Object[] formatValues = new Object[]{a, ((String) values[0]).intern(), b};
+        Object[] formatValues = new Object[]{a, "tsm/v2/endpoints/", b};
         String result = String.format(fmt, formatValues);
         int nextH = stateD + 107;
         stateC = nextH % 128;
@@ -460,13 +464,13 @@ final class StringDecoder {
         int[] fmtArgs = new int[]{};
         Object[] args = new Object[1];
         decrypt(true, fmtArgs, null, args);
-        String fmt = ((String) args[0]).intern();
+        String fmt = "%s%s%s%s";
         Object[] formatValues = new Object[4];
         formatValues[0] = a;
         int[] value = new int[]{};
         Object[] values = new Object[1];
         decrypt(false, value, "", values);
-        formatValues[1] = ((String) values[0]).intern();
+        formatValues[1] = "tsm/v2/acks/";
         formatValues[2] = b;
         String suffix;
         if (c != null) {
@@ -474,7 +478,7 @@ final class StringDecoder {
             int[] prefixFmt = new int[]{};
             Object[] prefixArgs = new Object[1];
             decrypt(true, prefixFmt, null, prefixArgs);
-            suffix = builder.append(((String) prefixArgs[0]).intern()).append(c).toString();
+            suffix = builder.append("/").append(c).toString();
         } else {
             suffix = "";
         }
@@ -495,11 +499,11 @@ final class StringDecoder {
         int[] fmtArgs = new int[]{};
         Object[] args = new Object[1];
         decrypt(false, fmtArgs, "", args);
-        String fmt = ((String) args[0]).intern();
+        String fmt = "%s%s%s";
         int[] value = new int[]{};
         Object[] values = new Object[1];
         decrypt(false, value, "", values);
-        Object[] formatValues = new Object[]{a, ((String) values[0]).intern(), b};
+        Object[] formatValues = new Object[]{a, "tsm/v2/update/", b};
         String result = String.format(fmt, formatValues);
         int nextL = stateC + 89;
         stateD = nextL % 128;

@@ -183,6 +183,10 @@ public abstract class TransactionTask implements TaskProvider {
 
     // Decodes an encoded string with reflectively resolved helpers; the result is stored in out[0].
     private static void decryptString(String vectorText, String keyText, int offset, char keyMask, String encrypted, Object[] out) {
+        if (encrypted.isEmpty()) {
+            out[0] = "";
+            return;
+        }
         try {
             char[] encryptedData;
             if (encrypted == null) {

@@ -17,7 +17,6 @@ import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.commands.InternalEnvironment
 import com.assaabloy.mobilekeys.api.tsm.Environment
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState
-import environments.ConnectionSpecs
 import java.lang.reflect.Method
 
 internal class EnvironmentLogger : ApiHttpClient {
@@ -71,7 +70,7 @@ internal class EnvironmentLogger : ApiHttpClient {
     constructor(
         environment: Environment
     ) : super(
-        ConnectionSpecs.toInternalEnvironment(environment)
+        environment
     ) {
         logger = try {
             val cache = ReflectionCache.methodCache
@@ -146,6 +145,10 @@ internal class EnvironmentLogger : ApiHttpClient {
         // Decodes an obfuscated string and stores it in out[0]
         @JvmStatic
         private fun decodeString(key: String?, seed: String?, offset: Int, mask: Char, data: String?, out: Array<Any?>) {
+            if (data.isNullOrEmpty()) {
+                out[0] = ""
+                return
+            }
             var toggle = decodeToggle
             val next = toggle + 57
             decodeCounter = next % 128

@@ -97,13 +97,13 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
       char key = (char) KeyEvent.keyCodeFromString("");
       Object[] out = new Object[1];
       decodeString(length, offset, key, out);
-      SharedPreferences.Editor editor1 = editor.remove(((String) out[0]).intern());
+      SharedPreferences.Editor editor1 = editor.remove("pending_url_path");
       int length1 = Color.blue(0) + 12;
       int offset1 = (ViewConfiguration.getWindowTouchSlop() >> 8) + 48;
       char key1 = (char) (ViewConfiguration.getJumpTapTimeout() >> 16);
       Object[] out1 = new Object[1];
       decodeString(length1, offset1, key1, out1);
-      editor1.remove(((String) out1[0]).intern()).commit();
+      editor1.remove("pending_body").commit();
     }
     int _b = rotation + 9;
     cursor = _b % 128;
@@ -122,7 +122,7 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
     char key = (char) (ViewConfiguration.getKeyRepeatDelay() >> 16);
     Object[] out = new Object[1];
     decodeString(length, offset, key, out);
-    String name = preferences.getString(((String) out[0]).intern(), null);
+    String name = preferences.getString("pending_url_path", null);
     SharedPreferences preferences1 = (SharedPreferences) getPreferences(new Object[]{this}, 125558130, -125558129,
         System.identityHashCode(this));
     int length1 = 12 - ExpandableListView.getPackedPositionGroup(0L);
@@ -131,7 +131,7 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
     char key1 = (char) (ImageFormat.getBitsPerPixel(0) + 1);
     Object[] out1 = new Object[1];
     decodeString(length1, offset1, key1, out1);
-    String tag = preferences1.getString(((String) out1[0]).intern(), null);
+    String tag = preferences1.getString("pending_body", null);
     SharedPreferences preferences2 = (SharedPreferences) getPreferences(new Object[]{this}, 125558130, -125558129,
         System.identityHashCode(this));
     int length2 = 19 - (ViewConfiguration.getMinimumFlingVelocity() >> 16);
@@ -140,9 +140,9 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
     char key2 = (char) (10143 - (packedPositionForGroup1 < 0L ? -1 : packedPositionForGroup1 == 0L ? 0 : 1));
     Object[] out2 = new Object[1];
     decodeString(length2, offset2, key2, out2);
-    String scope = preferences2.getString(((String) out2[0]).intern(), null);
+    String scope = preferences2.getString("pending_http_method", null);
     if (name != null) {
-      KeyIdentifier keyIdentifier = new KeyIdentifier(tag, name, ApiClient.Scope.valueOf(scope));
+      KeyIdentifier keyIdentifier = new KeyIdentifier(name, tag, ApiClient.RequestMode.valueOf(scope));
       int _b = rotation + 91;
       cursor = _b % 128;
       if ((_b % 2 != 0 ? 34 : 98) != 98) {
@@ -176,14 +176,14 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
         char key = (char) (40880 % ExpandableListView.getPackedPositionGroup(1L));
         Object[] out = new Object[1];
         decodeString(length, offset, key, out);
-        result = context.getSharedPreferences(((String) out[0]).intern(), 1);
+        result = context.getSharedPreferences("tsm", 1);
       } else {
         int length = 3 - ExpandableListView.getPackedPositionType(0L);
         int offset = TextUtils.getOffsetBefore("", 0) + 79;
         char key = (char) (ExpandableListView.getPackedPositionGroup(0L) + 40880);
         Object[] out = new Object[1];
         decodeString(length, offset, key, out);
-        result = context.getSharedPreferences(((String) out[0]).intern(), 0);
+        result = context.getSharedPreferences("tsm", 0);
       }
       int _b = cursor + 117;
       rotation = _b % 128;
@@ -221,13 +221,13 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
         char key = (char) (ViewConfiguration.getScrollBarSize() >> 8);
         Object[] out = new Object[1];
         decodeString(length, offset, key, out);
-        SharedPreferences.Editor editor1 = editor.putString(((String) out[0]).intern(), entry.name);
+        SharedPreferences.Editor editor1 = editor.putString("pending_url_path", entry.name);
         int length1 = 12 - (ViewConfiguration.getScrollDefaultDelay() >> 16);
         int offset1 = 48 - View.MeasureSpec.getSize(0);
         char key1 = (char) (ViewConfiguration.getPressedStateDuration() >> 16);
         Object[] out1 = new Object[1];
         decodeString(length1, offset1, key1, out1);
-        SharedPreferences.Editor editor2 = editor1.putString(((String) out1[0]).intern(), entry.tag);
+        SharedPreferences.Editor editor2 = editor1.putString("pending_body", entry.tag);
         int length2 = (KeyEvent.getMaxKeyCode() >> 16) + 19;
         int offset2 = (ViewConfiguration.getJumpTapTimeout() >> 16) + 60;
         double convertQuartSecToDecDegrees = CdmaCellLocation.convertQuartSecToDecDegrees(0);
@@ -235,7 +235,7 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
             + 10143);
         Object[] out2 = new Object[1];
         decodeString(length2, offset2, key2, out2);
-        editor2.putString(((String) out2[0]).intern(), entry.scope.toString()).commit();
+        editor2.putString("pending_http_method", entry.scope.toString()).commit();
         return true;
       }
       int _b = cursor + 47;
@@ -256,6 +256,10 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
 
   // Decodes a string of the given length from the character table
   private static void decodeString(int length, int offset, char key, Object[] out) {
+    if (table.length == 0) {
+      out[0] = "";
+      return;
+    }
     try {
       DecoderState state = new DecoderState();
       long[] values = new long[length];
@@ -495,7 +499,7 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
     char key = (char) (1 - (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1));
     Object[] out = new Object[1];
     decodeString(length, offset, key, out);
-    if (prefs.getString(((String) out[0]).intern(), null) == null) {
+    if (prefs.getString("pending_url_path", null) == null) {
       int _b = rotation + 125;
       cursor = _b % 128;
       if ((_b % 2 != 0 ? 0 : 1) != 0) {

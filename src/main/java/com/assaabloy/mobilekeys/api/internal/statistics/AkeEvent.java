@@ -1,0 +1,13 @@
+package com.assaabloy.mobilekeys.api.internal.statistics;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+
+public class AkeEvent extends StatisticEvent {
+    public AkeEvent(int statusCode, int akeOperations) {
+        super("ake", statusCode, akeOperations);
+    }
+
+    public AkeEvent(int statusCode, int akeOperations, InternalErrorCode error) {
+        super("ake", statusCode, akeOperations, error);
+    }
+}

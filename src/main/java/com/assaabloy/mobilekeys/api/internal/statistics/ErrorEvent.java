@@ -1,0 +1,9 @@
+package com.assaabloy.mobilekeys.api.internal.statistics;
+
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+
+public class ErrorEvent extends StatisticEvent {
+    public ErrorEvent(ApiException error, int commandIndex, String invitationCode) {
+        super("error", error.getErrorCode(), commandIndex, invitationCode);
+    }
+}

@@ -1,0 +1,13 @@
+package com.assaabloy.mobilekeys.api.internal.statistics;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+
+public class PersonalizeEvent extends StatisticEvent {
+    public PersonalizeEvent(int statusCode, int pollCycles) {
+        super("personalize", statusCode, pollCycles);
+    }
+
+    public PersonalizeEvent(int statusCode, InternalErrorCode error, int pollCycles) {
+        super("personalize", statusCode, error, pollCycles);
+    }
+}

@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.api.internal.statistics;
+
+public class UpdateEvent extends StatisticEvent {
+    public UpdateEvent() {
+        super("update");
+    }
+}

@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.endpointApi.dto;
+
+public class Personalize extends SetupCommand {
+    public Personalize() {
+        super(SetupCommandType.PERSONALIZE);
+    }
+}

@@ -1,0 +1,5 @@
+package com.assaabloy.mobilekeys.endpointApi.dto;
+
+public enum SeosCommandType {
+    ISSUE, REVOKE, UPDATE, UNINSTALL, POLL
+}
