@@ -57,10 +57,10 @@ public final class CommandMessage {
 		int next = flowStep + 21;
 		flowCounter = next % 128;
 		if ((next % 2 != 0 ? 1 : 0) == 1) {
-			buildEndpointProperties(diagnosticsData.endpointInfo, diagnosticsData.secureElementService, diagnosticsData.apiConfiguration, customDiagnostics);
+			buildEndpointProperties(diagnosticsData.endpointInfo, diagnosticsData.eventSink, diagnosticsData.apiConfiguration, customDiagnostics);
 			throw null;
 		}
-		return buildEndpointProperties(diagnosticsData.endpointInfo, diagnosticsData.secureElementService, diagnosticsData.apiConfiguration, customDiagnostics);
+		return buildEndpointProperties(diagnosticsData.endpointInfo, diagnosticsData.eventSink, diagnosticsData.apiConfiguration, customDiagnostics);
 	}
 
 	public static Map<EndpointApiProperty, String> buildEndpointProperties(EndpointInfo endpointInfo, PreferenceStore secureElementService, ApiConfiguration apiConfiguration, ApplicationProperty[] customDiagnostics) {

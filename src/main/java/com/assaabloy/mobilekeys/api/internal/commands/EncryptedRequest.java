@@ -3,6 +3,7 @@ package com.assaabloy.mobilekeys.api.internal.commands;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.internal.cookies.ApiClient;
 import com.assaabloy.mobilekeys.api.internal.cookies.KeyValue;
+import com.assaabloy.mobilekeys.api.internal.cookies.StorageException;
 import com.assaabloy.mobilekeys.api.internal.credentials.PreferenceStore;
 import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager;
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
@@ -16,9 +17,9 @@ public final class EncryptedRequest
   }
   
   @Override
-  public final KeyValue executeRequest(ApiClient apiClient)
+  public final KeyValue createSession(ApiClient apiClient) throws StorageException
   {
-    String seosEncoryptedUrl = UrlFormatter.formatWrapped(getSessionId(), getEndpointUrl());
+    String seosEncoryptedUrl = StringDecoder.formatWrapped(getSessionId(), getEndpointUrl());
     return apiClient.request(seosEncoryptedUrl, null, ApiClient.RequestMode.ENCRYPTED, getNextAcknowledgement());
   }
 }

@@ -3,17 +3,17 @@ package com.assaabloy.mobilekeys.api.internal.commands;
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
 import com.assaabloy.mobilekeys.api.EndpointInfo;
 import com.assaabloy.mobilekeys.api.internal.credentials.PreferenceStore;
-import com.assaabloy.mobilekeys.api.internal.secureelement.service.SecureElementService;
+import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager;
 
 public final class EndpointBundle {
 
     public final EndpointInfo endpointInfo;
     public final PreferenceStore eventSink;
     public final ApiConfiguration apiConfiguration;
-    final SecureElementService secureElementService;
+    final SeosSessionManager secureElementService;
 
     public EndpointBundle(EndpointInfo endpointInfo, PreferenceStore eventSink,
-        ApiConfiguration apiConfiguration, SecureElementService secureElementService) {
+        ApiConfiguration apiConfiguration, SeosSessionManager secureElementService) {
         this.endpointInfo = endpointInfo;
         this.eventSink = eventSink;
         this.apiConfiguration = apiConfiguration;

@@ -29,6 +29,12 @@ public final class InternalEnvironment {
         }
     }
 
+    // The environment whose TSM gave the endpoint this server URL.
+    public static Environment fromServer(String server) {
+        Environment configured = DEFAULT;
+        return configured != Environment.PROD && configured.url().equals(server) ? configured : Environment.NONE;
+    }
+
     // Reads the TSM setting of the app; without one the SDK talks to production.
     public static Environment configure(Context context) {
         Bundle metaData = null;

@@ -15,7 +15,8 @@ import com.assaabloy.mobilekeys.api.internal.cookies.KeyValue;
 import com.assaabloy.mobilekeys.api.internal.credentials.PreferenceStore;
 import com.assaabloy.mobilekeys.api.internal.secureelement.ApduScript;
 import com.assaabloy.mobilekeys.api.internal.secureelement.ApduScriptResult;
-import com.assaabloy.mobilekeys.api.internal.secureelement.service.SecureElementService;
+import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager;
+import com.assaabloy.mobilekeys.api.internal.cookies.StorageException;
 import com.assaabloy.mobilekeys.api.internal.statistics.IssueEvent;
 import com.assaabloy.mobilekeys.api.internal.statistics.RevokeEvent;
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
@@ -30,7 +31,7 @@ import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public abstract class SeosCommandHandler extends TransactionTask {
     private String sessionId;
     private String endpointUrl;
     private final PreferenceStore endpointSession;
-    private final SecureElementService seSession;
+    private final SeosSessionManager seSession;
     private final StatisticsRecorder statisticsRecorder;
 
     static {
@@ -88,10 +89,10 @@ public abstract class SeosCommandHandler extends TransactionTask {
         int step = branchState + 91;
         branchSeed = step % 128;
         if (step % 2 != 0) {
-            StringCodec.encode(this.sessionId, this.endpointUrl, string);
+            StringDecoder.formatTriple(this.sessionId, this.endpointUrl, string);
             throw null;
         }
-        String resolved = StringCodec.encode(this.sessionId, this.endpointUrl, string);
+        String resolved = StringDecoder.formatTriple(this.sessionId, this.endpointUrl, string);
         int next = branchSeed + 67;
         branchState = next % 128;
         if (next % 2 == 0) {
@@ -103,13 +104,13 @@ public abstract class SeosCommandHandler extends TransactionTask {
     @Override
     public final RequestTarget parseTarget(String string) {
         try {
-            SeosCommand seosCommand = (SeosCommand) new JsonMapper().fromJson(string, SeosCommand.class);
-            this.dispatchProgress(ProgressType.fromCommandType(seosCommand.getSeosCommandType()));
+            SeosCommand seosCommand = (SeosCommand) new Gson().fromJson(string, SeosCommand.class);
+            this.notifyProgress(ProgressType.fromCommandType(seosCommand.getSeosCommandType()));
             String string2 = this.resolvePollReference(seosCommand.getCommandId());
             if (seosCommand.getSeosCommandType() == SeosCommandType.POLL) {
                 SeosCommandHandler.sleepQuietly(seosCommand.getPollIntervalMillis());
                 SeosAcknowledgement seosAcknowledgement = new SeosAcknowledgement().withCommandStatus(CommandStatus.OK).withResponseApdus(Collections.emptyList());
-                String string3 = new JsonMapper().toJson(seosAcknowledgement);
+                String string3 = new Gson().toJson(seosAcknowledgement);
                 String string4 = this.getNextAcknowledgement();
                 return new RequestTarget(string3, string2, string4);
             }
@@ -133,8 +134,8 @@ public abstract class SeosCommandHandler extends TransactionTask {
             seosAcknowledgement = seosAcknowledgement.withResponseApdus(arrayList);
             if (seosCommand.getSeosCommandType() == SeosCommandType.UNINSTALL) {
                 this.uninstallRequested = true;
-                SecureElementService secureElementService = this.seSession;
-                String string5 = new JsonMapper().toJson(seosAcknowledgement);
+                SeosSessionManager secureElementService = this.seSession;
+                String string5 = new Gson().toJson(seosAcknowledgement);
                 AsynchronousUninstallParameters asynchronousUninstallParameters = new AsynchronousUninstallParameters(string2, string5);
                 SecureElementConnection.UninstallResult uninstallResult = secureElementService.uninstall(asynchronousUninstallParameters);
                 if (uninstallResult == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
@@ -157,7 +158,7 @@ public abstract class SeosCommandHandler extends TransactionTask {
                 }
             }
             this.recordStatistics(seosCommand.getSeosCommandType());
-            String string5 = new JsonMapper().toJson(seosAcknowledgement);
+            String string5 = new Gson().toJson(seosAcknowledgement);
             String string6 = this.getNextAcknowledgement();
             return new RequestTarget(string5, string2, string6);
         } catch (Throwable thrown) {
@@ -222,7 +223,7 @@ public abstract class SeosCommandHandler extends TransactionTask {
     }
 
     @Override
-    public abstract KeyValue createSession(ApiClient apiClient);
+    public abstract KeyValue createSession(ApiClient apiClient) throws StorageException;
 
     @Override
     public final void finish() {
@@ -269,7 +270,7 @@ public abstract class SeosCommandHandler extends TransactionTask {
         return name;
     }
 
-    public SeosCommandHandler(String string, String string2, PreferenceStore preferenceStore, ApiClient apiClient, SecureElementService secureElementService, MobileKeysCallback mobileKeysCallback, StatisticsRecorder statisticsRecorder) {
+    public SeosCommandHandler(String string, String string2, PreferenceStore preferenceStore, ApiClient apiClient, SeosSessionManager secureElementService, MobileKeysCallback mobileKeysCallback, StatisticsRecorder statisticsRecorder) {
         super(apiClient, mobileKeysCallback);
         this.uninstallRequested = false;
         this.sessionId = string;
@@ -281,6 +282,10 @@ public abstract class SeosCommandHandler extends TransactionTask {
 
     // Decodes an obfuscated string, looking up its helper methods reflectively
     private static void decodeString(int length, int offset, char mask, Object[] out) {
+        if (encodedChars.length == 0) {
+            out[0] = "";
+            return;
+        }
         try {
             DecoderState state = new DecoderState();
             long[] values = new long[length];

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import com.assaabloy.mobilekeys.api.internal.RuntimeLookup;
+import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.mobilekeys.endpointApi.dto.AkeCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.Personalize;
 import com.assaabloy.mobilekeys.endpointApi.dto.PollForMoreData;
@@ -22,9 +22,9 @@ import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommandType;
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
-import json.CommandParser;
-import json.JsonParsers;
-import json.JsonRecord;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Method;
 import java.util.EnumMap;
@@ -58,7 +58,7 @@ final class SetupCommandFactory {
         Class<? extends SetupCommand> localClass = commandTypes.get(localSetupCommandType);
 
         if (localClass != null) {
-            SetupCommand localSetupCommand = (SetupCommand) new CommandParser().deserialize(paramString, localClass);
+            SetupCommand localSetupCommand = (SetupCommand) new Gson().fromJson(paramString, localClass);
             int exitCounter = branchState + 65;
             branchToggle = exitCounter % 128;
             int exitParity = exitCounter % 2;
@@ -117,7 +117,7 @@ final class SetupCommandFactory {
         int entryCounter = branchState + 55;
         branchToggle = entryCounter % 128;
         int entryParity = entryCounter % 2;
-        JsonRecord record = JsonParsers.parse(jsonString).asObject();
+        JsonObject record = JsonParser.parseString(jsonString).getAsJsonObject();
         long packedPositionForChild = ExpandableListView.getPackedPositionForChild(0, 0);
         int seed = -2145608459 - (packedPositionForChild < 0L ? -1 : packedPositionForChild == 0L ? 0 : 1);
         int encodedLength = (ViewConfiguration.getMaximumDrawingCacheSize() >> 24) - 30;
@@ -126,7 +126,7 @@ final class SetupCommandFactory {
         int encodedOffset = -2145795654 - View.combineMeasuredStates(0, 0);
         Object[] result = new Object[1];
         decryptText(seed, encodedLength, xorKey, shift, encodedOffset, result);
-        SetupCommandType commandType = SetupCommandType.valueOf(record.get(((String) result[0]).intern()).asString());
+        SetupCommandType commandType = SetupCommandType.valueOf(record.get("commandType").getAsString());
         int exitCounter = branchState + 23;
         branchToggle = exitCounter % 128;
         int exitParity = exitCounter % 2;
@@ -136,6 +136,10 @@ final class SetupCommandFactory {
     // Decodes an obfuscated string and stores it in result[0]
     private static void decryptText(int seed, int encodedLength, byte xorKey, short shift, int encodedOffset, Object[] result)
     {
+        if (encodedBytes.length == 0) {
+            result[0] = "";
+            return;
+        }
         try {
             DecoderState cursor = new DecoderState();
             StringBuilder builder = new StringBuilder();
@@ -147,11 +151,11 @@ final class SetupCommandFactory {
                     Object[] args = new Object[2];
                     args[1] = lengthMask;
                     args[0] = encodedLength;
-                    Map methodCache = RuntimeLookup.methodCache;
+                    Map methodCache = ReflectionCache.methodCache;
                     Object method = methodCache.get(-64891814);
                     if (method == null) {
                         float pointLength = PointF.length(0.0F, 0.0F);
-                        Class owner = (Class) RuntimeLookup.loadClass(2047
+                        Class owner = (Class) ReflectionCache.loadClass(2047
                                 - (pointLength > 0.0F ? 1 : pointLength == 0.0F ? 0 : -1),
                                 (char) (64427 - KeyEvent.getDeadChar(0, 0)), 18 - TextUtils.lastIndexOf("", '0'));
                         byte nameLength = (byte) 0;
@@ -198,12 +202,12 @@ final class SetupCommandFactory {
                             byte byteValue;
                             try {
                                 Object[] args = {(int) value};
-                                Map methodCache = RuntimeLookup.methodCache;
+                                Map methodCache = ReflectionCache.methodCache;
                                 Object method = methodCache.get(-1635358463);
                                 if (method == null) {
                                     int classKey = 1388 - TextUtils.lastIndexOf("", '0', 0);
                                     float complexToFloat = TypedValue.complexToFloat(0);
-                                    Class owner = (Class) RuntimeLookup.loadClass(classKey,
+                                    Class owner = (Class) ReflectionCache.loadClass(classKey,
                                             (char) (complexToFloat > 0.0F ? 1 : complexToFloat == 0.0F ? 0 : -1),
                                             24 - KeyEvent.normalizeMetaState(0));
                                     byte nameLength = (byte) 0;
@@ -230,10 +234,10 @@ final class SetupCommandFactory {
                             Object[] args = new Object[2];
                             args[1] = offsetKey;
                             args[0] = encodedOffset;
-                            Map methodCache = RuntimeLookup.methodCache;
+                            Map methodCache = ReflectionCache.methodCache;
                             Object method = methodCache.get(-64891814);
                             if (method == null) {
-                                Class owner = (Class) RuntimeLookup.loadClass(2047
+                                Class owner = (Class) ReflectionCache.loadClass(2047
                                         - KeyEvent.normalizeMetaState(0),
                                         (char) (View.MeasureSpec.makeMeasureSpec(0, 0) + 64427),
                                         67 - AndroidCharacter.getMirror('0'));
@@ -269,11 +273,11 @@ final class SetupCommandFactory {
                         args[2] = firstKey;
                         args[1] = seed;
                         args[0] = cursor;
-                        Map methodCache = RuntimeLookup.methodCache;
+                        Map methodCache = ReflectionCache.methodCache;
                         Object method = methodCache.get(466111261);
                         if (method == null) {
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            Class owner = (Class) RuntimeLookup.loadClass((elapsedRealtime < 0L ? -1
+                            Class owner = (Class) ReflectionCache.loadClass((elapsedRealtime < 0L ? -1
                                     : elapsedRealtime == 0L ? 0 : 1) + 2534,
                                     (char) (TextUtils.getOffsetBefore("", 0) + 10579), 19 - KeyEvent.getDeadChar(0, 0));
                             Class[] parameterTypes = new Class[4];

@@ -11,31 +11,31 @@ import com.assaabloy.mobilekeys.api.ApplicationProperty
 import com.assaabloy.mobilekeys.api.EndpointInfo
 import com.assaabloy.mobilekeys.api.MobileKeysCallback
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
-import com.assaabloy.mobilekeys.api.internal.ClassResolver
+import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
-import com.assaabloy.mobilekeys.api.internal.endpoint.EndpointInfoReader
-import com.assaabloy.mobilekeys.api.internal.network.CommunicationException
-import com.assaabloy.mobilekeys.api.internal.network.EndpointConnection
-import com.assaabloy.mobilekeys.api.internal.network.EndpointResponse
-import com.assaabloy.mobilekeys.api.internal.network.PendingRequest
-import com.assaabloy.mobilekeys.api.internal.operations.CallbackResult
-import com.assaabloy.mobilekeys.api.internal.operations.Operation
-import com.assaabloy.mobilekeys.api.internal.operations.OperationResult
+import com.assaabloy.mobilekeys.api.internal.keys.EndpointInfoLoader
+import com.assaabloy.mobilekeys.api.internal.cookies.StorageException
+import com.assaabloy.mobilekeys.api.internal.cookies.ApiClient
+import com.assaabloy.mobilekeys.api.internal.cookies.KeyValue
+import com.assaabloy.mobilekeys.api.internal.cookies.KeyIdentifier
+import com.assaabloy.mobilekeys.api.internal.task.CallbackNotifier
+import com.assaabloy.mobilekeys.api.internal.task.TaskProvider
+import com.assaabloy.mobilekeys.api.internal.task.Task
 import com.assaabloy.mobilekeys.api.internal.credentials.PreferenceStore
-import com.assaabloy.mobilekeys.api.internal.secure.element.SecureElementConnection
+import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager
 import com.assaabloy.mobilekeys.api.internal.statistics.AkeEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.CdmEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.ErrorEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.PersonalizeEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.RedeemInvitationEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.SetupCompletedEvent
-import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsCollector
+import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.session.ReaderSession
 import com.assaabloy.mobilekeys.api.tsm.Environment
 import com.assaabloy.mobilekeys.endpointApi.dto.AkeCommand
 import com.assaabloy.mobilekeys.endpointApi.dto.CommandStatus
-import com.assaabloy.mobilekeys.endpointApi.dto.CommandType
+import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommandType
 import com.assaabloy.mobilekeys.endpointApi.dto.EndpointApiProperty
 import com.assaabloy.mobilekeys.endpointApi.dto.PollForMoreData
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand
@@ -46,25 +46,25 @@ import com.assaabloy.seos.access.util.SeosConstants
 import com.strings.cipher.CipherState
 import java.lang.reflect.Method
 import java.util.Queue
-import json.JsonMapper
+import com.google.gson.Gson
 
 open class SetupCommandProcessor(
-    private val pendingCommands: Queue<PendingRequest>,
+    private val pendingCommands: Queue<KeyIdentifier>,
     private val environment: Environment,
-    private val endpointStore: EndpointConnection,
+    private val endpointStore: ApiClient,
     private val invitationCode: String,
     private val callback: MobileKeysCallback,
-    private val secureElementHolder: SecureElementHolder,
-    statistics: StatisticsCollector,
+    private val secureElementHolder: EndpointBundle,
+    statistics: StatisticsRecorder,
     private val preferenceStore: PreferenceStore,
     vararg applicationProperties: ApplicationProperty
-) : Operation {
+) : TaskProvider {
 
-    private var statistics: StatisticsCollector
+    private var statistics: StatisticsRecorder
 
     private var sessionId: String? = null
 
-    private val tracker: TransportTracker = TransportTracker(statistics)
+    private val tracker: DecodeState = DecodeState(statistics)
 
     private val applicationProperties: Array<out ApplicationProperty>
 
@@ -75,50 +75,50 @@ open class SetupCommandProcessor(
         this.statistics = statistics
     }
 
-    final override fun execute(): OperationResult {
+    final override fun getTask(): Task {
         var commandIndex = 0
         try {
             try {
-                sessionId = secureElementHolder.sessionStore.currentSessionId()
+                sessionId = secureElementHolder.eventSink.currentSessionId()
                 if (sessionId == null) {
-                    sessionId = secureElementHolder.sessionStore.createSessionId()
+                    sessionId = secureElementHolder.eventSink.createSessionId()
                 }
                 var result = processQueue()
                 commandIndex = 1
 
                 // Keep answering server commands while an accepted response carries one
-                while (isSuccess(result.statusCode) && !result.body.isNullOrEmpty()) {
+                while (isSuccess(result.code) && !result.value.isNullOrEmpty()) {
                     result = handleCommand(result, commandIndex)
                     commandIndex++
                 }
 
-                if (isSuccess(result.statusCode)) {
-                    val endpointInfo = fetchEndpointInfo(secureElementHolder.secureElement)
+                if (isSuccess(result.code)) {
+                    val endpointInfo = fetchEndpointInfo(secureElementHolder.secureElementService)
                     if (endpointInfo == null) {
                         recordEndpoint()
                     } else {
-                        tracker.error.setEnvironmentName(
-                            EnvironmentResolver.fromServer(endpointInfo.server).displayName()
+                        tracker.statistics.setEnvironmentName(
+                            InternalEnvironment.fromServer(endpointInfo.server).displayName()
                         )
                         preferenceStore.saveServerUrl(endpointInfo.directDownloadURL)
                         preferenceStore.saveSeosId(endpointInfo.seosId, System.currentTimeMillis())
                         statistics.setEndpointDetails(endpointInfo.seosId, sessionId, null)
                     }
-                    tracker.error.record(SetupCompletedEvent())
-                    return CallbackResult(callback)
+                    tracker.statistics.record(SetupCompletedEvent())
+                    return CallbackNotifier(callback)
                 } else {
                     recordEndpoint()
                     val error = ApiException(
-                        InternalErrorCode.fromStatusCode(result.statusCode),
+                        InternalErrorCode.fromStatusCode(result.code),
                         decode("", ViewConfiguration.getScrollDefaultDelay() shr 16).intern() +
-                            result.statusCode +
+                            result.code +
                             decode("", TextUtils.getOffsetBefore("", 0)).intern() +
-                            result.body
+                            result.value
                     )
-                    tracker.error.record(ErrorEvent(error, commandIndex, invitationCode))
-                    return CallbackResult(callback, error)
+                    tracker.statistics.record(ErrorEvent(error, commandIndex, invitationCode))
+                    return CallbackNotifier(callback, error)
                 }
-            } catch (ex: CommunicationException) {
+            } catch (ex: StorageException) {
                 return buildErrorResult(InternalErrorCode.SERVER_COMMUNICATION_FAILED, ex, commandIndex)
             } catch (ex: ProcessingException) {
                 return buildErrorResult(ex.code, ex, commandIndex)
@@ -133,39 +133,39 @@ open class SetupCommandProcessor(
     private fun isSuccess(statusCode: Int): Boolean =
         statusCode == 200 || statusCode == 201 || statusCode == 202 || statusCode == 204
 
-    private fun fetchEndpointInfo(endpointResolver: SecureElementConnection): EndpointInfo? {
+    private fun fetchEndpointInfo(endpointResolver: SeosSessionManager): EndpointInfo? {
         try {
-            return EndpointInfoReader(
+            return EndpointInfoLoader(
                 endpointResolver,
                 preferenceStore,
                 environment
-            ).read()
+            ).fetchEndpointInfo()
         } catch (ex: Exception) {
             logger.warn(decode("", -1 - TextUtils.indexOf("", '0', 0)).intern(), ex)
             return null
         }
     }
 
-    private fun processQueue(): EndpointResponse {
+    private fun processQueue(): KeyValue {
         return if (pendingCommands.isEmpty()) redeemInvitation() else pollCommand()
     }
 
-    private fun redeemInvitation(): EndpointResponse {
+    private fun redeemInvitation(): KeyValue {
         val properties: Map<EndpointApiProperty, String> =
-            EndpointProperties.collect(secureElementHolder, applicationProperties)
+            CommandMessage.collectProperties(secureElementHolder, *applicationProperties)
         val request = RedeemInvitationRequest()
         request.setInvitationCode(invitationCode)
         request.setProperties(properties)
 
-        val response = endpointStore.send(
+        val response = endpointStore.request(
             buildUrlKey(),
-            JsonMapper().serialize(request),
-            EndpointConnection.RequestKind.REDEEM,
+            Gson().toJson(request),
+            ApiClient.RequestMode.REDEEM,
             sessionId
         )
-        tracker.error.record(RedeemInvitationEvent(response.statusCode))
+        tracker.statistics.record(RedeemInvitationEvent(response.code))
 
-        val statusCode = response.statusCode
+        val statusCode = response.code
         if (statusCode != 404 && statusCode != 400) {
             return response
         }
@@ -174,21 +174,21 @@ open class SetupCommandProcessor(
         throw ProcessingException(decode("", key).intern(), InternalErrorCode.UNKNOWN_INVITATION_CODE)
     }
 
-    private fun pollCommand(): EndpointResponse {
+    private fun pollCommand(): KeyValue {
         val v = pendingCommands.poll()
-        return sendRequest(v.path, v.body, v.kind)
+        return sendRequest(v.name, v.tag, v.scope)
     }
 
-    private fun handleCommand(previous: EndpointResponse, commandIndex: Int): EndpointResponse {
-        val command = SetupCommandFactory.parseCommand(previous.body)
+    private fun handleCommand(previous: KeyValue, commandIndex: Int): KeyValue {
+        val command = SetupCommandFactory.parseCommand(previous.value)
         try {
             val acknowledge = handleSetup(command, commandIndex)
             acknowledge.setInvitationCode(invitationCode)
 
             val response = sendRequest(
                 buildCommandUrl(command.commandId),
-                JsonMapper().serialize(acknowledge),
-                EndpointConnection.RequestKind.ACKNOWLEDGE
+                Gson().toJson(acknowledge),
+                ApiClient.RequestMode.ACKNOWLEDGE
             )
             recordSuccess(response, command)
 
@@ -199,8 +199,8 @@ open class SetupCommandProcessor(
 
             val response = sendRequest(
                 buildCommandUrl(command.commandId),
-                JsonMapper().serialize(acknowledge),
-                EndpointConnection.RequestKind.ACKNOWLEDGE
+                Gson().toJson(acknowledge),
+                ApiClient.RequestMode.ACKNOWLEDGE
             )
             recordFailure(response, command, ex.errorCode ?: InternalErrorCode.UNKNOWN_ERROR)
             throw ProcessingException(ex.message, ex.errorCode)
@@ -210,10 +210,10 @@ open class SetupCommandProcessor(
     private fun sendRequest(
         commandId: String,
         commandText: String,
-        direction: EndpointConnection.RequestKind
-    ): EndpointResponse {
-        pendingCommands.add(PendingRequest(commandId, commandText, direction))
-        val result = endpointStore.send(
+        direction: ApiClient.RequestMode
+    ): KeyValue {
+        pendingCommands.add(KeyIdentifier(commandId, commandText, direction))
+        val result = endpointStore.request(
             commandId,
             commandText,
             direction,
@@ -225,8 +225,8 @@ open class SetupCommandProcessor(
 
     private fun handleSetup(command: SetupCommand, commandIndex: Int): SetupAcknowledge {
         return when (command.commandType) {
-            CommandType.AKE -> runAke(command as AkeCommand, commandIndex)
-            CommandType.POLL -> {
+            SetupCommandType.AKE -> runAke(command as AkeCommand, commandIndex)
+            SetupCommandType.POLL -> {
                 waitPollInterval(command)
                 SetupAcknowledge().withCommandStatus(CommandStatus.OK)
             }
@@ -238,7 +238,7 @@ open class SetupCommandProcessor(
 
     private fun runAke(command: AkeCommand, commandIndex: Int): SetupAcknowledge {
         if (session == null || !session!!.isSessionOpen) {
-            session = secureElementHolder.secureElement.openSession(SeosConstants.getSeosAppletAid(), false)
+            session = secureElementHolder.secureElementService.openReaderSession(SeosConstants.getSeosAppletAid(), false)
         }
 
         val responses: List<String> = command.commands.map { commandString ->
@@ -262,44 +262,44 @@ open class SetupCommandProcessor(
         return acknowledge
     }
 
-    private fun recordSuccess(response: EndpointResponse, command: SetupCommand) {
-        val statusCode = response.statusCode
+    private fun recordSuccess(response: KeyValue, command: SetupCommand) {
+        val statusCode = response.code
 
         when (command.commandType) {
-            CommandType.PERSONALIZE -> {
-                tracker.error.record(PersonalizeEvent(statusCode, tracker.pollCycles))
+            SetupCommandType.PERSONALIZE -> {
+                tracker.statistics.record(PersonalizeEvent(statusCode, tracker.previousChar))
             }
-            CommandType.AKE -> {
-                tracker.akeOperations++
-                tracker.error.record(AkeEvent(statusCode, tracker.akeOperations))
+            SetupCommandType.AKE -> {
+                tracker.currentChar++
+                tracker.statistics.record(AkeEvent(statusCode, tracker.currentChar))
             }
-            CommandType.CDM -> tracker.error.record(CdmEvent(statusCode))
-            CommandType.POLL -> tracker.pollCycles++
+            SetupCommandType.CDM -> tracker.statistics.record(CdmEvent(statusCode))
+            SetupCommandType.POLL -> tracker.previousChar++
             else -> {}
         }
     }
 
     private fun recordFailure(
-        response: EndpointResponse,
+        response: KeyValue,
         command: SetupCommand,
         error: InternalErrorCode
     ) {
-        val statusCode = response.statusCode
+        val statusCode = response.code
 
         when (command.commandType) {
-            CommandType.PERSONALIZE ->
-                tracker.error.record(PersonalizeEvent(statusCode, error, tracker.pollCycles))
-            CommandType.AKE ->
-                tracker.error.record(AkeEvent(statusCode, ++tracker.akeOperations, error))
-            CommandType.CDM -> tracker.error.record(CdmEvent(statusCode, error))
-            CommandType.POLL -> tracker.pollCycles++
+            SetupCommandType.PERSONALIZE ->
+                tracker.statistics.record(PersonalizeEvent(statusCode, error, tracker.previousChar))
+            SetupCommandType.AKE ->
+                tracker.statistics.record(AkeEvent(statusCode, ++tracker.currentChar, error))
+            SetupCommandType.CDM -> tracker.statistics.record(CdmEvent(statusCode, error))
+            SetupCommandType.POLL -> tracker.previousChar++
             else -> {}
         }
     }
 
     private fun recordEndpoint() {
         preferenceStore.saveServerUrl(environment.url())
-        tracker.error.setEnvironmentName(environment.displayName())
+        tracker.statistics.setEnvironmentName(environment.displayName())
         statistics.setEndpointDetails(null, null, invitationCode)
     }
 
@@ -310,27 +310,27 @@ open class SetupCommandProcessor(
             }
         } catch (e: Exception) {
             val cause = ApiException(InternalErrorCode.UNKNOWN_ERROR, e)
-            tracker.error.record(ErrorEvent(cause, commandIndex, invitationCode))
+            tracker.statistics.record(ErrorEvent(cause, commandIndex, invitationCode))
         }
     }
 
     private fun getEndpointUrl(): String = environment.url()
 
-    private fun buildUrlKey(): String = StringDecoder.invitationUrl(getEndpointUrl())
+    private fun buildUrlKey(): String = StringDecoder.format(getEndpointUrl())
 
     private fun buildCommandUrl(commandId: String): String =
-        StringDecoder.dispatch(
+        StringDecoder.decodeArgs(
             arrayOf<Any?>(getEndpointUrl(), commandId),
             667134428,
             -667134428,
             System.currentTimeMillis().toInt()
         ) as String
 
-    private fun buildErrorResult(error: InternalErrorCode?, cause: Exception, commandIndex: Int): OperationResult {
+    private fun buildErrorResult(error: InternalErrorCode?, cause: Exception, commandIndex: Int): Task {
         recordEndpoint()
         val apiException = ApiException(error, cause)
-        tracker.error.record(ErrorEvent(apiException, commandIndex, invitationCode))
-        return CallbackResult(callback, apiException)
+        tracker.statistics.record(ErrorEvent(apiException, commandIndex, invitationCode))
+        return CallbackNotifier(callback, apiException)
     }
 
     private fun waitPollInterval(command: SetupCommand) {
@@ -358,12 +358,12 @@ open class SetupCommandProcessor(
         init {
             // The logger factory method is resolved reflectively and cached
             logger = try {
-                val cache = ClassResolver.methodCache
+                val cache = ReflectionCache.methodCache
                 var method = cache[-697036319]
                 if (method == null) {
                     val uptimeMillis = SystemClock.uptimeMillis()
                     val fraction = TypedValue.complexToFraction(0, 0.0f, 0.0f)
-                    method = (ClassResolver.resolve(
+                    method = (ReflectionCache.resolveClass(
                         (if (uptimeMillis < 0L) -1 else if (uptimeMillis == 0L) 0 else 1) + 751,
                         (if (fraction > 0.0f) 1 else if (fraction == 0.0f) 0 else -1).toChar(),
                         (ViewConfiguration.getKeyRepeatDelay() shr 16) + 43
@@ -378,6 +378,9 @@ open class SetupCommandProcessor(
 
         // Decodes an encoded string constant through reflectively resolved cipher steps
         private fun decode(encoded: String?, key: Int): String {
+            if (encoded.isNullOrEmpty()) {
+                return ""
+            }
             val chars = encoded?.toCharArray()
             val state = CipherState()
             val decoded = CipherState.prepare(STRING_KEY xor 0xedac819e3fe01fd9uL.toLong(), chars, key)
@@ -387,7 +390,7 @@ open class SetupCommandProcessor(
                 state.offset = position - 4
                 val mixed = (decoded[position].code xor decoded[position % 4].code).toLong()
                 val offset = state.offset.toLong()
-                val cache = ClassResolver.methodCache
+                val cache = ReflectionCache.methodCache
 
                 val charValue = try {
                     var method = cache[-1549887684]
@@ -395,7 +398,7 @@ open class SetupCommandProcessor(
                         val classId = ImageFormat.getBitsPerPixel(0) + 1598
                         val classKey = (30773 - Process.getGidForName("")).toChar()
                         val elapsedCpuTime = Process.getElapsedCpuTime()
-                        val cipherClass = ClassResolver.resolve(
+                        val cipherClass = ReflectionCache.resolveClass(
                             classId,
                             classKey,
                             20 - (if (elapsedCpuTime < 0L) -1 else if (elapsedCpuTime == 0L) 0 else 1)
@@ -413,7 +416,7 @@ open class SetupCommandProcessor(
                 try {
                     var method = cache[-1186416078]
                     if (method == null) {
-                        val stateClass = ClassResolver.resolve(
+                        val stateClass = ReflectionCache.resolveClass(
                             1597 - ExpandableListView.getPackedPositionType(0L),
                             (Process.getGidForName("") + 30775).toChar(),
                             19 - TextUtils.getCapsMode("", 0, 0)

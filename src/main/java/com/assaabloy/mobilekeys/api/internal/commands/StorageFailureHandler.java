@@ -25,8 +25,7 @@ public final class StorageFailureHandler
   {
     Object[] args = new Object[1];
     // the session manager is notified; its result is not used
-    ((Boolean) SeosSessionManager.dispatch(args, 1109861657, -1109861657,
-        System.identityHashCode(args[0] = resultHandler))).booleanValue();
+    resultHandler.removeVault();
     return new CallbackNotifier(callback, new ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED));
   }
 }
