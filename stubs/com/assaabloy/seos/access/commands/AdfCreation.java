@@ -13,12 +13,12 @@ public final class AdfCreation {
     private AdfCreation() {
     }
 
-    public static SeosCommand createAdf(Oid oid, WritableSeosObjectBase... objects) {
+    public static Command createAdf(Oid oid, WritableSeosObjectBase... objects) {
         FluentOutputStream data = new FluentOutputStream().write(Oid.OID_TAG.toBytes())
             .writeLength(oid.toBytes().length).write(oid.toBytes());
         for (WritableSeosObjectBase object : objects) {
             data.write(object.tlvEncode());
         }
-        return new SeosCommand(new ApduCommand(0x80, INS_CREATE_ADF, 0x00, 0x00, data.toByteArray(), null), response -> null);
+        return new Command(new ApduCommand(0x80, INS_CREATE_ADF, 0x00, 0x00, data.toByteArray(), null), response -> null);
     }
 }
