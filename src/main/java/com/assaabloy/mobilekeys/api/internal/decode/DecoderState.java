@@ -4,6 +4,7 @@ package com.assaabloy.mobilekeys.api.internal.decode;
 public class DecoderState {
     public int index;
     public int position;
+    public int outputIndex;
     public int pos;
     public int count;
     public int counter;
@@ -48,5 +49,9 @@ public class DecoderState {
             System.arraycopy(chars, 0, result, 4, length);
         }
         return result;
+    }
+
+    public static char[] decode(long key, char[] chars, int offset) {
+        return prepare(key, chars, offset);
     }
 }

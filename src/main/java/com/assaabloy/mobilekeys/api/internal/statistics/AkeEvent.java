@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.internal.statistics;
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 
-public class AkeEvent extends StatisticEvent {
+public class AkeEvent extends RecordedEvent {
     public AkeEvent(int statusCode, int akeOperations) {
         super("ake", statusCode, akeOperations);
     }

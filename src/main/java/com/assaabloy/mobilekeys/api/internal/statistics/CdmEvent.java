@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.internal.statistics;
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 
-public class CdmEvent extends StatisticEvent {
+public class CdmEvent extends RecordedEvent {
     public CdmEvent(int statusCode) {
         super("cdm", statusCode);
     }

@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal.statistics;
 
-public class IssueEvent extends StatisticEvent {
+public class IssueEvent extends RecordedEvent {
     public IssueEvent() {
         super("issue");
     }

@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.internal.statistics;
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 
-public class PersonalizeEvent extends StatisticEvent {
+public class PersonalizeEvent extends RecordedEvent {
     public PersonalizeEvent(int statusCode, int pollCycles) {
         super("personalize", statusCode, pollCycles);
     }

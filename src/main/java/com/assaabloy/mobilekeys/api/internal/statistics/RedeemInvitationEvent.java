@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal.statistics;
 
-public class RedeemInvitationEvent extends StatisticEvent {
+public class RedeemInvitationEvent extends RecordedEvent {
     public RedeemInvitationEvent(int statusCode) {
         super("redeemInvitation", statusCode);
     }

@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal.statistics;
 
-public class RevokeEvent extends StatisticEvent {
+public class RevokeEvent extends RecordedEvent {
     public RevokeEvent() {
         super("revoke");
     }

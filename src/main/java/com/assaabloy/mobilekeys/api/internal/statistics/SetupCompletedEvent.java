@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal.statistics;
 
-public class SetupCompletedEvent extends StatisticEvent {
+public class SetupCompletedEvent extends RecordedEvent {
     public SetupCompletedEvent() {
         super("setupCompleted");
     }

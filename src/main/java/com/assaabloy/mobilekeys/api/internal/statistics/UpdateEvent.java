@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal.statistics;
 
-public class UpdateEvent extends StatisticEvent {
+public class UpdateEvent extends RecordedEvent {
     public UpdateEvent() {
         super("update");
     }

@@ -20,6 +20,11 @@ public class ApiException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public ApiException(InternalErrorCode errorCode, Throwable cause, String errorStatus) {
+        super(errorStatus, cause);
+        this.errorCode = errorCode;
+    }
+
     public InternalErrorCode getErrorCode() {
         return errorCode;
     }
