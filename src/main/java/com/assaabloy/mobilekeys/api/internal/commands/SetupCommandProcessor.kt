@@ -43,7 +43,7 @@ import com.assaabloy.mobilekeys.endpointApi.dto.v2.RedeemInvitationRequest
 import com.assaabloy.mobilekeys.endpointApi.dto.v2.SetupAcknowledge
 import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.util.SeosConstants
-import com.strings.cipher.CipherState
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as CipherState
 import java.lang.reflect.Method
 import java.util.Queue
 import com.google.gson.Gson
