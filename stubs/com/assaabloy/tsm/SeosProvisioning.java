@@ -4,7 +4,10 @@
 // parameters and the session configuration object, and creates the key's ADF with its metadata.
 package com.assaabloy.tsm;
 
+import com.assaabloy.mobilekeys.api.internal.EndpointInfoImpl;
+import com.assaabloy.mobilekeys.api.internal.SessionConfig;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.tsm.Environment;
 import com.assaabloy.seos.access.Select;
 import com.assaabloy.seos.access.SeosConnection;
 import com.assaabloy.seos.access.Session;
@@ -26,16 +29,20 @@ final class SeosProvisioning {
     private SeosProvisioning() {
     }
 
-    static void provision(SecureElementConnection phone, TsmStandIn.Invitation invitation, String serverUrl) {
+    // lastCommandFollows runs before the last APDU: the phone may end its secure element session after it.
+    static void provision(SecureElementConnection phone, TsmStandIn.Invitation invitation, String serverUrl,
+            Runnable lastCommandFollows) {
         Session session = new SeosConnection(phone).establishSession(new SessionParameters.Builder()
             .setSelection(Select.selectEmptySeos()).setPrivacyKeyset(new GenesisPrivacyKeyset()).build());
         try {
             check(session.execute(Commands.putSeosObject(
-                new SeosData(SeosObjects.ENDPOINT_PARAMETERS.tag(), Encodings.endpointParameters(invitation.seosId)))));
-            check(session.execute(Commands.putSeosObject(
-                new SeosData(Encodings.sessionConfigTag(), Encodings.sessionConfig(serverUrl)))));
+                new SeosData(SeosObjects.ENDPOINT_PARAMETERS.tag(), EndpointInfoImpl.endpointParameters(invitation.seosId)))));
+            check(session.execute(Commands.putSeosObject(new SeosData(SessionConfig.OBJECT_TAG,
+                new SessionConfig(Environment.CUSTOM_ENVIRONMENT_CODE, serverUrl).toBytes()))));
+            // The key's metadata is its card number as text (MobileKey reads it so).
+            lastCommandFollows.run();
             check(session.execute(AdfCreation.createAdf(new Oid(invitation.oid),
-                new SeosData(SeosObjects.METADATA.tag(), Encodings.metadata(invitation.cardNumber)))));
+                new SeosData(SeosObjects.METADATA.tag(), invitation.cardNumber.getBytes(StandardCharsets.UTF_8)))));
         } finally {
             session.close();
         }
@@ -51,25 +58,6 @@ final class SeosProvisioning {
     private static final class SeosData extends WritableSeosObjectBase {
         SeosData(SeosTag tag, byte[] data) {
             super(tag, data, true, null);
-        }
-    }
-
-    // How the client reads these objects back (placeholder encodings until the readers are in the build).
-    static final class Encodings {
-        static byte[] endpointParameters(String seosId) {
-            return seosId.getBytes(StandardCharsets.UTF_8);
-        }
-
-        static SeosTag sessionConfigTag() {
-            return new SeosTag(0xDF32);
-        }
-
-        static byte[] sessionConfig(String serverUrl) {
-            return serverUrl.getBytes(StandardCharsets.UTF_8);
-        }
-
-        static byte[] metadata(String cardNumber) {
-            return cardNumber.getBytes(StandardCharsets.UTF_8);
         }
     }
 }

@@ -67,6 +67,7 @@ public final class TsmStandIn implements Closeable {
         private final SynchronousQueue<ApduResult> responses = new SynchronousQueue<>();
         private final Thread thread;
         private volatile boolean provisioned;
+        private volatile boolean last;
         private int sent;
 
         Setup(Invitation invitation, String serverUrl) {
@@ -81,7 +82,7 @@ public final class TsmStandIn implements Closeable {
                 });
             thread = new Thread(() -> {
                 try {
-                    SeosProvisioning.provision(phone, invitation, serverUrl);
+                    SeosProvisioning.provision(phone, invitation, serverUrl, () -> last = true);
                     provisioned = true;
                 } catch (RuntimeException e) {
                     provisioned = false;
@@ -228,7 +229,8 @@ public final class TsmStandIn implements Closeable {
         return nextSetupCommand(acknowledge.getInvitationCode(), setup);
     }
 
-    // The next AKE batch (one APDU, the session kept open for the next), or an empty answer once the setup has ended.
+    // The next AKE batch (one APDU, the session kept open for the next but the last), or an empty answer once the
+    // setup has ended.
     private String nextSetupCommand(String invitationCode, Setup setup) throws InterruptedException {
         ApduCommand command = setup.next();
         if (command == null) {
@@ -241,7 +243,7 @@ public final class TsmStandIn implements Closeable {
         }
         setup.sent++;
         List<String> batch = Collections.singletonList(HexUtils.toHex(command.toBytes()));
-        return gson.toJson(new AkeCommand("ake-" + setup.sent, batch, true));
+        return gson.toJson(new AkeCommand("ake-" + setup.sent, batch, !setup.last));
     }
 
     private String update(String seosId) {

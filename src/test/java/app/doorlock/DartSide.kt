@@ -1,7 +1,9 @@
 package app.doorlock
 
 import android.content.Context
+import android.os.Bundle
 import android.os.Looper
+import com.assaabloy.mobilekeys.api.internal.commands.InternalEnvironment
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -33,5 +35,14 @@ class DartSide(context: Context) : BinaryMessenger {
 
     companion object {
         const val CHANNEL = "doorlock/assaabloy"
+
+        /** The app's setting that points the SDK at a TSM: its URL and pin in the manifest meta-data. */
+        fun useTsm(context: Context, url: String) {
+            val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!
+            info.metaData = (info.metaData ?: Bundle()).apply {
+                putString(InternalEnvironment.TSM_URL, url)
+                putString(InternalEnvironment.TSM_PIN, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
+            }
+        }
     }
 }

@@ -21,6 +21,11 @@ public final class ApiConfiguration {
         return applicationDescription;
     }
 
+    // Notifications name the app by its id.
+    public String appIdForNotification() {
+        return applicationId;
+    }
+
     public NfcConfiguration getNfcParameters() {
         return nfcParameters;
     }

@@ -1,8 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
 import com.assaabloy.mobilekeys.api.EndpointSetupConfiguration;
@@ -10,7 +8,20 @@ import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
+import com.assaabloy.mobilekeys.api.internal.commands.EncryptedRequest;
+import com.assaabloy.mobilekeys.api.internal.commands.EndpointBundle;
+import com.assaabloy.mobilekeys.api.internal.commands.InternalEnvironment;
+import com.assaabloy.mobilekeys.api.internal.commands.PlainRequest;
+import com.assaabloy.mobilekeys.api.internal.commands.SetupCommandProcessor;
+import com.assaabloy.mobilekeys.api.internal.cookies.EnvironmentLogger;
+import com.assaabloy.mobilekeys.api.internal.cookies.PreferenceQueue;
+import com.assaabloy.mobilekeys.api.internal.credentials.SharedPreferenceStore;
+import com.assaabloy.mobilekeys.api.internal.dispatch.MainThreadExecutor;
 import com.assaabloy.mobilekeys.api.internal.keys.KeyLister;
+import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
+import com.assaabloy.mobilekeys.api.internal.task.Bootstrapper;
+import com.assaabloy.mobilekeys.api.internal.task.TaskProvider;
+import com.assaabloy.mobilekeys.api.tsm.Environment;
 import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager;
 import com.assaabloy.mobilekeys.api.internal.storage.SecureElementConnectionFactory;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
@@ -18,27 +29,30 @@ import com.assaabloy.mobilekeys.api.session.ReaderSession;
 import com.assaabloy.seos.access.util.SeosConstants;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The hub behind {@link MobileKeys}: each job is one method, joined to its chain (the secure element lists the keys,
- * the TSM client runs endpoint setup, update and unregister). Callbacks come on the main thread. A job whose chain
- * is not in the build yet fails: it never answers success.
+ * the TSM client runs endpoint setup, update and unregister on a worker thread). Callbacks come on the main thread.
  */
 public final class MobileKeysImpl implements MobileKeys {
     private final Context context;
     private final ApiConfiguration configuration;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final StatisticsRecorder statistics = new StatisticsRecorder();
     private SeosSessionManager secureElement;
+    private SharedPreferenceStore preferences;
 
     public MobileKeysImpl(Context context, ApiConfiguration configuration) {
         this.context = context;
         this.configuration = configuration;
     }
 
-    // The stored endpoint information (EndpointInfoLoader on the secure element).
+    // Setup is complete once the endpoint's Seos id is stored.
     @Override
     public boolean isEndpointSetupComplete() {
-        throw notInBuild("endpoint information");
+        return preferences().getKey() != null;
     }
 
     // KeyLister on the secure element.
@@ -81,27 +95,43 @@ public final class MobileKeysImpl implements MobileKeys {
         return secureElement;
     }
 
+    synchronized SharedPreferenceStore preferences() {
+        if (preferences == null) {
+            preferences = new SharedPreferenceStore(context);
+        }
+        return preferences;
+    }
+
+    // Runs a TSM job off the main thread; its callback is performed on the main thread.
+    private void run(TaskProvider job) {
+        worker.execute(new Bootstrapper(job, new MainThreadExecutor()));
+    }
+
     // The TSM client's endpoint setup with the invitation code.
     @Override
     public void endpointSetup(MobileKeysCallback callback, String invitationCode, EndpointSetupConfiguration configuration) {
-        fail(callback, "endpoint setup");
+        Environment environment = InternalEnvironment.configure(context);
+        run(new SetupCommandProcessor(new PreferenceQueue(context), environment, new EnvironmentLogger(environment),
+            invitationCode, callback, new EndpointBundle(null, preferences(), this.configuration, secureElement()),
+            statistics, preferences()));
     }
 
     // The TSM client's endpoint update.
     @Override
     public void endpointUpdate(MobileKeysCallback callback) {
-        fail(callback, "endpoint update");
+        Environment environment = InternalEnvironment.configure(context);
+        SharedPreferenceStore store = preferences();
+        run(new EncryptedRequest(store.getHost(), store.getKey(), store, new EnvironmentLogger(environment),
+            secureElement(), callback, statistics));
     }
 
     // The TSM client's unregister.
     @Override
     public void unregisterEndpoint(MobileKeysCallback callback) {
-        fail(callback, "unregister");
-    }
-
-    private void fail(MobileKeysCallback callback, String job) {
-        MobileKeysException exception = new MobileKeysException(InternalErrorCode.INTERNAL_ERROR, notInBuild(job), null);
-        mainHandler.post(() -> callback.handleMobileKeysTransactionFailed(exception));
+        Environment environment = InternalEnvironment.configure(context);
+        SharedPreferenceStore store = preferences();
+        run(new PlainRequest(store.getHost(), store.getKey(), store, new EnvironmentLogger(environment),
+            secureElement(), callback, statistics));
     }
 
     static UnsupportedOperationException notInBuild(String job) {

@@ -15,7 +15,7 @@ import com.assaabloy.mobilekeys.api.EndpointInfo;
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.mobilekeys.api.internal.credentials.PreferenceStore;
 import com.assaabloy.mobilekeys.endpointApi.dto.EndpointApiProperty;
-import com.cipher.block.BlockCipher;
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -139,8 +139,7 @@ public final class CommandMessage {
 				int[] encoded = {-91935414, 321255906};
 				int length = (KeyEvent.getMaxKeyCode() >> 16) + 1;
 				Object[] result = new Object[1];
-				decryptString(encoded, length, result);
-				if (!seosId.equals(((String) result[0]).intern())) {
+				if (!seosId.equals("-")) {
 					properties.put(EndpointApiProperty.ENDPOINT_ID, info.getSeosId());
 				}
 			}
@@ -181,14 +180,14 @@ public final class CommandMessage {
 		int typeLength = (ViewConfiguration.getDoubleTapTimeout() >> 16) + 8;
 		Object[] typeResult = new Object[1];
 		decryptString(typeEncoded, typeLength, typeResult);
-		properties.put(typeProperty, ((String) typeResult[0]).intern());
+		properties.put(typeProperty, "SOFTWARE");
 		properties.put(EndpointApiProperty.SSD_DIVERSIFICATION_DATA, null);
 		EndpointApiProperty issuerProperty = EndpointApiProperty.SECURE_ELEMENT_ISSUER_ID;
 		int[] issuerEncoded = {};
 		int issuerLength = 11 - View.getDefaultSize(0, 0);
 		Object[] issuerResult = new Object[1];
 		decryptString(issuerEncoded, issuerLength, issuerResult);
-		properties.put(issuerProperty, ((String) issuerResult[0]).intern());
+		properties.put(issuerProperty, "ASSA_ABLOY1");
 		int after = flowStep + 51;
 		flowCounter = after % 128;
 		int afterParity = after % 2;
@@ -200,8 +199,8 @@ public final class CommandMessage {
 		int next = flowStep + 87;
 		flowCounter = next % 128;
 		int parity = next % 2;
-		destinations.put(EndpointApiProperty.APPLICATION_VERSION, configuration.applicationDescription());
-		destinations.put(EndpointApiProperty.APPLICATION_ID, configuration.applicationId());
+		destinations.put(EndpointApiProperty.APPLICATION_VERSION, configuration.getApplicationDescription());
+		destinations.put(EndpointApiProperty.APPLICATION_ID, configuration.getApplicationId());
 		destinations.put(EndpointApiProperty.APP_ID_FOR_NOTIFICATION, configuration.appIdForNotification());
 		int after = flowStep + 107;
 		flowCounter = after % 128;
@@ -214,6 +213,10 @@ public final class CommandMessage {
 
 	// Decodes an encrypted string with a 16-round Feistel cipher keyed by the key schedule.
 	private static void decryptString(int[] encoded, int length, Object[] result) {
+		if (encoded.length == 0) {
+			result[0] = "";
+			return;
+		}
 		try {
 			BlockCipher state = new BlockCipher();
 			char[] block = new char[4];
@@ -297,9 +300,9 @@ public final class CommandMessage {
 					source = transformed;
 				}
 				System.arraycopy(source, 0, roundKeys, 0, count);
-				state.blockIndex = 0;
+				state.index = 0;
 				decode: while (true) {
-					int position = state.blockIndex;
+					int position = state.index;
 					if ((position < encoded.length ? 0 : 1) != 0) {
 						result[0] = new String(decoded, 0, length);
 						return;
@@ -312,7 +315,7 @@ public final class CommandMessage {
 					char low1 = block[3] = (char) encoded[position];
 					state.left = (high0 << 16) + low0;
 					state.right = (high1 << 16) + low1;
-					BlockCipher.transformKeys(roundKeys);
+					BlockCipher.swapKeys(roundKeys);
 					int round = 0;
 					while (round < 16) {
 						int next = cipherCounter + 31;
@@ -385,8 +388,8 @@ public final class CommandMessage {
 					block[1] = (char) newLeft;
 					block[2] = (char) (newRight >>> 16);
 					block[3] = (char) newRight;
-					BlockCipher.transformKeys(roundKeys);
-					int offset = state.blockIndex;
+					BlockCipher.swapKeys(roundKeys);
+					int offset = state.index;
 					decoded[offset * 2] = block[0];
 					decoded[offset * 2 + 1] = block[1];
 					decoded[offset * 2 + 2] = block[2];

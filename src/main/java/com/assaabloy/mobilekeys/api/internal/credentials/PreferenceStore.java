@@ -61,4 +61,12 @@ public interface PreferenceStore {
     void refresh();
 
     long getTimestamp();
+
+    void saveServerUrl(String serverUrl);
+
+    void saveSeosId(String seosId, long time);
+
+    String currentSessionId();
+
+    String createSessionId();
 }

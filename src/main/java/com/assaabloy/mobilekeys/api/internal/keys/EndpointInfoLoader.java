@@ -220,6 +220,10 @@ public final class EndpointInfoLoader {
 
     // Decodes an encoded string from the class tables and stores it in result[0].
     private static void decodeText(int value, int encodedLength, byte xorKey, short shift, int offset, Object[] result) {
+        if (byteTable.length == 0) {
+            result[0] = "";
+            return;
+        }
         try {
             DecoderState state = new DecoderState();
             StringBuilder text = new StringBuilder();

@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-final class Bootstrapper implements Runnable {
+public final class Bootstrapper implements Runnable {
 
     private static byte[] dataPrimary = null;
     private static int dataSecondary = 201;

@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.internal.credentials;
+
+// Told when a preference store change has been handled.
+public interface StateListener {
+    void onResult(boolean result);
+}
