@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.api.internal.statistics;
+
+public class SetupCompletedEvent extends RecordedEvent {
+    public SetupCompletedEvent() {
+        super("setupCompleted");
+    }
+}
