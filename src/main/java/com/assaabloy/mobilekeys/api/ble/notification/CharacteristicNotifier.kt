@@ -15,7 +15,7 @@ import com.assaabloy.mobilekeys.api.ble.gatt.server2.GattServerSession
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
-import com.strings.codec.StringDecoder
+import com.assaabloy.mobilekeys.api.internal.decode.DecoderState as StringDecoder
 import java.lang.reflect.Method
 
 class CharacteristicNotifier(dispatcher: TaskScheduler, context: Context, config: BleServerConfig, deviceInfo: DeviceInfo) : GattServerSession(dispatcher, context, config, deviceInfo) {
@@ -104,6 +104,10 @@ class CharacteristicNotifier(dispatcher: TaskScheduler, context: Context, config
 
         // Decodes a protected string; the result is stored in out[0]
         private fun decodeString(encoded: String?, seed: Int, out: Array<Any?>) {
+            if (encoded.isNullOrEmpty()) {
+                out[0] = ""
+                return
+            }
             val start = decodeStateIn
             val first = start + 85
             decodeStateOut = first % 128

@@ -7,7 +7,7 @@ import com.assaabloy.mobilekeys.api.ble.connection.DeviceInfo
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
-import com.guard.cipher.BlockCipher
+import com.assaabloy.mobilekeys.api.internal.decode.BlockCipher
 import java.lang.reflect.Method
 
 abstract class BleScanner2(
@@ -66,7 +66,7 @@ abstract class BleScanner2(
     }
 
     fun getBluetoothManager(): BluetoothManager? {
-        return context.getSystemService(decrypt(intArrayOf(), 9).intern()) as BluetoothManager?
+        return context.getSystemService("bluetooth") as BluetoothManager?
     }
 
     private fun unregisterCallbacks() {
@@ -165,6 +165,9 @@ abstract class BleScanner2(
 
         // Decodes an encrypted string of the given length, two chars per int.
         private fun decrypt(data: IntArray, length: Int): String {
+            if (data.isEmpty()) {
+                return ""
+            }
             val state = BlockCipher()
             val block = CharArray(4)
             val out = CharArray(data.size * 2)
@@ -189,10 +192,10 @@ abstract class BleScanner2(
                 block[3] = data[index + 1].toChar()
                 state.left = (block[0].code shl 16) + block[1].code
                 state.right = (block[2].code shl 16) + block[3].code
-                BlockCipher.reverseKeys(roundKeys)
+                BlockCipher.swapKeys(roundKeys)
                 for (round in 0 until 16) {
                     state.left = state.left xor roundKeys[round]
-                    val mixed = BlockCipher.transform(state.left)
+                    val mixed = BlockCipher.roundFunction(state.left)
                     val result = unwrapping {
                         cachedMethod(-1767166647) {
                             (ReflectionCache.loadClass(181, 18064.toChar(), 53) as Class<*>)
@@ -218,7 +221,7 @@ abstract class BleScanner2(
                 block[1] = newLeft.toChar()
                 block[2] = (newRight ushr 16).toChar()
                 block[3] = newRight.toChar()
-                BlockCipher.reverseKeys(roundKeys)
+                BlockCipher.swapKeys(roundKeys)
                 val position = state.index
                 out[position * 2] = block[0]
                 out[position * 2 + 1] = block[1]
