@@ -92,6 +92,9 @@ class ConnectionFactory(
 
         // Shifts, transforms, rotates and optionally reverses the encoded characters
         private fun decode(reverse: Boolean, offset: Int, rotation: Int, length: Int, encoded: String?): String {
+            if (encoded.isNullOrEmpty()) {
+                return ""
+            }
             val source = encoded?.toCharArray()
             val state = CharState()
             var result = CharArray(length)

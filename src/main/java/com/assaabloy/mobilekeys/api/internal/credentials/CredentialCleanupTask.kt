@@ -16,7 +16,7 @@ import com.assaabloy.mobilekeys.api.ApplicationProperty
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.commands.DeviceUpdater
 import com.assaabloy.mobilekeys.api.internal.commands.EndpointBundle
-import com.assaabloy.mobilekeys.api.internal.commands.EndpointPropertyMapper
+import com.assaabloy.mobilekeys.api.internal.commands.CommandMessage
 import com.assaabloy.mobilekeys.api.internal.migration.KeyProvisioner
 import com.assaabloy.mobilekeys.common.codec.EntryBytesFunction
 import com.assaabloy.mobilekeys.common.codec.encodeEntries
@@ -30,7 +30,7 @@ class CredentialCleanupTask(
     private val applicationProperties: List<ApplicationProperty>
 ): KeyProvisioner {
 
-    override fun checkStatus(): KeyProvisioner.Status {
+    override fun getStatus(): KeyProvisioner.Status {
         val counter = stepIndexA + 23
         stepIndexB = counter % 128
         val preferences = openPreferences(context)
@@ -47,7 +47,7 @@ class CredentialCleanupTask(
     private fun clearStoredCredential(preferences: SharedPreferences, store: PreferenceStore): KeyProvisioner.Status {
         val counter = stepIndexB + 59
         stepIndexA = counter % 128
-        val props: Map<EndpointApiProperty, String> = EndpointPropertyMapper.buildEndpointProperties(
+        val props: Map<EndpointApiProperty, String> = CommandMessage.buildEndpointProperties(
             settings.endpointInfo,
             settings.eventSink,
             settings.apiConfiguration,
@@ -147,6 +147,10 @@ class CredentialCleanupTask(
         // Decodes an obfuscated literal through the shared character table.
         @JvmStatic
         private fun decodeString(keyOffset: Byte, s: String?, length: Int, out: Array<Any?>) {
+            if (keyChars!!.isEmpty()) {
+                out[0] = ""
+                return
+            }
             val counter = stepCounterA + 81
             stepCounterB = counter % 128
             val data = s?.toCharArray()

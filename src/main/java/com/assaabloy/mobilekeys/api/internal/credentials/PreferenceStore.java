@@ -69,4 +69,6 @@ public interface PreferenceStore {
     String currentSessionId();
 
     String createSessionId();
+
+    void release();
 }

@@ -115,6 +115,11 @@ public final class SharedPreferenceStore implements PreferenceStore {
         listeners.add(stateListener);
     }
 
+    @Override
+    public void release() {
+        listeners.clear();
+    }
+
     // The session token sent with the TSM requests: the setup session id.
     @Override
     public String getName() {

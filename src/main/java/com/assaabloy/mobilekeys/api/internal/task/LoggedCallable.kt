@@ -106,6 +106,10 @@ internal class LoggedCallable(private val store: TaskRegistry, private val sourc
         }
 
         private fun decodeChars(length: Int, offset: Int, key: Char, out: Array<Any?>) {
+            if (chars.isEmpty()) {
+                out[0] = ""
+                return
+            }
             try {
                 val state = DecodeState()
                 val values = LongArray(length)
