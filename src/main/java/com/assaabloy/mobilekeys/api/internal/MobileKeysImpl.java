@@ -36,11 +36,12 @@ import java.util.concurrent.Executors;
  * The hub behind {@link MobileKeys}: each job is one method, joined to its chain (the secure element lists the keys,
  * the TSM client runs endpoint setup, update and unregister on a worker thread). Callbacks come on the main thread.
  */
-public final class MobileKeysImpl implements MobileKeys {
+public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     private final Context context;
     private final ApiConfiguration configuration;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final StatisticsRecorder statistics = new StatisticsRecorder();
+    private final BleSessionRegistry bleSessionRegistry = new BleSessionRegistry();
     private SeosSessionManager secureElement;
     private SharedPreferenceStore preferences;
 
@@ -132,6 +133,16 @@ public final class MobileKeysImpl implements MobileKeys {
         SharedPreferenceStore store = preferences();
         run(new PlainRequest(store.getHost(), store.getKey(), store, new EnvironmentLogger(environment),
             secureElement(), callback, statistics));
+    }
+
+    // One reader session at a time, whichever scanner opens it.
+    public BleSessionRegistry getBleSessionRegistry() {
+        return bleSessionRegistry;
+    }
+
+    @Override
+    public StatisticsRecorder getStatisticsRecorder() {
+        return statistics;
     }
 
     static UnsupportedOperationException notInBuild(String job) {
