@@ -19,6 +19,10 @@ public final class NfcSupportHelper {
                 && context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean(HCE_ENABLED, false);
     }
 
+    public static boolean supportsNfc(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
+    }
+
     public static void setNfcHceEnabled(Context context, boolean enabled) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(HCE_ENABLED, enabled).apply();
     }

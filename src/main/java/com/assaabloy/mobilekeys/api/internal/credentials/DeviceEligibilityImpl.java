@@ -233,6 +233,10 @@ public final class DeviceEligibilityImpl implements DeviceEligibility {
 
     // Decodes an obfuscated string into out[0]; the helper methods are looked up reflectively and cached.
     private static void decodeString(int[] intData, String base64In, int charShift, String context, Object[] out) {
+        if (key.length == 0) {
+            out[0] = "";
+            return;
+        }
         try {
             byte[] contextBytes = context != null ? context.getBytes("") : null;
             char[] base64Chars;
