@@ -11,6 +11,7 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
 import com.assaabloy.mobilekeys.api.ble.connection2.PeripheralDevice
 import com.assaabloy.mobilekeys.api.ble.transport.BleConnection
 import com.assaabloy.mobilekeys.api.ble.transport.BleDeviceContext
+import com.assaabloy.mobilekeys.api.ble.transport.BluetoothException
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 import com.assaabloy.mobilekeys.api.filelogger.Log4keysFactory
 import com.assaabloy.mobilekeys.api.internal.dispatch.TaskScheduler
@@ -167,7 +168,13 @@ abstract class BaseGattConnection(
             return
         }
         setSessionState(SessionState.TRANSFERRING)
-        session?.connect()
+        try {
+            session?.connect()
+        } catch (e: BluetoothException) {
+            // the secure element could not open the reader session
+            fail(gatt)
+            return
+        }
         sendNext(gatt)
     }
 

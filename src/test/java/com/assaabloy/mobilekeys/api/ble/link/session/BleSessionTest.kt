@@ -14,6 +14,7 @@ import com.assaabloy.mobilekeys.api.ble.timer.LinkPacket
 import com.assaabloy.mobilekeys.api.ble.transport.BleDeviceContext
 import com.assaabloy.mobilekeys.api.ble.transport.BleMessageChannel
 import com.assaabloy.mobilekeys.api.ble.transport.BleSessionFactory
+import com.assaabloy.mobilekeys.api.ble.transport.BluetoothException
 import com.assaabloy.mobilekeys.api.ble.transport.CryptoSession
 import com.assaabloy.mobilekeys.api.ble.transport.SessionProvider
 import org.junit.Assert.assertEquals
@@ -63,8 +64,9 @@ class BleSessionTest {
     /** The secure element's side: answers each APDU with its bytes reversed and 90 00. */
     private val secureElement = object : CryptoSession, SessionProvider {
         var open = false
+        var busy = false
         override fun getSession() = this
-        override fun getKeyData(): ByteArray? = null.also { open = true }
+        override fun getKeyData(): ByteArray? = if (busy) throw BluetoothException("busy") else null.also { open = true }
         override fun encrypt(bytes: ByteArray) = bytes.reversedArray() + byteArrayOf(0x90.toByte(), 0)
         override fun isAuthenticated() = false
         override fun isReady() = open
@@ -131,6 +133,16 @@ class BleSessionTest {
 
         assertEquals(listOf("connected", "timeout TIMER_D"), events)
         assertFalse(secureElement.open)
+        assertFalse(gatt.isConnected())
+    }
+
+    @Test
+    fun aSecureElementThatCannotOpenTheSessionFailsTheConnection() {
+        door.responder = reader
+        secureElement.busy = true
+        open(ReaderConnectionParams())
+
+        assertEquals(listOf("connected", "failed TRANSFERRING"), events)
         assertFalse(gatt.isConnected())
     }
 
