@@ -2,6 +2,7 @@ package app.doorlock
 
 import android.os.Looper
 import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.seos.access.domain.Oid
 import com.assaabloy.tsm.TsmStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,16 +12,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.reader.BleReaderStandIn
+import standin.reader.SeosReaderResponder
 
-/** Endpoint setup, update and unregister through the channel, against the TSM stand-in. */
+/**
+ * Endpoint setup, update (also the readback after a reader session) and unregister through the channel, against the
+ * TSM stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EndpointJobsTest {
 
     private val tsm = TsmStandIn().apply { addInvitation(CODE, 7, 1) }
+    private val app = RuntimeEnvironment.getApplication()
     private val dart: DartSide
 
     init {
-        val app = RuntimeEnvironment.getApplication()
         DartSide.useTsm(app, tsm.url())
         dart = DartSide(app)
     }
@@ -31,12 +37,23 @@ class EndpointJobsTest {
     private val keys get() = MobileKeysApi.getInstance().mobileKeys.listMobileKeys().map { it.cardNumber }
 
     @Test
-    fun setupProvisionsTheKeyThatFinishingListsAndUnregisterRemoves() {
+    fun setupProvisionsTheKeyThatFinishingListsAnOpeningReadsBackAndUnregisterRemoves() {
         callAndAwait("setup_assaabloy", mapOf("invitation_id" to CODE)) { "callbackSuccess" to "SETUP" in it }
         assertEquals(listOf("7|1"), keys)
         assertTrue(MobileKeysApi.getInstance().mobileKeys.isEndpointSetupComplete)
 
         callAndAwait("setup_assaabloy_finish") { "callbackSuccess" to "SETUP_FINISH" in it }
+        val updates = { tsm.requests().count { it.startsWith("POST /tsm/v2/update/") } }
+        assertEquals(1, updates())
+
+        val android = ReaderSide(app)
+        dart.call("open_assaabloy")
+        android.runServices()
+        android.holdAt(BleReaderStandIn("00:11:22:33:44:55", "Door", 1).apply {
+            responder = SeosReaderResponder(Oid(byteArrayOf(0x2B, 0x06, 0, 0, 0, 7)), "7|1")
+        }, dart)
+        android.runServices()
+        await { updates() == 2 }
 
         dart.call("unregister_assaabloy")
         await { !tsm.isRegistered("seos-$CODE") }

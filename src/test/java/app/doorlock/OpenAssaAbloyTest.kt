@@ -66,6 +66,9 @@ class OpenAssaAbloyTest {
         assertEquals(listOf("callbackSuccess" to "SCAN_START", "callbackSuccess" to "SCAN"), callbacks())
         assertEquals(listOf(OpeningStatus.SUCCESS), outcomes)
         android.runServices()
+        // the scan stops on the scan service's own thread
+        val end = System.currentTimeMillis() + 2000
+        while (android.isScanning() && System.currentTimeMillis() < end) Thread.sleep(5)
         assertFalse(android.isScanning())
     }
 

@@ -78,9 +78,12 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
         }
     }
 
-    // After a reader session the TSM client would update the endpoint; that job is not joined here yet.
+    // After a reader session the TSM client updates the endpoint on the worker thread; nobody waits for its result.
     @Override
     public void scheduleReadback() {
+        if (isEndpointSetupComplete()) {
+            worker.execute(() -> update(null).getTask());
+        }
     }
 
     // Where the reader sessions report their statistics.
@@ -120,10 +123,14 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     // The TSM client's endpoint update.
     @Override
     public void endpointUpdate(MobileKeysCallback callback) {
+        run(update(callback));
+    }
+
+    private EncryptedRequest update(MobileKeysCallback callback) {
         Environment environment = InternalEnvironment.configure(context);
         SharedPreferenceStore store = preferences();
-        run(new EncryptedRequest(store.getHost(), store.getKey(), store, new EnvironmentLogger(environment),
-            secureElement(), callback, statistics));
+        return new EncryptedRequest(store.getHost(), store.getKey(), store, new EnvironmentLogger(environment),
+            secureElement(), callback, statistics);
     }
 
     // The TSM client's unregister.
@@ -143,9 +150,5 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     @Override
     public StatisticsRecorder getStatisticsRecorder() {
         return statistics;
-    }
-
-    static UnsupportedOperationException notInBuild(String job) {
-        return new UnsupportedOperationException(job + ": its chain is not in the build yet");
     }
 }
