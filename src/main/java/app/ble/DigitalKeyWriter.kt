@@ -195,7 +195,7 @@ class DigitalKeyWriter(
         if (receiver == null) {
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    if (!justinProcessStatus.isConnected()) {
+                    if (!justinProcessStatus.isConnected() && intent.action != "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED") {
                         ProcessCallback.Companion.notifyError(callback, ErrorCodeException(407))
                         return
                     }
