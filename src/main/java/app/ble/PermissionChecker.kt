@@ -31,7 +31,7 @@ open class PermissionChecker(val context: Context) {
     }
 
     open fun checkAvailability(): ErrorCodeException? {
-        return if (!isLocationAvailable()) null else checkLocationPermission()?: checkPermissions()
+        return checkLocationPermission()?: checkPermissions()
     }
 
     open fun checkPermissions(): ErrorCodeException? {

@@ -1,5 +1,7 @@
 package app.ble
 
+import android.Manifest
+import android.location.LocationManager
 import android.util.Base64
 import app.ble.lock.SaltoLock
 import model.AuditInfo
@@ -11,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import params.OperatingMode
 import params.ProtocolVersion
 import params.UnlockingParams
@@ -78,6 +81,20 @@ class BleUnlockerTest {
         unlock(recorder, lock = SaltoHost.lock(app, 0x0200, extraCommand = byteArrayOf(0x09)))
 
         assertEquals(listOf(413), recorder.errors)
+        assertNull(recorder.audit)
+    }
+
+    @Test
+    fun withLocationOffTheMissingBluetoothPermissionsStillEndIn506() {
+        val recorder = SaltoHost.Recorder(SaltoHost.key())
+        SaltoHost.lock(app).powerOn()
+        val unlocker = SaltoHost.unlocker(app)
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        unlocker.startUnlocking(recorder, recorder, params)
+        SaltoHost.runUntil(12_000) { recorder.done }
+
+        assertEquals(listOf(506), recorder.errors)
         assertNull(recorder.audit)
     }
 
