@@ -115,7 +115,7 @@ open class ProtocolManager(
             logger.debug("JustIN Mobile Protocol layer, updateOpResult set as $opResult")
         }catch (e : Exception)
         {
-            logger.error("JustIN Mobile Protocol layer,updateOpResult: ${e.localizedMessage!!}")
+            logger.error("JustIN Mobile Protocol layer,updateOpResult: ${e.localizedMessage}")
         }
     }
 
@@ -130,7 +130,7 @@ open class ProtocolManager(
             k.addTag(auditTag)
         }catch (e : Exception)
         {
-            logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage!!}")
+            logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage}")
         }
     }
 
@@ -232,7 +232,7 @@ open class ProtocolManager(
                 k.addTag(auditTag)
         }catch (e : Exception)
         {
-            logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage!!}")
+            logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage}")
         }
     }
 
