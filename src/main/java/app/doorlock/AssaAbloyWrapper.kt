@@ -217,6 +217,10 @@ class AssaAbloyWrapper(private val context: Context, private val channel: Method
                 Log.w(logTag, "MainChannelAssaAbloy: open_assaabloy")
                 Log.w(logTag, "--------------------------------------");
 
+                if (mobileKeysApi?.mobileKeys!!.listMobileKeys().isEmpty()) {
+                    reportScanFailure()
+                    return
+                }
                 Log.d(logTag, "open_assaabloy: key: " + mobileKeysApi?.mobileKeys!!.listMobileKeys()[0]);
                 channel.invokeMethod("LOG_KEY_SCAN", mobileKeysApi!!.mobileKeys!!.listMobileKeys()[0].toString())
                 channel.invokeMethod("LOG_KEY_SCAN", "cardNumber: " + mobileKeysApi!!.mobileKeys!!.listMobileKeys()[0].cardNumber)

@@ -1,6 +1,7 @@
 package app.doorlock
 
 import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.internal.KeyIssuer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,5 +34,12 @@ class DoorlockPluginTest {
         dart.call("setup_assaabloy", mapOf("invitation_id" to ""))
         dart.call("setup_assaabloy")
         assertEquals(listOf("callbackFaliure" to "SETUP_ERROR", "callbackFaliure" to "SETUP_ERROR"), dart.invoked)
+    }
+
+    @Test
+    fun openWithoutAKeyFails() {
+        KeyIssuer.removeAll()
+        dart.call("open_assaabloy")
+        assertEquals(listOf("callbackFaliure" to "SCAN"), dart.invoked)
     }
 }

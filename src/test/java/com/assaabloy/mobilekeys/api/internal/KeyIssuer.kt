@@ -11,6 +11,11 @@ import java.util.function.Function
 
 /** Puts a key on the initialised SDK's secure element as the TSM does at setup: CREATE ADF with its card number. */
 object KeyIssuer {
+    /** Takes every key off the initialised SDK's secure element, which earlier test classes may have left there. */
+    fun removeAll() {
+        (MobileKeysApi.getInstance().mobileKeys as MobileKeysImpl).secureElement().removeVault()
+    }
+
     fun issue(oid: ByteArray, cardNumber: String) {
         val hub = MobileKeysApi.getInstance().mobileKeys as MobileKeysImpl
         val metadata = cardNumber.toByteArray()
