@@ -75,7 +75,7 @@ class KeySetupHelper {
     }
 
     fun parseLockServiceCode(mobileKeys: List<MobileKey>?): Int? {
-        return mobileKeys?.get(0)?.cardNumber!!.let {
+        return mobileKeys?.firstOrNull()?.cardNumber?.let {
             if (it.isEmpty()) return null
 
             if (!it.contains("|")) return null
