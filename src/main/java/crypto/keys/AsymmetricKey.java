@@ -38,9 +38,9 @@ public class AsymmetricKey extends AbstractKey implements framework.PublicKey, f
     @Override
     public void importKey(org.bouncycastle.crypto.CipherParameters paramKeyData) {
         RSAKeyParameters gson = (RSAKeyParameters) paramKeyData;
-        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getModulus());
+        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getModulus());
         this.xValue.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getExponent());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getExponent());
         this.yValue.write(buffer, (short) 0, (short) buffer.length);
     }
 
