@@ -45,15 +45,15 @@ public final class CurveKey extends AsymmetricKey {
     @Override
     public void importKey(org.bouncycastle.crypto.CipherParameters paramKeyData) {
         RSAPrivateCrtKeyParameters gson = (RSAPrivateCrtKeyParameters) paramKeyData;
-        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getP());
+        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getP());
         this.coeffA.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getQ());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getQ());
         this.coeffB.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getDP());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getDP());
         this.prime.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getDQ());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getDQ());
         this.order.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, gson.getQInv());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getQInv());
         this.cofactor.write(buffer, (short) 0, (short) buffer.length);
     }
 }
