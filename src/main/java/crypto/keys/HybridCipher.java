@@ -35,10 +35,6 @@ public final class HybridCipher extends framework.CipherReader {
     @Override
     public void init(framework.Channel paramChannel, byte paramByte, byte[] paramArrayOfByte, short paramShort) {
         switch (this.algorithm) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
             case 5:
             case 6:
             case 7:
