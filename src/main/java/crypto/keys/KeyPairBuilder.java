@@ -41,6 +41,9 @@ public final class KeyPairBuilder {
         if (this.publicKey != null) {
             this.params = ((AbstractKey) this.publicKey).generateParams(this.random);
         }
+        if ((this.publicKey != null) && (this.keySize == 0)) {
+            this.keySize = (short) this.publicKey.g();
+        }
 
         byte publicType = 0;
         byte privateType = 0;
