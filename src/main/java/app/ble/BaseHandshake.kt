@@ -65,7 +65,7 @@ abstract class BaseHandshake(
         receiver?.let { runCatching { context.unregisterReceiver(it) } }
         receiver = null
         stackLayer.state = ProcessState.IDLE
-        bleService.i()
+        bleService.close()
     }
 
     fun publishError(error: ErrorCodeException, disconnect: Boolean, key: DigitalKey? = null) {

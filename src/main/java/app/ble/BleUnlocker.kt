@@ -43,8 +43,8 @@ abstract class BleUnlocker(private val context: Context) {
 
     private val serviceConnection = object: ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
-            bleService = (service as JustinBleService.LocalBinder).a()
-            if (bleService?.n() == false) {
+            bleService = (service as JustinBleService.LocalBinder).getService()
+            if (bleService?.initialize() == false) {
                 logger.error("Unable to initialize Bluetooth")
             }
             binding = false
@@ -202,7 +202,7 @@ abstract class BleUnlocker(private val context: Context) {
     private fun cleanup() {
         logger.debug("finishExecutionTasks")
         logger.info("\u04ff Elapsed time: ${ElapsedTimer.getElapsedSeconds()} sec")
-        bleService?.i()
+        bleService?.close()
         kotlin.runCatching {
             context.unbindService(serviceConnection)
         }

@@ -36,7 +36,7 @@ class DigitalKeyWriter(
             object : StateCallback<ExchangeContext> {
                 override fun handle(exchangeContext: ExchangeContext?) {
                     logger.debug(String.format("CALLBACK RANDOM NONCE READ: %s", exchangeContext?.randomNonce))
-                    val list = bleService.m()
+                    val list = bleService.getGattServices()
                     if (list == null || list.size != 1) {
                         logger.debug("GATT services not found, disconnecting...")
                         exchangeContext?.fire(ProcessEvent.disconnect)
@@ -46,7 +46,7 @@ class DigitalKeyWriter(
                         UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17")
                     )
 
-                    val result = bleService.j(characteristic, true)
+                    val result = bleService.setCharacteristicIndication(characteristic, true)
                     if (!result) {
                         logger.debug("Impossible to enable indications, disconnecting...")
                         exchangeContext?.fire(ProcessEvent.disconnect)
@@ -59,7 +59,7 @@ class DigitalKeyWriter(
             ProcessState.WRITE_IDD_AND_AT,
             object : StateCallback<ExchangeContext> {
                 override fun handle(exchangeContext: ExchangeContext?) {
-                    val list = bleService.m()
+                    val list = bleService.getGattServices()
                     val vs = ByteValue(StackVersion.Companion.latest())
                     val tag = digitalKey?.getTag(vs)
 
@@ -73,7 +73,7 @@ class DigitalKeyWriter(
                     characteristic.setValue(
                         CryptoHelper.process(java.lang.Byte.parseByte("02"), tag.bytes)
                     )
-                    if (!bleService.s(characteristic) && exchangeContext != null) {
+                    if (!bleService.writeCharacteristic(characteristic) && exchangeContext != null) {
                         exchangeContext.fire(ProcessEvent.disconnect)
                     }
                     logger.debug("WROTE IDD AND AT: " + (exchangeContext?.state?.label ?: null))
@@ -86,7 +86,7 @@ class DigitalKeyWriter(
             object : StateCallback<ExchangeContext> {
                 override fun handle(exchangeContext: ExchangeContext?) {
                     logger.debug("NOTIFICATION WROTE CALLBACK RECEIVED")
-                    val list = bleService.m()
+                    val list = bleService.getGattServices()
                     if (list == null || list.size != 1 || exchangeContext?.randomNonce == null) {
                         exchangeContext?.fire(ProcessEvent.disconnect)
                         return
@@ -109,7 +109,7 @@ class DigitalKeyWriter(
                     characteristic.setValue(
                         CryptoHelper.process(java.lang.Byte.parseByte("04"), encrypt)
                     )
-                    if (!bleService.s(characteristic)) {
+                    if (!bleService.writeCharacteristic(characteristic)) {
                         exchangeContext.fire(ProcessEvent.disconnect)
                     }
                     logger.debug("ENCRYPTED RANDOM WROTE")

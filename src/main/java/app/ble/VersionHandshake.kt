@@ -165,7 +165,7 @@ class VersionHandshake(
 
     @Suppress("unused")
     private fun writeActivation(transition: TransitionContext) {
-        val services = bleService.m()
+        val services = bleService.getGattServices()
         if (services?.size != 1) {
             transition.trigger(ProcessEvent.disconnect)
             return
@@ -182,7 +182,7 @@ class VersionHandshake(
         val value = TlvParser.encode(connectionSpecs)
 
         characteristic.value = value
-        if (!bleService.s(characteristic)) {
+        if (!bleService.writeCharacteristic(characteristic)) {
             logger.debug("Write failed, calling disconnect")
             transition.trigger(ProcessEvent.disconnect)
         }
@@ -191,7 +191,7 @@ class VersionHandshake(
 
     @Suppress("unused")
     private fun readVersionInfo(transition: TransitionContext) {
-        val services = bleService.m()
+        val services = bleService.getGattServices()
         if (services?.size != 1) {
             transition.error = ErrorCodeException(409)
             transition.trigger(ProcessEvent.disconnect)
@@ -202,7 +202,7 @@ class VersionHandshake(
             UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"),
         )
 
-        if (!bleService.o(characteristic)) {
+        if (!bleService.readCharacteristic(characteristic)) {
             logger.debug("Read failed, calling disconnect")
             transition.trigger(ProcessEvent.disconnect)
             return
@@ -212,7 +212,7 @@ class VersionHandshake(
 
     @Suppress("unused")
     private fun handleProtocolVersion(transition: TransitionContext) {
-        val services = bleService.m()
+        val services = bleService.getGattServices()
         if (services?.size != 1) {
             transition.error = ErrorCodeException(409)
             transition.trigger(ProcessEvent.disconnect)

@@ -28,18 +28,18 @@ class JustinBleService : Service() {
     private var gatt: BluetoothGatt? = null
 
     inner class LocalBinder : Binder() {
-        fun a(): JustinBleService = this@JustinBleService
+        fun getService(): JustinBleService = this@JustinBleService
     }
 
     override fun onBind(intent: Intent?): IBinder = binder
 
     override fun onUnbind(intent: Intent?): Boolean {
-        i()
+        close()
         return super.onUnbind(intent)
     }
 
     /** Initialises the Bluetooth adapter; false when the device has none. */
-    fun n(): Boolean {
+    fun initialize(): Boolean {
         adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
         return adapter != null
     }
@@ -58,16 +58,16 @@ class JustinBleService : Service() {
     }
 
     /** Closes the GATT connection. */
-    fun i() {
+    fun close() {
         gatt?.close()
         gatt = null
     }
 
     /** The JustIN Mobile services of the connected lock. */
-    fun m(): List<BluetoothGattService>? = gatt?.services?.filter { it.uuid == SERVICE_UUID }
+    fun getGattServices(): List<BluetoothGattService>? = gatt?.services?.filter { it.uuid == SERVICE_UUID }
 
     /** Enables or disables indications of [characteristic] (its CCCD is written). */
-    fun j(characteristic: BluetoothGattCharacteristic?, enabled: Boolean): Boolean {
+    fun setCharacteristicIndication(characteristic: BluetoothGattCharacteristic?, enabled: Boolean): Boolean {
         val g = gatt ?: return false
         if (characteristic == null || !g.setCharacteristicNotification(characteristic, enabled)) return false
         val descriptor = characteristic.getDescriptor(CCCD_UUID) ?: return false
@@ -80,18 +80,12 @@ class JustinBleService : Service() {
     }
 
     /** Writes the value set on [characteristic]. */
-    fun s(characteristic: BluetoothGattCharacteristic?): Boolean =
+    fun writeCharacteristic(characteristic: BluetoothGattCharacteristic?): Boolean =
         characteristic != null && gatt?.writeCharacteristic(characteristic) == true
 
     /** Reads [characteristic]; the value comes as data available. */
-    fun o(characteristic: BluetoothGattCharacteristic?): Boolean =
+    fun readCharacteristic(characteristic: BluetoothGattCharacteristic?): Boolean =
         characteristic != null && gatt?.readCharacteristic(characteristic) == true
-
-    fun getGattServices() = m()
-
-    fun setCharacteristicIndication(characteristic: BluetoothGattCharacteristic?, enabled: Boolean) = j(characteristic, enabled)
-
-    fun writeCharacteristic(characteristic: BluetoothGattCharacteristic?) = s(characteristic)
 
     private fun broadcast(action: String, data: ByteArray? = null) {
         val intent = Intent(action).setPackage(packageName)
