@@ -37,10 +37,10 @@ public class AsymmetricKey extends AbstractKey implements framework.PublicKey, f
 
     @Override
     public void importKey(org.bouncycastle.crypto.CipherParameters paramKeyData) {
-        RSAKeyParameters gson = (RSAKeyParameters) paramKeyData;
-        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getModulus());
+        RSAKeyParameters parameters = (RSAKeyParameters) paramKeyData;
+        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(parameters.getModulus());
         this.xValue.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getExponent());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(parameters.getExponent());
         this.yValue.write(buffer, (short) 0, (short) buffer.length);
     }
 

@@ -44,16 +44,16 @@ public final class CurveKey extends AsymmetricKey {
 
     @Override
     public void importKey(org.bouncycastle.crypto.CipherParameters paramKeyData) {
-        RSAPrivateCrtKeyParameters gson = (RSAPrivateCrtKeyParameters) paramKeyData;
-        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getP());
+        RSAPrivateCrtKeyParameters parameters = (RSAPrivateCrtKeyParameters) paramKeyData;
+        byte[] buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(parameters.getP());
         this.coeffA.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getQ());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(parameters.getQ());
         this.coeffB.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getDP());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(parameters.getDP());
         this.prime.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getDQ());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(parameters.getDQ());
         this.order.write(buffer, (short) 0, (short) buffer.length);
-        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(gson.getQInv());
+        buffer = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(parameters.getQInv());
         this.cofactor.write(buffer, (short) 0, (short) buffer.length);
     }
 }

@@ -67,38 +67,38 @@ public final class HybridCipher extends framework.CipherReader {
         if (!(paramChannel instanceof BlockKey)) {
             throw new framework.CryptoException((short) 1);
         }
-        BlockKey gson = (BlockKey) paramChannel;
+        BlockKey key = (BlockKey) paramChannel;
         switch (this.algorithm) {
             case 5:
-                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(gson.createEngine());
+                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(key.createEngine());
                 break;
             case 1:
-                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()));
+                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(key.createEngine()));
                 break;
             case 6:
-                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(gson.createEngine(), new org.bouncycastle.crypto.paddings.ZeroBytePadding());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(key.createEngine(), new org.bouncycastle.crypto.paddings.ZeroBytePadding());
                 break;
             case 7:
-                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(gson.createEngine(), new org.bouncycastle.crypto.paddings.ISO7816d4Padding());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(key.createEngine(), new org.bouncycastle.crypto.paddings.ISO7816d4Padding());
                 break;
             case 8:
-                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(gson.createEngine(), new org.bouncycastle.crypto.paddings.PKCS7Padding());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(key.createEngine(), new org.bouncycastle.crypto.paddings.PKCS7Padding());
                 break;
             case 2:
-                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()), new org.bouncycastle.crypto.paddings.ZeroBytePadding());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(key.createEngine()), new org.bouncycastle.crypto.paddings.ZeroBytePadding());
                 break;
             case 3:
-                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()), new org.bouncycastle.crypto.paddings.ISO7816d4Padding());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(key.createEngine()), new org.bouncycastle.crypto.paddings.ISO7816d4Padding());
                 break;
             case 4:
-                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()), new org.bouncycastle.crypto.paddings.PKCS7Padding());
+                this.engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(key.createEngine()), new org.bouncycastle.crypto.paddings.PKCS7Padding());
                 break;
             case 13:
-                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(gson.createEngine()));
+                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(key.createEngine()));
                 break;
             case 14:
                 // The engine is built, but this mode is still rejected.
-                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(gson.createEngine());
+                this.engine = new org.bouncycastle.crypto.BufferedBlockCipher(key.createEngine());
                 throw new framework.CryptoException((short) 3);
             default:
                 throw new framework.CryptoException((short) 3);

@@ -3,32 +3,32 @@ package crypto.keys;
 public final class KdfEngine extends framework.KeyAgreement {
 
     public byte version = 3;
-    public boolean useHash = true;
+    public boolean plain = true;
 
-    public org.bouncycastle.crypto.BasicAgreement hash;
-    public org.bouncycastle.crypto.digests.SHA1Digest mac;
-    public KeyVerifier sessionKey;
+    public org.bouncycastle.crypto.BasicAgreement agreement;
+    public org.bouncycastle.crypto.digests.SHA1Digest sha1;
+    public KeyVerifier privateKey;
 
     public KdfEngine() {
-        this.hash = new org.bouncycastle.crypto.agreement.ECDHBasicAgreement();
-        this.mac = new org.bouncycastle.crypto.digests.SHA1Digest();
+        this.agreement = new org.bouncycastle.crypto.agreement.ECDHBasicAgreement();
+        this.sha1 = new org.bouncycastle.crypto.digests.SHA1Digest();
     }
 
     @Override
-    public short a(byte[] data, short offset, short length, byte[] sanctum) {
-        byte[] buffy = new byte[length];
-        framework.ArrayUtils2.arrayCopy(data, offset, buffy, (short) 0, length);
-        org.bouncycastle.crypto.params.ECPublicKeyParameters json = new org.bouncycastle.crypto.params.ECPublicKeyParameters(((org.bouncycastle.crypto.params.ECPrivateKeyParameters) sessionKey.keyData()).getParameters().getCurve().decodePoint(buffy), ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) sessionKey.keyData()).getParameters());
-        byte[] bigman = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, this.hash.calculateAgreement(json));
-        if (!useHash) {
+    public short a(byte[] data, short offset, short length, byte[] secret) {
+        byte[] publicPoint = new byte[length];
+        framework.ArrayUtils2.arrayCopy(data, offset, publicPoint, (short) 0, length);
+        org.bouncycastle.crypto.params.ECPublicKeyParameters publicKey = new org.bouncycastle.crypto.params.ECPublicKeyParameters(((org.bouncycastle.crypto.params.ECPrivateKeyParameters) privateKey.keyData()).getParameters().getCurve().decodePoint(publicPoint), ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) privateKey.keyData()).getParameters());
+        byte[] sharedSecret = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, this.agreement.calculateAgreement(publicKey));
+        if (!plain) {
             // Digest the shared secret down to a 20-byte value.
-            byte[] tempy = new byte[20];
-            mac.update(bigman, 0, bigman.length);
-            mac.doFinal(tempy, 0);
-            bigman = tempy;
+            byte[] digest = new byte[20];
+            sha1.update(sharedSecret, 0, sharedSecret.length);
+            sha1.doFinal(digest, 0);
+            sharedSecret = digest;
         }
-        framework.ArrayUtils2.arrayCopy(bigman, (short) 0, sanctum, (short) 0, (short) bigman.length);
-        return (short) bigman.length;
+        framework.ArrayUtils2.arrayCopy(sharedSecret, (short) 0, secret, (short) 0, (short) sharedSecret.length);
+        return (short) sharedSecret.length;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class KdfEngine extends framework.KeyAgreement {
         if (!(paramPrivateKeyObject instanceof KeyVerifier)) {
             throw new framework.CryptoException((short) 1);
         }
-        this.hash.init(((KeyVerifier) paramPrivateKeyObject).keyData());
-        this.sessionKey = (KeyVerifier) paramPrivateKeyObject;
+        this.agreement.init(((KeyVerifier) paramPrivateKeyObject).keyData());
+        this.privateKey = (KeyVerifier) paramPrivateKeyObject;
     }
 }

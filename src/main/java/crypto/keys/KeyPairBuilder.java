@@ -116,9 +116,9 @@ public final class KeyPairBuilder {
         if (this.privateKey == null) {
             this.privateKey = (framework.PrivateKey) framework.KeyBuilder.buildKey(privateType, this.keySize);
         }
-        org.bouncycastle.crypto.AsymmetricCipherKeyPair json = this.generator.generateKeyPair();
-        ((KeyCodec) this.publicKey).importKey(json.getPublic());
-        ((KeyCodec) this.privateKey).importKey(json.getPrivate());
+        org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair = this.generator.generateKeyPair();
+        ((KeyCodec) this.publicKey).importKey(keyPair.getPublic());
+        ((KeyCodec) this.privateKey).importKey(keyPair.getPrivate());
     }
 
     public final void setStrength(byte paramByte) {
