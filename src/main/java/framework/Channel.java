@@ -1,13 +1,13 @@
 package framework;
 
 /**
- * A key: c() tells whether it is initialized, g() its size in bits, h() its type.
+ * A key: whether it is initialized, its size in bits, its type.
  */
 public interface Channel {
 
-    boolean c();
+    boolean isInitialized();
 
-    short g();
+    short getSize();
 
-    byte h();
+    byte getType();
 }

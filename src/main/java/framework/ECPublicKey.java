@@ -1,11 +1,11 @@
 package framework;
 
 /**
- * An elliptic-curve public key: d() reads the point W, a() sets it.
+ * An elliptic-curve public key: its point W.
  */
 public interface ECPublicKey extends PublicKey {
 
-    short d(byte[] buffer, short offset);
+    short getW(byte[] buffer, short offset);
 
-    void a(byte[] buffer, short length);
+    void setW(byte[] buffer, short length);
 }

@@ -1,11 +1,11 @@
 package framework;
 
 /**
- * A key agreement: b() takes the private key, a() computes the secret from the other side's public data.
+ * A key agreement: init() takes the private key, generateSecret() computes the secret from the other side's public data.
  */
 public abstract class KeyAgreement {
 
-    public abstract short a(byte[] publicData, short offset, short length, byte[] secret);
+    public abstract short generateSecret(byte[] publicData, short offset, short length, byte[] secret);
 
-    public abstract void b(PrivateKey privateKey);
+    public abstract void init(PrivateKey privateKey);
 }

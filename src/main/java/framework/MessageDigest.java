@@ -1,11 +1,11 @@
 package framework;
 
 /**
- * A message digest: a() is doFinal, b() is update.
+ * A message digest.
  */
 public abstract class MessageDigest {
 
-    public abstract short a(byte[] inBuff, short inOffset, short inLength, byte[] outBuff, short outOffset);
+    public abstract short doFinal(byte[] inBuff, short inOffset, short inLength, byte[] outBuff, short outOffset);
 
-    public abstract void b(byte[] inBuff, short inLength);
+    public abstract void update(byte[] inBuff, short inLength);
 }

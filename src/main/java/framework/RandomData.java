@@ -1,9 +1,9 @@
 package framework;
 
 /**
- * A random source: a() fills a range with random bytes.
+ * A random source: generateData() fills a range with random bytes.
  */
 public abstract class RandomData {
 
-    public abstract void a(byte[] buffer, short offset, short length);
+    public abstract void generateData(byte[] buffer, short offset, short length);
 }

@@ -6,12 +6,12 @@ public abstract class AbstractKey implements framework.Channel, KeyCodec {
     public short length;
 
     @Override
-    public final short g() {
+    public final short getSize() {
         return this.length;
     }
 
     @Override
-    public final byte h() {
+    public final byte getType() {
         return this.type;
     }
 

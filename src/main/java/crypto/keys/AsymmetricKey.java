@@ -21,13 +21,13 @@ public class AsymmetricKey extends AbstractKey implements framework.PublicKey, f
     }
 
     @Override
-    public boolean c() {
+    public boolean isInitialized() {
         return this.yValue.set && this.xValue.set;
     }
 
     @Override
     public org.bouncycastle.crypto.CipherParameters exportKey() {
-        if (!c()) {
+        if (!isInitialized()) {
             throw new framework.CryptoException((short) 2);
         }
         BigInteger bigX = toBigInteger(this.xValue);

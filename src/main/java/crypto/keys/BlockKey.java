@@ -39,7 +39,7 @@ public final class BlockKey extends AbstractKey implements framework.SymmetricKe
     }
 
     @Override
-    public boolean c() {
+    public boolean isInitialized() {
         return this.state.set;
     }
 

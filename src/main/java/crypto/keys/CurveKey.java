@@ -23,13 +23,13 @@ public final class CurveKey extends AsymmetricKey {
     }
 
     @Override
-    public boolean c() {
+    public boolean isInitialized() {
         return this.coeffA.set && this.coeffB.set && this.prime.set && this.order.set && this.cofactor.set;
     }
 
     @Override
     public org.bouncycastle.crypto.CipherParameters exportKey() {
-        if (!c()) {
+        if (!isInitialized()) {
             throw new framework.CryptoException((short) 2);
         }
         BigInteger bigA = toBigInteger(this.coeffA);

@@ -30,13 +30,13 @@ public final class DigestCipher extends framework.MessageDigest {
     }
 
     @Override
-    public short a(byte[] inBuff, short inOffset, short inLength, byte[] sign, short sigOffset) {
+    public short doFinal(byte[] inBuff, short inOffset, short inLength, byte[] sign, short sigOffset) {
         this.engine.update(inBuff, inOffset, inLength);
         return (short) this.engine.doFinal(sign, sigOffset);
     }
 
     @Override
-    public void b(byte[] data, short length) {
+    public void update(byte[] data, short length) {
         this.engine.update(data, (short) 28, length);
     }
 }

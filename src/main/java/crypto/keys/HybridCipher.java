@@ -61,7 +61,7 @@ public final class HybridCipher extends framework.CipherReader {
         if (paramChannel == null) {
             throw new framework.CryptoException((short) 2);
         }
-        if (!paramChannel.c()) {
+        if (!paramChannel.isInitialized()) {
             throw new framework.CryptoException((short) 2);
         }
         if (!(paramChannel instanceof BlockKey)) {

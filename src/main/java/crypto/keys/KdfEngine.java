@@ -15,7 +15,7 @@ public final class KdfEngine extends framework.KeyAgreement {
     }
 
     @Override
-    public short a(byte[] data, short offset, short length, byte[] secret) {
+    public short generateSecret(byte[] data, short offset, short length, byte[] secret) {
         byte[] publicPoint = new byte[length];
         framework.ArrayUtils2.arrayCopy(data, offset, publicPoint, (short) 0, length);
         org.bouncycastle.crypto.params.ECPublicKeyParameters publicKey = new org.bouncycastle.crypto.params.ECPublicKeyParameters(((org.bouncycastle.crypto.params.ECPrivateKeyParameters) privateKey.keyData()).getParameters().getCurve().decodePoint(publicPoint), ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) privateKey.keyData()).getParameters());
@@ -32,7 +32,7 @@ public final class KdfEngine extends framework.KeyAgreement {
     }
 
     @Override
-    public void b(framework.PrivateKey paramPrivateKeyObject) {
+    public void init(framework.PrivateKey paramPrivateKeyObject) {
         if (paramPrivateKeyObject == null) {
             throw new framework.CryptoException((short) 2);
         }

@@ -26,14 +26,14 @@ public final class KeyPairBuilder {
         }
         this.publicKey = paramPublicKey;
         if (paramPublicKey != null) {
-            setStrength(this.publicKey.h());
+            setStrength(this.publicKey.getType());
         }
         if ((paramPrivateKey != null) && (!(paramPrivateKey instanceof KeyCodec))) {
             throw new framework.CryptoException((short) 1);
         }
         this.privateKey = paramPrivateKey;
         if (paramPrivateKey != null) {
-            setStrength(this.privateKey.h());
+            setStrength(this.privateKey.getType());
         }
     }
 
@@ -42,7 +42,7 @@ public final class KeyPairBuilder {
             this.params = ((AbstractKey) this.publicKey).generateParams(this.random);
         }
         if ((this.publicKey != null) && (this.keySize == 0)) {
-            this.keySize = (short) this.publicKey.g();
+            this.keySize = (short) this.publicKey.getSize();
         }
 
         byte publicType = 0;
@@ -108,7 +108,7 @@ public final class KeyPairBuilder {
         }
 
         if ((this.publicKey != null) && (this.keySize == 0)) {
-            this.keySize = (short) this.publicKey.g();
+            this.keySize = (short) this.publicKey.getSize();
         }
         if (this.publicKey == null) {
             this.publicKey = (framework.PublicKey) framework.KeyBuilder.buildKey(publicType, this.keySize);

@@ -16,7 +16,7 @@ public final class KeyVerifier extends ConnectionFactory implements framework.Pr
     }
 
     @Override
-    public boolean c() {
+    public boolean isInitialized() {
         return isConfigured() && this.secret.set;
     }
 
@@ -26,7 +26,7 @@ public final class KeyVerifier extends ConnectionFactory implements framework.Pr
 
     @Override
     public CipherParameters exportKey() {
-        if (!c()) {
+        if (!isInitialized()) {
             throw new framework.CryptoException((short) 2);
         }
         return new ECPrivateKeyParameters(BigIntegers.fromUnsignedByteArray(this.secret.bytes()), domainParams());

@@ -65,7 +65,7 @@ public final class MacEngine extends framework.Signature {
     }
 
     @Override
-    public short a(byte[] inBuff, short inOffset, byte[] sign, short sigOffset) {
+    public short sign(byte[] inBuff, short inOffset, byte[] sign, short sigOffset) {
         if (!this.initialized) {
             throw new framework.CryptoException((short) 4);
         }
@@ -77,7 +77,7 @@ public final class MacEngine extends framework.Signature {
     }
 
     @Override
-    public boolean b(byte[] inBuff, short inOffset, short inLength, byte[] sign, short sigOffset, short sigLength) {
+    public boolean verify(byte[] inBuff, short inOffset, short inLength, byte[] sign, short sigOffset, short sigLength) {
         if (!this.initialized) {
             throw new framework.CryptoException((short) 4);
         }
@@ -96,11 +96,11 @@ public final class MacEngine extends framework.Signature {
     }
 
     @Override
-    public void c(framework.Channel paramChannel, byte paramByte) {
+    public void init(framework.Channel paramChannel, byte paramByte) {
         if (paramChannel == null) {
             throw new framework.CryptoException((short) 2);
         }
-        if (!paramChannel.c()) {
+        if (!paramChannel.isInitialized()) {
             throw new framework.CryptoException((short) 2);
         }
         if (!(paramChannel instanceof BlockKey)) {
@@ -113,7 +113,7 @@ public final class MacEngine extends framework.Signature {
     }
 
     @Override
-    public void e(byte[] inBuff, short inOffset, short inLength) {
+    public void update(byte[] inBuff, short inOffset, short inLength) {
         if (!this.initialized) {
             throw new framework.CryptoException((short) 4);
         }

@@ -7,7 +7,7 @@ public final class RandomSource extends framework.RandomData {
     public SecureRandom rng = new SecureRandom();
 
     @Override
-    public void a(byte[] randy, short offset, short x) {
+    public void generateData(byte[] randy, short offset, short x) {
         byte[] buffer = new byte[x];
         this.rng.nextBytes(buffer);
         int curr = 0;

@@ -10,23 +10,23 @@ public final class SymmetricKey2 extends ConnectionFactory implements framework.
     }
 
     @Override
-    public short d(byte[] data, short offset) {
+    public short getW(byte[] data, short offset) {
         return this.keyData.read(data, offset);
     }
 
     @Override
-    public void a(byte[] data, short length) {
+    public void setW(byte[] data, short length) {
         this.keyData.write(data, (short) 0, length);
     }
 
     @Override
-    public boolean c() {
+    public boolean isInitialized() {
         return !(!isConfigured() || !this.keyData.set);
     }
 
     @Override
     public org.bouncycastle.crypto.CipherParameters exportKey() {
-        if (!c()) {
+        if (!isInitialized()) {
             throw new framework.CryptoException((short) 2);
         }
         org.bouncycastle.crypto.params.ECDomainParameters params = domainParams();
