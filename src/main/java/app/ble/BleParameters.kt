@@ -1,6 +1,5 @@
 package app.ble
 
-import yd.m_2
 
 class BleParameters(
     /**
@@ -53,7 +52,7 @@ class BleParameters(
         val payloadString = rawData.substring(6)
         try {
             val bleHex = HexUtils.hexToBytes(bleString)
-            m_2.L(bleHex)
+            bleHex.reverse()
             encodedValue = toHex(bleHex)
             if (payloadString.isNotEmpty()) {
                 // This is only for BLE 2.0 since should have a payload sent.
