@@ -47,7 +47,7 @@ class OpResultReport(rawData: ByteArray) {
                     val jSONObject = JSONObject()
                     jSONObject.put("data", Base64.encodeToString(auditData, Base64.NO_WRAP))
                     jSONObject.put("version", "v1")
-                    encodedAuditInfo = Base64.encodeToString(jSONObject.toString().toByteArray(charset("UTF-8")), 2)
+                    encodedAuditInfo = Base64.encodeToString(jSONObject.toString().toByteArray(charset("UTF-8")), Base64.NO_WRAP)
                 }
             } catch (e: Exception) {
                 logger.error("Error parsing audit trail information")

@@ -8,17 +8,17 @@ import errors.ErrorCodeException
 
 open class PermissionChecker(val context: Context) {
     open fun isLocationRequired(): Boolean {
-        return isLocationAvailable() && Build.VERSION.SDK_INT < 31
+        return isLocationAvailable() && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
     }
 
     fun checkLocationPermission(): ErrorCodeException? {
         if (!isLocationRequired()) return null
-        val permission = if (Build.VERSION.SDK_INT >= 29)
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             Manifest.permission.ACCESS_FINE_LOCATION
         else
             Manifest.permission.ACCESS_COARSE_LOCATION
-        if (context.checkCallingOrSelfPermission(permission) != 0) {
-            return if (Build.VERSION.SDK_INT >= 29)
+        if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ErrorCodeException(504)
             else
                 ErrorCodeException(501)
@@ -35,7 +35,7 @@ open class PermissionChecker(val context: Context) {
     }
 
     open fun checkPermissions(): ErrorCodeException? {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return ErrorCodeException(506);
             }
