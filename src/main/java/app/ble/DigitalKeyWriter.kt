@@ -71,12 +71,12 @@ class DigitalKeyWriter(
                         UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
                     )
                     characteristic.setValue(
-                        CryptoHelper.process(java.lang.Byte.parseByte("02"), tag.bytes)
+                        CryptoHelper.process(0x02, tag.bytes)
                     )
                     if (!bleService.writeCharacteristic(characteristic) && exchangeContext != null) {
                         exchangeContext.fire(ProcessEvent.disconnect)
                     }
-                    logger.debug("WROTE IDD AND AT: " + (exchangeContext?.state?.label ?: null))
+                    logger.debug("WROTE IDD AND AT: " + exchangeContext?.state?.label)
                 }
             }
         )?.onState(
@@ -107,7 +107,7 @@ class DigitalKeyWriter(
                         CipherMode.CBC
                     )
                     characteristic.setValue(
-                        CryptoHelper.process(java.lang.Byte.parseByte("04"), encrypt)
+                        CryptoHelper.process(0x04, encrypt)
                     )
                     if (!bleService.writeCharacteristic(characteristic)) {
                         exchangeContext.fire(ProcessEvent.disconnect)

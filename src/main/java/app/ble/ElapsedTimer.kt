@@ -10,8 +10,7 @@ object ElapsedTimer {
         if(startTimeMs != null){
             deltaTime = System.currentTimeMillis() - startTimeMs!!
         }
-        val formatted = String.format("%.2f", (deltaTime / 1000.0))
-        return formatted
+        return String.format("%.2f", (deltaTime / 1000.0))
     }
 
     fun markStart(){

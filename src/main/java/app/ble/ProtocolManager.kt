@@ -24,7 +24,7 @@ open class ProtocolManager(
 
     fun initStateMachine() {
         // READY --OnOpen--> CONNECTED --OnClose--> READY
-        val sm = StateMachineBuilder.create(State.READY)
+        fsm = StateMachineBuilder.create(State.READY)
             .transit(
                 StateMachineBuilder.on(Event.OnOpen).to(State.CONNECTED)
                     .withSubTransitions(
@@ -34,7 +34,6 @@ open class ProtocolManager(
             )
             .build(StateMachineListener())
 
-        fsm = sm
         listener = StateListener()
         fsm.addListener(listener)
 

@@ -70,8 +70,7 @@ class TlvCodec2 {
             if (withoutLeadingZeros.isEmpty()) return byteArrayOf(0)
             if (withoutLeadingZeros.size == 1 && withoutLeadingZeros[0] < HEADER_VALUE_EOC) {
                 // Least 5 significant bits to the header
-                val leastFiveSignificantBits = ByteArray(1) { withoutLeadingZeros[0] }
-                return leastFiveSignificantBits
+                return byteArrayOf(withoutLeadingZeros[0])
             } else {
                 for (i in 0 until withoutLeadingZeros.size - 1) {
                     // MSB causes the rest of the byte to be label as a encodedTag
@@ -157,7 +156,7 @@ class TlvCodec2 {
             throw IllegalArgumentException("TLV tag offset $offset out of range")
         }
         var index = offset + 1
-        val firstByte = buffer[offset].toInt().toByte()
+        val firstByte = buffer[offset]
 
         if ((firstByte and HEADER_VALUE_EOC.toByte()) != HEADER_VALUE_EOC.toByte()) {
             return Pair(byteArrayOf(firstByte and HEADER_VALUE_EOC.toByte()), index)
@@ -168,7 +167,7 @@ class TlvCodec2 {
             if (index >= buffer.size) {
                 throw IllegalArgumentException("Truncated TLV tag")
             }
-            tag.add(buffer[index].toInt().toByte() and LAST_BIT_OFF_BITMASK.toByte())
+            tag.add(buffer[index] and LAST_BIT_OFF_BITMASK.toByte())
         } while (((buffer[index++].toInt() shr 7) and 0b00000001) == 1)
 
         return Pair(tag.toByteArray(), index)
@@ -241,10 +240,7 @@ class TlvCodec2 {
         // 5. Retrieve the value from the data
         val (value, valueOffset) = readValue(data, lengthBuffer, lengthOffset)
 
-        return run {
-            val tlv = Tlv(tlvClass, contentType, tag, value)
-            Pair(tlv, valueOffset - offset)
-        }
+        return Pair(Tlv(tlvClass, contentType, tag, value), valueOffset - offset)
     }
 
     fun decodeTlvs(

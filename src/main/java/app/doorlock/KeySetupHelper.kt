@@ -192,12 +192,7 @@ class KeySetupHelper {
                 Log.d(TAG, "START containsInRange: $containsInRange")
 
                 if (containsInRange == false) {
-                    controller?.scanConfiguration?.setLockServiceCodes(
-                        *key.let {
-                            val listOfInts = listOf(it)
-                            listOfInts.toIntArray()
-                        }
-                    )
+                    controller?.scanConfiguration?.setLockServiceCodes(key)
                 }
 
                 Log.d(TAG, "START lockServiceCodeUuids:  ${controller?.scanConfiguration?.lockServiceCodeUuids()}")
