@@ -22,8 +22,8 @@ abstract class AesCipher {
     companion object {
         private val log = LoggerFactory2.getLogger(AesCipher::class.java)
 
-        fun getKey(): ByteArray {
-            return defaultKey
+        fun getZeroIv(): ByteArray {
+            return zeroIv
         }
 
         fun decrypt(
@@ -76,7 +76,7 @@ abstract class AesCipher {
             }
         }
 
-        private val defaultKey: ByteArray = byteArrayOf(
+        private val zeroIv: ByteArray = byteArrayOf(
             0x00,
             0x00,
             0x00,

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 
 open class BleDeviceInfo(
     device: BluetoothDevice,
-    val deviceType: Int,
+    val pathLoss: Int,
     private val connection: ConnectionState?
 ) {
     private val device: BluetoothDevice = device

@@ -192,8 +192,8 @@ abstract class BleScanner2(
 
             val tooLongWithoutBestDevice =
                 tickCount >= pathLossLimit
-            if (bestDevice != null && (bestDevice.deviceType < (pathLossThreshold) || tooLongWithoutBestDevice)) {
-                log.debug("We found some devices so we\u2019re connecting to the one which has better path loss: ${bestDevice.deviceType}")
+            if (bestDevice != null && (bestDevice.pathLoss < (pathLossThreshold) || tooLongWithoutBestDevice)) {
+                log.debug("We found some devices so we\u2019re connecting to the one which has better path loss: ${bestDevice.pathLoss}")
             } else if (tickCount >= maxTicks) {
                 log.debug("Global timeout reached, no devices found below any path loss")
                 foundDevices!!.clear()

@@ -125,7 +125,7 @@ abstract class BleUnlocker(private val context: Context) {
             override fun onDeviceFound(device: BleDeviceInfo?) {
                 if (device != null) {
                     logger.debug(String.format("Success called with device: %s - Address: %s - Path Loss: %s",
-                        device.name, device.address, device.deviceType))
+                        device.name, device.address, device.pathLoss))
                     onPreDeviceFound()
 
                     connectToDevice(context, device, null, unlockingParams)

@@ -60,8 +60,8 @@ class DigitalKeyWriter(
             object : StateCallback<ExchangeContext> {
                 override fun handle(exchangeContext: ExchangeContext?) {
                     val list = bleService.getGattServices()
-                    val vs = ByteValue(StackVersion.Companion.latest())
-                    val tag = digitalKey?.getTag(vs)
+                    val tagId = ByteValue(StackVersion.Companion.latest())
+                    val tag = digitalKey?.getTag(tagId)
 
                     if (list == null || list.size != 1 || tag == null) {
                         exchangeContext?.fire(ProcessEvent.disconnect)
@@ -94,20 +94,20 @@ class DigitalKeyWriter(
                     val characteristic = list.get(0).getCharacteristic(
                         UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
                     )
-                    val vs = ByteValue(StackVersion.Companion.previous())
-                    val tag = digitalKey?.getTag(vs)
+                    val tagId = ByteValue(StackVersion.Companion.previous())
+                    val tag = digitalKey?.getTag(tagId)
                     if (tag == null) {
                         return
                     }
-                    val bArr = tag.bytes
-                    val encrypt = AesCipher.Companion.encrypt(
+                    val aesKey = tag.bytes
+                    val signedNonce = AesCipher.Companion.encrypt(
                         HexUtils.hexToBytes(exchangeContext.randomNonce!!),
-                        bArr,
-                        AesCipher.Companion.getKey(),
+                        aesKey,
+                        AesCipher.Companion.getZeroIv(),
                         CipherMode.CBC
                     )
                     characteristic.setValue(
-                        CryptoHelper.process(0x04, encrypt)
+                        CryptoHelper.process(0x04, signedNonce)
                     )
                     if (!bleService.writeCharacteristic(characteristic)) {
                         exchangeContext.fire(ProcessEvent.disconnect)

@@ -70,7 +70,7 @@ class DeviceList {
     }
 
     fun notifyDataSetChanged() {
-        devices.sortBy { it.deviceType }
+        devices.sortBy { it.pathLoss }
     }
 
     fun clear() = devices.clear()

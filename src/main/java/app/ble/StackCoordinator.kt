@@ -23,7 +23,7 @@ class StackCoordinator(
     private var stack: JustinStack0100? = null
     private val processCallback: ProcessCallback
     private val logger: Logger = LoggerFactory.getLogger(StackCoordinator::class.java)
-    private var timeout: Int = 400
+    private var errorCode: Int = 400
 
     /**
      * Constructs the StackCoordinator object.
@@ -86,8 +86,8 @@ class StackCoordinator(
         processCallback.onResponse(keyWriteResponse)
     }
 
-    fun setTimeout(timeout: Int) {
-        this.timeout = timeout
+    fun setErrorCode(errorCode: Int) {
+        this.errorCode = errorCode
     }
 
     /**
@@ -121,15 +121,15 @@ class StackCoordinator(
             }
         } catch (ex: SspException) {
             logger.error("Unrecoverable stack error: " + ex.localizedMessage!!)
-            setTimeout(413)
+            setErrorCode(413)
             resetStack()
         } catch (ex: ProtocolException) {
             logger.error("Unknown stack version identified")
-            setTimeout(412)
+            setErrorCode(412)
             resetStack()
         } catch (th: Exception) {
             logger.error("Unknown Bluetooth Low Energy error")
-            setTimeout(413)
+            setErrorCode(413)
             resetStack()
         }
     }
@@ -147,7 +147,7 @@ class StackCoordinator(
     private fun resetStack() {
         stack = null
         clearState()
-        if (timeout == 400) sendRequest() else processCallback.fail(ErrorCodeException(timeout))
+        if (errorCode == 400) sendRequest() else processCallback.fail(ErrorCodeException(errorCode))
         processStatus().isConnected = false
         processStatus().isReady = false
     }
