@@ -9,7 +9,7 @@ import kotlin.math.pow
 class TlvCodec2 {
 
     companion object TlvCodecCompanion {
-        private const val HEADER_VALUE_EOC = 31
+        private const val HIGH_TAG_NUMBER = 31
         private const val LAST_BIT_OFF_BITMASK = 127
         private const val MSB_BYTE_BITMASK = 128
         private val bitMasks =
@@ -60,15 +60,15 @@ class TlvCodec2 {
             val clBits = tlvClassBits(tlv.getTlvClass())
             val ctBits = contentTypeBits(tlv.getContentType())
             val encodedTag = encodeTagLong(tlv.getTag())!!
-            val encodedHeader = encodeBerLength(encodedTag)
+            val encodedHeader = encodeBerTag(encodedTag)
             encodedHeader[0] = (encodedHeader[0] or clBits) or ctBits
             return encodedHeader
         }
 
-        private fun encodeBerLength(encodedTag: ByteArray): ByteArray {
+        private fun encodeBerTag(encodedTag: ByteArray): ByteArray {
             val withoutLeadingZeros = encodedTag.stripLeadingZeros()
             if (withoutLeadingZeros.isEmpty()) return byteArrayOf(0)
-            if (withoutLeadingZeros.size == 1 && withoutLeadingZeros[0] < HEADER_VALUE_EOC) {
+            if (withoutLeadingZeros.size == 1 && withoutLeadingZeros[0] < HIGH_TAG_NUMBER) {
                 // Least 5 significant bits to the header
                 return byteArrayOf(withoutLeadingZeros[0])
             } else {
@@ -81,7 +81,7 @@ class TlvCodec2 {
                 withoutLeadingZeros[withoutLeadingZeros.size - 1] =
                     withoutLeadingZeros[withoutLeadingZeros.size - 1] and LAST_BIT_OFF_BITMASK.toByte()
                 // Prepend the list header with the initializer value
-                return CryptoHelper.process(HEADER_VALUE_EOC.toByte(), withoutLeadingZeros)
+                return CryptoHelper.process(HIGH_TAG_NUMBER.toByte(), withoutLeadingZeros)
             }
         }
     }
@@ -158,8 +158,8 @@ class TlvCodec2 {
         var index = offset + 1
         val firstByte = buffer[offset]
 
-        if ((firstByte and HEADER_VALUE_EOC.toByte()) != HEADER_VALUE_EOC.toByte()) {
-            return Pair(byteArrayOf(firstByte and HEADER_VALUE_EOC.toByte()), index)
+        if ((firstByte and HIGH_TAG_NUMBER.toByte()) != HIGH_TAG_NUMBER.toByte()) {
+            return Pair(byteArrayOf(firstByte and HIGH_TAG_NUMBER.toByte()), index)
         }
 
         val tag = mutableListOf<Byte>()
