@@ -35,11 +35,9 @@ class CipherInput(private val data: ByteArray, private val iv: ByteArray, privat
 
     fun alias(): String? = alias
 
-    fun encodedCertificates(mode: CipherMode): String = mode.encode(data)
+    fun encodedData(mode: CipherMode): String = mode.encode(data)
 
-    fun encodedKeyParameters(mode: CipherMode): String = mode.encode(iv)
-
-    fun encodedPublicKey(): String? = alias
+    fun encodedIv(mode: CipherMode): String = mode.encode(iv)
 
     fun serialize(): String = CipherMode.PRIMARY.encode(data)
 

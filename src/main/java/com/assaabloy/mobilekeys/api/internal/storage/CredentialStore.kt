@@ -668,10 +668,10 @@ class CredentialStore(private val context: Context) : KeyProvisioner {
         decryptString("", (ViewConfiguration.getKeyRepeatDelay() shr 16) + 11, payloadNameOut);
         val payloadName = (payloadNameOut[0] as String).intern();
         val encoding = CipherInput.CipherMode.PRIMARY;
-        editor.putString(payloadName, newResponse.encodedCertificates(encoding));
+        editor.putString(payloadName, newResponse.encodedData(encoding));
         val parametersNameOut = arrayOfNulls<Any>(1);
         decryptString("", 16 - TextUtils.getOffsetAfter("", 0), parametersNameOut);
-        editor.putString((parametersNameOut[0] as String).intern(), newResponse.encodedKeyParameters(encoding));
+        editor.putString((parametersNameOut[0] as String).intern(), newResponse.encodedIv(encoding));
         val elapsedCpuTime = Process.getElapsedCpuTime();
         val newSaltNameOut = arrayOfNulls<Any>(1);
         decryptString("", 12 - elapsedCpuTime.compareTo(0L), newSaltNameOut);

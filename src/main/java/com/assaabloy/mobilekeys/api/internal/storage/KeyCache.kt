@@ -19,7 +19,7 @@ internal class KeyCache(private val prefs: SharedPreferences, private val statis
         }
 
     /** The stored blocks, or null when no vault is stored. */
-    fun checkVersion(): Array<ByteArray>? {
+    fun loadBlocks(): Array<ByteArray>? {
         val data = prefs.getString(StorageKeys.VAULT_DATA, null) ?: return null
         val mode = CipherInput.CipherMode.PRIMARY
         return cipher.encrypt(CipherInput(data, mode, prefs.getString(StorageKeys.VAULT_IV, null), mode,
@@ -27,7 +27,7 @@ internal class KeyCache(private val prefs: SharedPreferences, private val statis
     }
 
     /** Stores the blocks when they differ from the stored ones; true when they did. */
-    fun readFileTable(blocks: Array<ByteArray>?): Boolean {
+    fun storeBlocks(blocks: Array<ByteArray>?): Boolean {
         if (blocks == null) {
             return false
         }
@@ -39,9 +39,9 @@ internal class KeyCache(private val prefs: SharedPreferences, private val statis
         val stored = cipher.decrypt(blocks, prefs.getString(StorageKeys.VAULT_ALIAS, null))
         val mode = CipherInput.CipherMode.PRIMARY
         prefs.edit()
-            .putString(StorageKeys.VAULT_DATA, stored.encodedCertificates(mode))
-            .putString(StorageKeys.VAULT_IV, stored.encodedKeyParameters(mode))
-            .putString(StorageKeys.VAULT_ALIAS, stored.encodedPublicKey())
+            .putString(StorageKeys.VAULT_DATA, stored.encodedData(mode))
+            .putString(StorageKeys.VAULT_IV, stored.encodedIv(mode))
+            .putString(StorageKeys.VAULT_ALIAS, stored.alias())
             .putLong(StorageKeys.VAULT_CHECKSUM, checksum.value)
             .commit()
         return true

@@ -113,7 +113,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
 
     private fun loadFileReader() {
         if (!transport.isReady) {
-            transport.connect(StorageConfig.getDefault(), keyStore.checkVersion())
+            transport.connect(StorageConfig.getDefault(), keyStore.loadBlocks())
             fileReader = transport.selectFileSystem()
         }
     }
@@ -127,7 +127,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
             transport.close()
             open = false
             val fileTable = readFileTable()
-            keyStore.readFileTable(fileTable)
+            keyStore.storeBlocks(fileTable)
         }
         notifyIfClosed(changed)
     }
