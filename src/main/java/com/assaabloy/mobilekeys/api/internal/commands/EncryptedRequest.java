@@ -11,15 +11,15 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
 public final class EncryptedRequest
   extends SeosCommandHandler
 {
-  public EncryptedRequest(String accessProfileId, String sessionId, PreferenceStore preferenceStore, ApiClient apiClient, SeosSessionManager resultHandler, MobileKeysCallback callback, StatisticsRecorder statistics)
+  public EncryptedRequest(String serverUrl, String seosId, PreferenceStore preferenceStore, ApiClient apiClient, SeosSessionManager seosSessionManager, MobileKeysCallback callback, StatisticsRecorder statistics)
   {
-    super(accessProfileId, sessionId, preferenceStore, apiClient, resultHandler, callback, statistics);
+    super(serverUrl, seosId, preferenceStore, apiClient, seosSessionManager, callback, statistics);
   }
   
   @Override
   public final KeyValue createSession(ApiClient apiClient) throws StorageException
   {
-    String seosEncoryptedUrl = StringDecoder.formatWrapped(getSessionId(), getEndpointUrl());
-    return apiClient.request(seosEncoryptedUrl, null, ApiClient.RequestMode.ENCRYPTED, getNextAcknowledgement());
+    String url = StringDecoder.formatWrapped(getServerUrl(), getSeosId());
+    return apiClient.request(url, null, ApiClient.RequestMode.ENCRYPTED, getSessionToken());
   }
 }

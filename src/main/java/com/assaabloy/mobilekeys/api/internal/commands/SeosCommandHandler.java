@@ -53,8 +53,8 @@ public abstract class SeosCommandHandler extends TransactionTask {
     private static char[] encodedChars;
     private static long decodeKey;
     private boolean uninstallRequested = false;
-    private String sessionId;
-    private String endpointUrl;
+    private String serverUrl;
+    private String seosId;
     private final PreferenceStore endpointSession;
     private final SeosSessionManager seSession;
     private final StatisticsRecorder statisticsRecorder;
@@ -78,21 +78,21 @@ public abstract class SeosCommandHandler extends TransactionTask {
         int step = branchState + 101;
         branchSeed = step % 128;
         if (step % 2 != 0) {
-            handler.endpointSession.putLong(handler.endpointUrl, System.currentTimeMillis());
+            handler.endpointSession.putLong(handler.seosId, System.currentTimeMillis());
             throw null;
         }
-        handler.endpointSession.putLong(handler.endpointUrl, System.currentTimeMillis());
+        handler.endpointSession.putLong(handler.seosId, System.currentTimeMillis());
         return null;
     }
 
-    private String resolvePollReference(String string) {
+    private String resolvePollReference(String commandId) {
         int step = branchState + 91;
         branchSeed = step % 128;
         if (step % 2 != 0) {
-            StringDecoder.formatTriple(this.sessionId, this.endpointUrl, string);
+            StringDecoder.formatTriple(this.serverUrl, this.seosId, commandId);
             throw null;
         }
-        String resolved = StringDecoder.formatTriple(this.sessionId, this.endpointUrl, string);
+        String resolved = StringDecoder.formatTriple(this.serverUrl, this.seosId, commandId);
         int next = branchSeed + 67;
         branchState = next % 128;
         if (next % 2 == 0) {
@@ -102,17 +102,17 @@ public abstract class SeosCommandHandler extends TransactionTask {
     }
 
     @Override
-    public final RequestTarget parseTarget(String string) {
+    public final RequestTarget parseTarget(String commandJson) {
         try {
-            SeosCommand seosCommand = (SeosCommand) new Gson().fromJson(string, SeosCommand.class);
+            SeosCommand seosCommand = new Gson().fromJson(commandJson, SeosCommand.class);
             this.notifyProgress(ProgressType.fromCommandType(seosCommand.getSeosCommandType()));
-            String string2 = this.resolvePollReference(seosCommand.getCommandId());
+            String acknowledgementUrl = this.resolvePollReference(seosCommand.getCommandId());
             if (seosCommand.getSeosCommandType() == SeosCommandType.POLL) {
                 SeosCommandHandler.sleepQuietly(seosCommand.getPollIntervalMillis());
                 SeosAcknowledgement seosAcknowledgement = new SeosAcknowledgement().withCommandStatus(CommandStatus.OK).withResponseApdus(Collections.emptyList());
-                String string3 = new Gson().toJson(seosAcknowledgement);
-                String string4 = this.getNextAcknowledgement();
-                return new RequestTarget(string3, string2, string4);
+                String acknowledgementJson = new Gson().toJson(seosAcknowledgement);
+                String sessionToken = this.getSessionToken();
+                return new RequestTarget(acknowledgementJson, acknowledgementUrl, sessionToken);
             }
             List<String> list = seosCommand.getSnmpApdus();
             ApduScript apduScript = new ApduScript();
@@ -134,10 +134,9 @@ public abstract class SeosCommandHandler extends TransactionTask {
             seosAcknowledgement = seosAcknowledgement.withResponseApdus(arrayList);
             if (seosCommand.getSeosCommandType() == SeosCommandType.UNINSTALL) {
                 this.uninstallRequested = true;
-                SeosSessionManager secureElementService = this.seSession;
-                String string5 = new Gson().toJson(seosAcknowledgement);
-                AsynchronousUninstallParameters asynchronousUninstallParameters = new AsynchronousUninstallParameters(string2, string5);
-                SecureElementConnection.UninstallResult uninstallResult = secureElementService.uninstall(asynchronousUninstallParameters);
+                String acknowledgementJson = new Gson().toJson(seosAcknowledgement);
+                AsynchronousUninstallParameters asynchronousUninstallParameters = new AsynchronousUninstallParameters(acknowledgementUrl, acknowledgementJson);
+                SecureElementConnection.UninstallResult uninstallResult = this.seSession.uninstall(asynchronousUninstallParameters);
                 if (uninstallResult == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
                     int length = 21 - TextUtils.lastIndexOf("", '0', 0);
                     int offset = TextUtils.lastIndexOf("", '0') + 1;
@@ -158,9 +157,9 @@ public abstract class SeosCommandHandler extends TransactionTask {
                 }
             }
             this.recordStatistics(seosCommand.getSeosCommandType());
-            String string5 = new Gson().toJson(seosAcknowledgement);
-            String string6 = this.getNextAcknowledgement();
-            return new RequestTarget(string5, string2, string6);
+            String acknowledgementJson = new Gson().toJson(seosAcknowledgement);
+            String sessionToken = this.getSessionToken();
+            return new RequestTarget(acknowledgementJson, acknowledgementUrl, sessionToken);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -230,30 +229,30 @@ public abstract class SeosCommandHandler extends TransactionTask {
         runFinish(new Object[]{this}, -94045521, 94045521, System.identityHashCode(this));
     }
 
-    public final String getSessionId() {
+    public final String getServerUrl() {
         int step = branchState + 27;
         branchSeed = step % 128;
-        String sessionId;
+        String serverUrl;
         if (step % 2 != 0) {
-            sessionId = this.sessionId;
+            serverUrl = this.serverUrl;
             int crash = 12 / 0;
         } else {
-            sessionId = this.sessionId;
+            serverUrl = this.serverUrl;
         }
-        return sessionId;
+        return serverUrl;
     }
 
-    public final String getEndpointUrl() {
+    public final String getSeosId() {
         int step = branchSeed + 65;
         int state = branchState = step % 128;
-        String endpointUrl = this.endpointUrl;
+        String seosId = this.seosId;
         int next = state + 11;
         branchSeed = next % 128;
         if (next % 2 == 0) {
-            return endpointUrl;
+            return seosId;
         }
         int crash = 30 / 0;
-        return endpointUrl;
+        return seosId;
     }
 
     public static void initTables() {
@@ -261,7 +260,7 @@ public abstract class SeosCommandHandler extends TransactionTask {
         nameSeed = 73;
     }
 
-    public final String getNextAcknowledgement() {
+    public final String getSessionToken() {
         int step = branchState + 65;
         branchSeed = step % 128;
         String name = this.endpointSession.getName();
@@ -270,11 +269,11 @@ public abstract class SeosCommandHandler extends TransactionTask {
         return name;
     }
 
-    public SeosCommandHandler(String string, String string2, PreferenceStore preferenceStore, ApiClient apiClient, SeosSessionManager secureElementService, MobileKeysCallback mobileKeysCallback, StatisticsRecorder statisticsRecorder) {
+    public SeosCommandHandler(String serverUrl, String seosId, PreferenceStore preferenceStore, ApiClient apiClient, SeosSessionManager secureElementService, MobileKeysCallback mobileKeysCallback, StatisticsRecorder statisticsRecorder) {
         super(apiClient, mobileKeysCallback);
         this.uninstallRequested = false;
-        this.sessionId = string;
-        this.endpointUrl = string2;
+        this.serverUrl = serverUrl;
+        this.seosId = seosId;
         this.endpointSession = preferenceStore;
         this.seSession = secureElementService;
         this.statisticsRecorder = statisticsRecorder;

@@ -56,7 +56,7 @@ public abstract class TransactionTask implements TaskProvider {
 
     public abstract void resetState();
 
-    public abstract RequestTarget parseTarget(String uri);
+    public abstract RequestTarget parseTarget(String responseBody);
 
     @Override
     public final Task getTask()
@@ -109,7 +109,7 @@ public abstract class TransactionTask implements TaskProvider {
                     if (hasLocation) {
                         // Poll for result using the provided location.
                         final RequestTarget pollTarget = parseTarget(response.value);
-                        response = apiClient.sendRequest(pollTarget.label, pollTarget.scheme, ApiClient.RequestMode.POLL, pollTarget.uri);
+                        response = apiClient.sendRequest(pollTarget.url, pollTarget.body, ApiClient.RequestMode.POLL, pollTarget.sessionToken);
                         continue;
                     }
                 }
@@ -367,14 +367,14 @@ public abstract class TransactionTask implements TaskProvider {
 
     public static final class RequestTarget
     {
-        final String uri;
-        final String scheme;
-        final String label;
+        final String sessionToken;
+        final String body;
+        final String url;
 
-        public RequestTarget(String scheme, String label, String uri) {
-            this.uri = uri;
-            this.scheme = scheme;
-            this.label = label;
+        public RequestTarget(String body, String url, String sessionToken) {
+            this.sessionToken = sessionToken;
+            this.body = body;
+            this.url = url;
         }
     }
 }
