@@ -15,10 +15,10 @@ import java.lang.reflect.Method
 private var nameBytes: ByteArray? = byteArrayOf()
 private var alphabet: CharArray? = charArrayOf()
 private var keySeed = '\u556c'
-public fun isNullOrNotEmpty(str:CharSequence?) : Boolean = str == null || str.isEmpty()
+public fun isNullOrEmpty(str:CharSequence?) : Boolean = str == null || str.isEmpty()
 
 public fun <T> contains(find:T, vararg data:T) : Boolean = data.contains(find)
-public fun <T> asIterable(src:T) : Iterable<T> = listOf(src) as Iterable<T>
+public fun <T> asIterable(src:T) : Iterable<T> = listOf(src)
 public fun simpleClassName(src:Any) : String = src::class.java.simpleName
 
 // Builds a method name for reflective lookup from nameBytes.

@@ -45,26 +45,26 @@ final class SetupCommandFactory {
     private static int loopState;
     private static int loopToggle;
 
-    public static SetupCommand parseCommand(String paramString)
+    public static SetupCommand parseCommand(String commandJson)
     {
         int entryCounter = branchToggle + 113;
         branchState = entryCounter % 128;
         if ((entryCounter % 2 != 0 ? 39 : 82) == 39) {
-            SetupCommandType localSetupCommandType = parseCommandType(paramString);
-            Class<? extends SetupCommand> localClass = commandTypes.get(localSetupCommandType);
+            SetupCommandType commandType = parseCommandType(commandJson);
+            Class<? extends SetupCommand> commandClass = commandTypes.get(commandType);
             throw null;
         }
-        SetupCommandType localSetupCommandType = parseCommandType(paramString);
-        Class<? extends SetupCommand> localClass = commandTypes.get(localSetupCommandType);
+        SetupCommandType commandType = parseCommandType(commandJson);
+        Class<? extends SetupCommand> commandClass = commandTypes.get(commandType);
 
-        if (localClass != null) {
-            SetupCommand localSetupCommand = (SetupCommand) new Gson().fromJson(paramString, localClass);
+        if (commandClass != null) {
+            SetupCommand command = new Gson().fromJson(commandJson, commandClass);
             int exitCounter = branchState + 65;
             branchToggle = exitCounter % 128;
             int exitParity = exitCounter % 2;
-            return localSetupCommand;
+            return command;
         }
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder message = new StringBuilder();
         int seed = (ViewConfiguration.getMaximumFlingVelocity() >> 16) - 2145608490;
         int encodedLength = Color.red(0) - 30;
         byte xorKey = (byte) View.MeasureSpec.makeMeasureSpec(0, 0);
@@ -72,7 +72,7 @@ final class SetupCommandFactory {
         int encodedOffset = -2145795705 - TextUtils.lastIndexOf("", '0', 0, 0);
         Object[] result = new Object[1];
         decryptText(seed, encodedLength, xorKey, shift, encodedOffset, result);
-        throw new IllegalArgumentException(localStringBuilder.append(((String) result[0]).intern()).append(localSetupCommandType).toString());
+        throw new IllegalArgumentException(message.append(((String) result[0]).intern()).append(commandType).toString());
     }
 
     public static void initConstants()
