@@ -122,8 +122,7 @@ class PrefsAnalyticsStore(private val context: Context, private val namespace: S
             this.preferences.getString(this.deviceIdKey, null)!!
             throw NullPointerException()
          }
-         val string = this.preferences.getString(this.deviceIdKey, null)
-         return string!!
+         return this.preferences.getString(this.deviceIdKey, null)!!
       }
 
    override fun getSettings(): JSONObject

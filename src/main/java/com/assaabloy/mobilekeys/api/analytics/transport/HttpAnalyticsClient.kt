@@ -98,9 +98,7 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
 
     private fun toResult(response: Response, url: URL): ApiResult {
         val statusCode = response.code
-        val body: String?
-        val body1 = response.body
-        body = body1?.string()
+        val body = response.body?.string()
         logResponse(url, statusCode, body)
         return ApiResult(statusCode, body)
     }
@@ -128,7 +126,7 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
             16 - View.getDefaultSize(0, 0),
             parcelableData2
         )
-        val httpRequestBuilder1 = httpRequestBuilder.addHeader("Content-Type", "application/json")
+        httpRequestBuilder.addHeader("Content-Type", "application/json")
 
         val parcelableData3 = arrayOfNulls<Any>(1)
         decodeString(
@@ -145,10 +143,10 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
             View.resolveSize(0, 0) + 16,
             parcelableData4
         )
-        val httpRequestBuilder2 = httpRequestBuilder1.addHeader("Accept", "application/json")
+        httpRequestBuilder.addHeader("Accept", "application/json")
 
         for ((key, value) in headers) {
-            httpRequestBuilder2.addHeader(key, value)
+            httpRequestBuilder.addHeader(key, value)
         }
         val requestBody: RequestBody? = when (method) {
             AnalyticsTransport.HttpMethod.GET -> null
@@ -158,9 +156,9 @@ internal class HttpAnalyticsClient : AnalyticsTransport {
                 body.toRequestBody()
             }
         }
-        httpRequestBuilder2.method(method.name, requestBody)
+        httpRequestBuilder.method(method.name, requestBody)
 
-        val request = httpRequestBuilder2.build()
+        val request = httpRequestBuilder.build()
         return httpClient.newCall(request)
     }
 

@@ -179,8 +179,7 @@ public abstract class SessionConfig {
         try {
             result = process(bufferedBlockCipher, data);
         } catch (InvalidCipherTextException e) {
-            InternalErrorCode code = InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED;
-            throw new ApiException(code, e);
+            throw new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, e);
         } finally {
             byte[] blankKey = new byte[16];
             bufferedBlockCipher.init(true, new KeyParameter(blankKey));
