@@ -114,7 +114,7 @@ class PrefsAnalyticsStore(private val context: Context, private val namespace: S
          return counters
       }
 
-   override fun getSessionId(): String
+   override fun getDeviceId(): String
       {
          val step = callCounter + 111
          callMarker = step % 128
@@ -156,18 +156,18 @@ class PrefsAnalyticsStore(private val context: Context, private val namespace: S
       }
    }
 
-   override fun setSessionId(value: String) {
+   override fun removeSetting(key: String) {
       val step = callMarker + 73
       callCounter = step % 128
       val marker = if (step % 2 != 0) 0 else 1
       if (marker != 1) {
          val settings = dispatch(arrayOf<Any?>(this), -2058149348, 2058149349, System.identityHashCode(this)) as JSONObject
-         settings.remove(value)
+         settings.remove(key)
          this.preferences.edit().putString(this.dataKey, settings.toString()).commit()
          throw NullPointerException()
       }
       val settings = dispatch(arrayOf<Any?>(this), -2058149348, 2058149349, System.identityHashCode(this)) as JSONObject
-      settings.remove(value)
+      settings.remove(key)
       this.preferences.edit().putString(this.dataKey, settings.toString()).commit()
       val next = callCounter + 49
       callMarker = next % 128

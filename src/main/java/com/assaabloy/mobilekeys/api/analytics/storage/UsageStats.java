@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public interface UsageStats {
     @NotNull
-    String getSessionId();
+    String getDeviceId();
 
     @NotNull
     Map<String, Long> getCounters();
@@ -19,7 +19,7 @@ public interface UsageStats {
     @NotNull
     JSONObject getSettings();
 
-    void setSessionId(@NotNull String sessionId);
+    void removeSetting(@NotNull String key);
 
     void setSettings(@NotNull JSONObject settings);
 }
