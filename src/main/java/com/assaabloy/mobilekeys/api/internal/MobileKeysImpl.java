@@ -53,7 +53,7 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     // Setup is complete once the endpoint's Seos id is stored.
     @Override
     public boolean isEndpointSetupComplete() {
-        return preferences().getKey() != null;
+        return preferences().getSeosId() != null;
     }
 
     // KeyLister on the secure element.
@@ -129,7 +129,7 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     private EncryptedRequest update(MobileKeysCallback callback) {
         Environment environment = InternalEnvironment.configure(context);
         SharedPreferenceStore store = preferences();
-        return new EncryptedRequest(store.getHost(), store.getKey(), store, new EnvironmentLogger(environment),
+        return new EncryptedRequest(store.getServerUrl(), store.getSeosId(), store, new EnvironmentLogger(environment),
             secureElement(), callback, statistics);
     }
 
@@ -138,7 +138,7 @@ public final class MobileKeysImpl implements MobileKeys, StatisticsProvider {
     public void unregisterEndpoint(MobileKeysCallback callback) {
         Environment environment = InternalEnvironment.configure(context);
         SharedPreferenceStore store = preferences();
-        run(new PlainRequest(store.getHost(), store.getKey(), store, new EnvironmentLogger(environment),
+        run(new PlainRequest(store.getServerUrl(), store.getSeosId(), store, new EnvironmentLogger(environment),
             secureElement(), callback, statistics));
     }
 

@@ -88,18 +88,18 @@ public final class CommandMessage {
 			throw null;
 		}
 		if (secureElementService != null) {
-			properties.put(EndpointApiProperty.OS_VERSION, secureElementService.getCertificate());
-			properties.put(EndpointApiProperty.PUSH_PROVIDER, secureElementService.getVersion());
-			properties.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(secureElementService.isActive()));
-			properties.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(secureElementService.isEnabled()));
+			properties.put(EndpointApiProperty.OS_VERSION, secureElementService.getOsVersion());
+			properties.put(EndpointApiProperty.PUSH_PROVIDER, secureElementService.getPushProvider());
+			properties.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(secureElementService.isBleCapable()));
+			properties.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(secureElementService.isHceCapable()));
 			properties.put(EndpointApiProperty.NFC_CAPABILITY, Boolean.toString(false));
 			properties.put(EndpointApiProperty.OPEN_MOBILE_API, secureElementService.getAlias());
-			properties.put(EndpointApiProperty.DEVICE_MANUFACTURER, secureElementService.getSource());
-			properties.put(EndpointApiProperty.DEVICE_MODEL, secureElementService.getUserId());
-			properties.put(EndpointApiProperty.SIM_OPERATOR, secureElementService.getSessionId());
-			properties.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(secureElementService.isDebug()));
-			properties.put(EndpointApiProperty.MOBILE_SDK_VERSION, secureElementService.getEndpoint());
-			properties.put(EndpointApiProperty.ACCESS_TOKEN, secureElementService.getName());
+			properties.put(EndpointApiProperty.DEVICE_MANUFACTURER, secureElementService.getDeviceManufacturer());
+			properties.put(EndpointApiProperty.DEVICE_MODEL, secureElementService.getDeviceModel());
+			properties.put(EndpointApiProperty.SIM_OPERATOR, secureElementService.getSimOperator());
+			properties.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(secureElementService.isRootDetected()));
+			properties.put(EndpointApiProperty.MOBILE_SDK_VERSION, secureElementService.getMobileSdkVersion());
+			properties.put(EndpointApiProperty.ACCESS_TOKEN, secureElementService.getAccessToken());
 		}
 		int after = flowCounter + 65;
 		flowStep = after % 128;

@@ -263,7 +263,7 @@ public abstract class SeosCommandHandler extends TransactionTask {
     public final String getSessionToken() {
         int step = branchState + 65;
         branchSeed = step % 128;
-        String name = this.endpointSession.getName();
+        String name = this.endpointSession.getAccessToken();
         int next = branchState + 33;
         branchSeed = next % 128;
         return name;

@@ -1,17 +1,17 @@
 package com.assaabloy.mobilekeys.api.internal.credentials;
 
 public interface PreferenceStore {
-    String getSessionId();
+    String getSimOperator();
 
-    String getUserId();
+    String getDeviceModel();
 
     void setAlias(String str);
 
-    String getEndpoint();
+    String getMobileSdkVersion();
 
     String getAlias();
 
-    String getVersion();
+    String getPushProvider();
 
     long getLongValue(String str);
 
@@ -21,11 +21,11 @@ public interface PreferenceStore {
 
     void addListener(StateListener stateListener);
 
-    boolean isEnabled();
+    boolean isHceCapable();
 
-    boolean isActive();
+    boolean isBleCapable();
 
-    boolean isDebug();
+    boolean isRootDetected();
 
     boolean isLocked();
 
@@ -38,25 +38,25 @@ public interface PreferenceStore {
     @Deprecated
     long getLegacyCounter();
 
-    String getSource();
+    String getDeviceManufacturer();
 
     void setToken(String str);
 
-    String getKey();
+    String getSeosId();
 
-    String getCertificate();
+    String getOsVersion();
 
-    void setCertificate(String str);
+    void setOsVersion(String str);
 
     String getRegion();
 
     String getPath();
 
-    String getName();
+    String getAccessToken();
 
     String getLabel();
 
-    String getHost();
+    String getServerUrl();
 
     void refresh();
 

@@ -12,8 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SDK's state on SharedPreferences: the endpoint's Seos id and TSM server once set up, the setup session id,
- * stored times; and what the device tells the TSM about itself. The scrambled getter names keep the meaning that
- * the endpoint properties give them (commands.CommandMessage).
+ * stored times; and what the device tells the TSM about itself.
  */
 public final class SharedPreferenceStore implements PreferenceStore {
     static final String FILE = "mobilekeys_endpoint";
@@ -36,13 +35,13 @@ public final class SharedPreferenceStore implements PreferenceStore {
 
     // The Seos id of the set-up endpoint, null before setup.
     @Override
-    public String getKey() {
+    public String getSeosId() {
         return preferences.getString(SEOS_ID, null);
     }
 
     // The TSM server the endpoint was set up with.
     @Override
-    public String getHost() {
+    public String getServerUrl() {
         return preferences.getString(SERVER_URL, null);
     }
 
@@ -100,7 +99,7 @@ public final class SharedPreferenceStore implements PreferenceStore {
 
     @Override
     public long getTimestamp() {
-        String seosId = getKey();
+        String seosId = getSeosId();
         return seosId == null ? 0L : getLongValue(seosId);
     }
 
@@ -122,7 +121,7 @@ public final class SharedPreferenceStore implements PreferenceStore {
 
     // The session token sent with the TSM requests: the setup session id.
     @Override
-    public String getName() {
+    public String getAccessToken() {
         return preferences.getString(TOKEN, currentSessionId());
     }
 
@@ -143,60 +142,60 @@ public final class SharedPreferenceStore implements PreferenceStore {
 
     // The OS version.
     @Override
-    public String getCertificate() {
+    public String getOsVersion() {
         return preferences.getString(CERTIFICATE, Build.VERSION.RELEASE);
     }
 
     @Override
-    public void setCertificate(String certificate) {
+    public void setOsVersion(String certificate) {
         preferences.edit().putString(CERTIFICATE, certificate).apply();
     }
 
     // The push provider.
     @Override
-    public String getVersion() {
+    public String getPushProvider() {
         return "NONE";
     }
 
     // Bluetooth LE.
     @Override
-    public boolean isActive() {
+    public boolean isBleCapable() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
             && BluetoothAdapter.getDefaultAdapter() != null;
     }
 
     // Host card emulation.
     @Override
-    public boolean isEnabled() {
+    public boolean isHceCapable() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION);
     }
 
     @Override
-    public String getSource() {
+    public String getDeviceManufacturer() {
         return Build.MANUFACTURER;
     }
 
     @Override
-    public String getUserId() {
+    public String getDeviceModel() {
         return Build.MODEL;
     }
 
     // The SIM operator.
     @Override
-    public String getSessionId() {
+    public String getSimOperator() {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephony == null ? "" : telephony.getSimOperatorName();
     }
 
     // Root detection: the SDK does not look for it.
     @Override
-    public boolean isDebug() {
+    public boolean isRootDetected() {
         return false;
     }
 
     // The SDK version.
     @Override
-    public String getEndpoint() {
+    public String getMobileSdkVersion() {
         return SDK_VERSION;
     }
 
@@ -207,7 +206,7 @@ public final class SharedPreferenceStore implements PreferenceStore {
 
     @Override
     public boolean isRegistered() {
-        return getKey() != null;
+        return getSeosId() != null;
     }
 
     @Override

@@ -152,7 +152,7 @@ public final class EndpointInfoLoader {
                     tsmEnvironment,
                     (EndpointParameters) commandResult.responseData(),
                     session.selectionResult(),
-                    contextProvider.getEndpoint(),
+                    contextProvider.getMobileSdkVersion(),
                     contextProvider
             );
             return endpointInfo;
