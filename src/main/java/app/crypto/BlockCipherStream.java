@@ -54,9 +54,9 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
     private static int opaqueIndex;
     private static int charKey;
 
-    private final Channel session;
-    private final CipherReader cipherReader2;
-    private final CipherReader cipherHolder;
+    private final Channel aesKey;
+    private final CipherReader encryptCipher;
+    private final CipherReader decryptCipher;
     private short blockOffset;
     private short dataLength;
     private short flagsWord;
@@ -78,15 +78,15 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
     public BlockCipherStream(final short fileSize) {
         Channel key;
         if (fileSize >= 0) {
-            cipherReader2 = new HybridCipher();
-            cipherHolder = new HybridCipher();
+            encryptCipher = new HybridCipher();
+            decryptCipher = new HybridCipher();
             key = KeyBuilder.buildKey((byte) 15, (short) 128);
         } else {
             key = null;
-            cipherReader2 = null;
-            cipherHolder = null;
+            encryptCipher = null;
+            decryptCipher = null;
         }
-        this.session = key;
+        this.aesKey = key;
 
         // Slots 0 and 1 are preallocated, the others are created on demand
         this.blocks = new Object[(short) (fileSize + 1)];
@@ -222,19 +222,19 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
         int zero = 0;
         Channel key;
         if ((parity != 0 ? 0 : 1) != 1) {
-            key = this.session;
+            key = this.aesKey;
             int trap = 83 / 0;
             if ((key == null ? 1 : zero) != 1) {
                 ((SymmetricKey) key).setKey(entries, bliOffset);
-                cipherReader2.init(key, (byte) 2);
-                cipherHolder.init(key, (byte) 1);
+                encryptCipher.init(key, (byte) 2);
+                decryptCipher.init(key, (byte) 1);
             }
         } else {
-            key = this.session;
+            key = this.aesKey;
             if ((key != null ? 14 : 92) != 92) {
                 ((SymmetricKey) key).setKey(entries, bliOffset);
-                cipherReader2.init(key, (byte) 2);
-                cipherHolder.init(key, (byte) 1);
+                encryptCipher.init(key, (byte) 2);
+                decryptCipher.init(key, (byte) 1);
             }
         }
         int after = opaqueCounter + 111;
@@ -365,13 +365,13 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
         opaqueCounter = next % 128;
         CipherReader cipher;
         if (next % 2 != 0) {
-            cipher = this.cipherReader2;
+            cipher = this.encryptCipher;
             int trap = 32 / 0;
             if ((cipher == null ? 1 : 0) != 0) {
                 return;
             }
         } else {
-            cipher = this.cipherReader2;
+            cipher = this.encryptCipher;
             if ((cipher != null ? 30 : 85) != 30) {
                 return;
             }
@@ -390,7 +390,7 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
         int nextCounter = next % 128;
         opaqueCounter = nextCounter;
         int parity = next % 2;
-        CipherReader cipher = this.cipherReader2;
+        CipherReader cipher = this.encryptCipher;
         if (cipher != null) {
             int zero = 0;
             if (((blockSize & 0xf) == 0 ? 84 : 50) == 84) {
@@ -1733,7 +1733,7 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
                         failure = ex;
                         break invokeFailed;
                     }
-                    if (this.cipherHolder != null)
+                    if (this.decryptCipher != null)
                     {
                         int counter = opaqueIndex + 17;
                         BlockCipherStream.opaqueCounter = counter % 128;
@@ -1769,7 +1769,7 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
                                     / ((-((firstTopInc ^ 1) + ((firstTopInc & 1) << 1)) & firstAdjusted) * 1707));
                             short shiftedBlock = (short) (lastBlock + 16 - tail);
                             ArrayUtils2.arrayCopy(buffer, lastBlock, buffer, shiftedBlock, (short) 16);
-                            this.cipherHolder.doFinal(buffer, shiftedBlock, (short) 16, buffer, shiftedBlock);
+                            this.decryptCipher.doFinal(buffer, shiftedBlock, (short) 16, buffer, shiftedBlock);
                             int tailStart = bufferOffset + alignedLength;
                             tailArgs[1] = (short) tailStart;
                             tailArgs[2] = buffer;
@@ -1800,7 +1800,7 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
                             ArrayUtils2.arrayCopy(buffer, swapEnd, buffer, tailDest,
                                                   (short) (19152 / ((-(((thirdTopInc | 1) << 1) - (thirdTopInc ^ 1))
                                                           & thirdAdjusted) * 171) - tail));
-                            CipherReader reader = this.cipherHolder;
+                            CipherReader reader = this.decryptCipher;
                             int secondKey = ((int[]) secondTable[3])[0];
                             int secondSquare = secondKey * secondKey;
                             int secondScaled = -(1816746717 * secondKey);
@@ -1826,7 +1826,7 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
                         }
                         else
                         {
-                            this.cipherHolder.doFinal(buffer, bufferOffset, length, buffer, bufferOffset);
+                            this.decryptCipher.doFinal(buffer, bufferOffset, length, buffer, bufferOffset);
                         }
                         return copied;
                     }
