@@ -33,6 +33,7 @@ import framework.SymmetricKey;
 import app.codec.ByteCodec;
 
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
+import com.assaabloy.mobilekeys.api.internal.util.ByteBlocks;
 import com.assaabloy.mobilekeys.api.internal.decode.DecoderState;
 
 import crypto.keys.HybridCipher;
@@ -90,8 +91,8 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
 
         // Slots 0 and 1 are preallocated, the others are created on demand
         this.blocks = new Object[(short) (fileSize + 1)];
-        this.blocks[0] = new byte[512];
-        this.blocks[1] = new byte[32767];
+        this.blocks[0] = new byte[ByteBlocks.HEAD_SIZE];
+        this.blocks[1] = new byte[ByteBlocks.BLOCK_SIZE];
     }
 
     /** {@inheritDoc} */
@@ -169,7 +170,7 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
             // allocate a new buffer
             ByteUtils2.beginTransaction();
             short count = ++allocatedCount;
-            blocks[(short) (count + 1)] = new byte[32767];
+            blocks[(short) (count + 1)] = new byte[ByteBlocks.BLOCK_SIZE];
             ByteUtils2.commitTransaction();
             return;
         }

@@ -4,6 +4,7 @@ import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.util.ApduFormatter
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
+import com.assaabloy.mobilekeys.api.internal.util.ByteBlocks
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementListener
@@ -82,10 +83,10 @@ internal class SecureElementSession(private val transport: SeosSession, private 
             ByteArray(0)
         }
 
-        fileBuffers[0] = ByteArray(512)
+        fileBuffers[0] = ByteArray(ByteBlocks.HEAD_SIZE)
         fileIn.process(0, fileBuffers[0])
         for (index in 1 until fileBuffers.size) {
-            fileBuffers[index] = ByteArray(32767)
+            fileBuffers[index] = ByteArray(ByteBlocks.BLOCK_SIZE)
             fileIn.process(index.toShort(), fileBuffers[index])
         }
 
