@@ -196,8 +196,8 @@ internal class BleScanController(
         EventBus.getInstance(scanner.context).post(ScanStateEvent.scanningStopped())
     }
 
-    override fun onDisconnected(a: ScanPeripheral?, state: SessionState) {
-        val address = StringDecoder.getDeviceAddress(a)
+    override fun onDisconnected(peripheral: ScanPeripheral?, state: SessionState) {
+        val address = StringDecoder.getDeviceAddress(peripheral)
         val prefix = arrayOfNulls<Any>(1)
         decodeString(
             TextUtils.indexOf("", '0', 0, 0) + 40,
@@ -217,16 +217,16 @@ internal class BleScanController(
         finishSession()
     }
 
-    override fun onUpdated(a: ScanPeripheral) {
-        notifyEvent(ReaderVisibilityEvent.readerUpdated(a as Reader))
+    override fun onUpdated(peripheral: ScanPeripheral) {
+        notifyEvent(ReaderVisibilityEvent.readerUpdated(peripheral as Reader))
     }
 
-    override fun onAdded(a: ScanPeripheral) {
-        notifyEvent(ReaderVisibilityEvent.readerAppeared(a as Reader))
+    override fun onAdded(peripheral: ScanPeripheral) {
+        notifyEvent(ReaderVisibilityEvent.readerAppeared(peripheral as Reader))
     }
 
-    override fun onRemoved(a: ScanPeripheral) {
-        notifyEvent(ReaderVisibilityEvent.readerDisappeared(a as Reader))
+    override fun onRemoved(peripheral: ScanPeripheral) {
+        notifyEvent(ReaderVisibilityEvent.readerDisappeared(peripheral as Reader))
     }
 
     override fun onResult(result: PooledScanResult) {
@@ -305,13 +305,13 @@ internal class BleScanController(
         sessionReport.fragmentReceived(data)
     }
 
-    override fun onConnected(a: ScanPeripheral, connectionCode: Int): Boolean {
+    override fun onConnected(peripheral: ScanPeripheral, connectionCode: Int): Boolean {
         sessionReport.onConnect(connectionCode)
         return true
     }
 
-    override fun onConnectionFailed(a: ScanPeripheral?, state: SessionState) {
-        val address = StringDecoder.getDeviceAddress(a)
+    override fun onConnectionFailed(peripheral: ScanPeripheral?, state: SessionState) {
+        val address = StringDecoder.getDeviceAddress(peripheral)
         val prefix = arrayOfNulls<Any>(1)
         decodeString(
             41 - TextUtils.getOffsetBefore("", 0),
@@ -327,7 +327,7 @@ internal class BleScanController(
             suffix
         )
         logger.warn((prefix[0] as String).intern() + address + (suffix[0] as String).intern() + state.name)
-        val reader = a as? Reader
+        val reader = peripheral as? Reader
         val type = pendingTrigger?.openingType()
         val status = OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED
         onReaderConnectionFailed(reader, type, status)

@@ -121,11 +121,11 @@ class BleEventLogger : ReaderCallback {
         }
     }
 
-    override fun onIntentBroadcast(keyId: String, i: Intent) {
+    override fun onIntentBroadcast(keyId: String, intent: Intent) {
         startTime = System.currentTimeMillis()
-        i.putExtra(timeExtraKey, startTime)
+        intent.putExtra(timeExtraKey, startTime)
         timestamp = SimpleDateFormat("HH:mm:ss.SSS").format(Date())
-        i.putExtra(dataExtraKey, timestamp)
+        intent.putExtra(dataExtraKey, timestamp)
         logEvent(startTime, keyId, timestamp)
         val counter = guardCounterB + 21
         guardCounterA = counter % 128
