@@ -32,7 +32,7 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
         private var tempIndexA: Int = 0
         private var tempIndexB: Int = 0
 
-        private val logger9: Log4KeysLogger
+        private val logger: Log4KeysLogger
 
         init {
             initData()
@@ -42,7 +42,7 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
             tempIndexB = 1
             initConstants()
             // The logger is obtained through a reflectively resolved factory method
-            logger9 = try {
+            logger = try {
                 val cache = ReflectionCache.methodCache
                 var method = cache[-697036319]
                 if (method == null) {
@@ -223,7 +223,6 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
             return CipherInput(challenge, clientChallenge2)
         } else {
             // A key equal to SessionConfig.expectedKey is refused
-            val logger = logger9
             val minVolume = AudioTrack.getMinVolume()
             val logLength = 33 - (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1)
             val logMessage = arrayOfNulls<Any>(1)

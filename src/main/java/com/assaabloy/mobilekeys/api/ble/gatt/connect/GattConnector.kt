@@ -33,7 +33,7 @@ open class GattConnector(
     deviceContext: BleDeviceContext,
     connectionMode: BleDeviceContext.ConnectionMode
 ) : BaseGattConnection(context, taskScheduler, uuids, bleEventListener, deviceContext, connectionMode) {
-    private val logger4: Log4KeysLogger
+    private val logger: Log4KeysLogger
 
     init {
         // The logger factory is resolved reflectively and cached
@@ -52,7 +52,7 @@ open class GattConnector(
         } catch (e: Throwable) {
             throw e.cause ?: e
         }
-        logger4 = resolved
+        logger = resolved
     }
 
     private fun invokeGattMethod(gatt: BluetoothGatt) {
@@ -65,10 +65,9 @@ open class GattConnector(
             decodeString("", length, out)
             cls.getMethod("refresh").invoke(gatt)
         } catch (e: Exception) {
-            val log4KeysLogger = logger4
             val out = arrayOfNulls<Any>(1)
             decodeMessage(true, intArrayOf(), "", out)
-            log4KeysLogger.warn((out[0] as String).intern())
+            logger.warn((out[0] as String).intern())
             return
         }
         val i2 = stateB2 + 65
@@ -87,11 +86,10 @@ open class GattConnector(
         if (priority != -1) {
             val i = stateB2 + 103
             stateA2 = i % 128
-            val log4KeysLogger = logger4
             val length = 74 - KeyEvent.normalizeMetaState(0)
             val out = arrayOfNulls<Any>(1)
             decodeString("", length, out)
-            log4KeysLogger.warn((out[0] as String).intern())
+            logger.warn((out[0] as String).intern())
             val i2 = stateB2 + 91
             stateA2 = i2 % 128
         }
@@ -108,13 +106,12 @@ open class GattConnector(
     }
 
     override fun setMtu(mtu: Int) {
-        val log4KeysLogger = logger4
         val sb = StringBuilder()
         val zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout()
         val length = 50 - (if (zoomControlsTimeout < 0L) -1 else if (zoomControlsTimeout == 0L) 0 else 1)
         val out = arrayOfNulls<Any>(1)
         decodeString("", length, out)
-        log4KeysLogger.warn(sb.append((out[0] as String).intern()).append(mtu).append(')').toString())
+        logger.warn(sb.append((out[0] as String).intern()).append(mtu).append(')').toString())
         val i = stateB2 + 9
         stateA2 = i % 128
         if (i % 2 != 0) {

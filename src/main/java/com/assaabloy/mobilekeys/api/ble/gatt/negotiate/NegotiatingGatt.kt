@@ -274,11 +274,11 @@ open class NegotiatingGatt(context: Context,
         }
     }
 
-    private val logger5: Log4KeysLogger
+    private val logger: Log4KeysLogger
 
     init {
         // The logger is obtained through a reflectively resolved factory method.
-        val logger: Log4KeysLogger
+        val resolved: Log4KeysLogger
         try {
             val args = arrayOf<Any?>(NegotiatingGatt::class.java)
             val cache = ReflectionCache.methodCache
@@ -291,16 +291,15 @@ open class NegotiatingGatt(context: Context,
                         43 - Color.green(0)) as Class<*>).getMethod("", Class::class.java)
                 cache.put(-697036319, method)
             }
-            logger = (method as Method).invoke(null, *args) as Log4KeysLogger
+            resolved = (method as Method).invoke(null, *args) as Log4KeysLogger
         } catch (e: Throwable) {
             throw e.cause ?: e
         }
-        logger5 = logger
+        logger = resolved
     }
 
     final override fun requestMtu(gatt: BluetoothGatt): Boolean {
         if (connectionSettings().shouldNegotiateMtu()) {
-            val logger = logger5
             val encoded = intArrayOf()
             val textLength = KeyEvent.getDeadChar(0, 0) + 25
             val message = arrayOfNulls<Any>(1)
@@ -329,7 +328,6 @@ open class NegotiatingGatt(context: Context,
         if (connectionPriority == -1) {
             return
         }
-        val logger = logger5
         val encoded = intArrayOf()
         val textLength = 33 - TextUtils.lastIndexOf("", '0', 0, 0)
         val message = arrayOfNulls<Any>(1)
