@@ -23,7 +23,7 @@ public abstract class BaseApplet {
     }
 
     /** Registers the applet under the AID at offset in data. */
-    public final void decodeCodes(byte[] data, short offset, short length) {
+    public final void register(byte[] data, short offset, short length) {
         registeredAid = new byte[length];
         System.arraycopy(data, offset, registeredAid, 0, length);
         synchronized (installed) {

@@ -86,7 +86,7 @@ public final class SeosApplet extends BaseApplet {
     /** The Java Card install: the AID length at offset, then the AID. */
     public static void install(byte[] parameters, short offset, byte length) {
         SeosApplet applet = new SeosApplet(new GenesisPrivacyKeyset().keys());
-        applet.decodeCodes(parameters, (short) (offset + 1), parameters[offset]);
+        applet.register(parameters, (short) (offset + 1), parameters[offset]);
         applet.restore();
     }
 

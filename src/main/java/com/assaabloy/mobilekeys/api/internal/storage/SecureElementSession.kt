@@ -27,7 +27,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
 
     private val listeners = HashSet<SecureElementListener>()
 
-    private var fileReader: BlockCipherStream? = null
+    private var vault: BlockCipherStream? = null
 
     private var lastResult: ApduResult? = null
 
@@ -48,7 +48,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
         } else {
             0x00
         }
-        transport.writeByte(mode.toByte())
+        transport.selectCredentialApplet(mode.toByte())
         lastResult = transport.appletResult
 
         return lastResult!!
@@ -67,7 +67,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
             listener.onSecureElementChange()
     }
 
-    private fun notifyIfClosed(changed: Boolean) {
+    private fun notifyIfChanged(changed: Boolean) {
         if (changed) {
             notifyListeners()
         }
@@ -77,7 +77,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
      * Reads every file from the file reader: the first into a 512 byte buffer, the rest into 32767 byte buffers.
      */
     private fun readFileTable(): Array<ByteArray>? {
-        val fileIn = fileReader!!
+        val fileIn = vault!!
         val maxFileIndex = fileIn.readShort().toInt()
         val fileBuffers = Array(maxFileIndex) {
             ByteArray(0)
@@ -115,7 +115,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
     private fun loadFileReader() {
         if (!transport.isReady) {
             transport.connect(StorageConfig.getDefault(), keyStore.loadBlocks())
-            fileReader = transport.selectFileSystem()
+            vault = transport.selectFileSystem()
         }
     }
 
@@ -130,7 +130,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
             val fileTable = readFileTable()
             keyStore.storeBlocks(fileTable)
         }
-        notifyIfClosed(changed)
+        notifyIfChanged(changed)
     }
 
     override val name: String

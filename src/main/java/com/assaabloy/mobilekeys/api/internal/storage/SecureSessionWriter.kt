@@ -31,7 +31,7 @@ import java.util.Arrays
  */
 open class SecureSessionWriter private constructor(recordId: Short) : BlockCipherStream(recordId) {
 
-    private var session2: SessionConfig? = null
+    private var cipher: SessionConfig? = null
     private var passThrough = false
 
     companion object {
@@ -78,10 +78,10 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
         }
 
         @JvmStatic
-        fun readFrame(data: ByteArray, pos: Short) {
+        fun install(data: ByteArray, pos: Short) {
             val idPos = (data[pos.toInt()] + pos + 4).toShort()
             SecureSessionWriter(((data[idPos.toInt()].toInt() shl 8) + (data[idPos + 1].toInt() and 0xFF)).toShort())
-                .decodeCodes(data, (pos + 1).toShort(), data[pos.toInt()].toShort())
+                .register(data, (pos + 1).toShort(), data[pos.toInt()].toShort())
             val step = flowCounterB + 85
             flowCounterA = step % 128
             if ((if (step % 2 != 0) 0 else 1) != 1) {
@@ -734,7 +734,7 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
                 throw t.cause ?: t
             }
 
-            writer.session2 = cipher
+            writer.cipher = cipher
             if ((if (SessionData.query(arrayOf<Any?>(content), 1306393338, -1306393337,
                         System.identityHashCode(content)) as Boolean) 0 else 1) == 0) {
                 val chunks = content!!.chunks()
@@ -1046,7 +1046,7 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
             callArgs[0] = this
             val plain = ByteArray(length.toInt())
             readRaw(start, offset, plain, 0.toShort(), length)
-            callArgs[1] = session2!!.encrypt(plain)
+            callArgs[1] = cipher!!.encrypt(plain)
             Arrays.fill(plain, 0.toByte())
             callArgs[2] = 0.toShort()
             callArgs[3] = start
@@ -1101,7 +1101,7 @@ open class SecureSessionWriter private constructor(recordId: Short) : BlockCiphe
         if ((if (passThrough) 0 else 1) != 0) {
             val raw = ByteArray(length.toInt())
             readRaw(start, offset, raw, 0.toShort(), length)
-            val plain = session2!!.decrypt(raw)
+            val plain = cipher!!.decrypt(raw)
             val count = plain.size + 0
             val step = flowCounterA + 7
             flowCounterB = step % 128

@@ -32,7 +32,7 @@ internal class SeosSession(private val keyStorage: SecretKeyStorage) {
     fun connect(config: StorageConfig, blocks: Array<ByteArray>?) {
         BaseApplet.uninstallAll()
         val params = config.installParameters()
-        SecureSessionWriter.readFrame(params, 0)
+        SecureSessionWriter.install(params, 0)
         val writer = BaseApplet.lookup(config.aid) as SecureSessionWriter
         writer.attach(SessionData(blocks, null), keyStorage)
         vault = writer
@@ -55,7 +55,7 @@ internal class SeosSession(private val keyStorage: SecretKeyStorage) {
     fun selectFileSystem(): BlockCipherStream = vault!!
 
     /** Selects the credential applet on the basic channel (0x00) or a new logical channel (0x81). */
-    fun writeByte(mode: Byte) {
+    fun selectCredentialApplet(mode: Byte) {
         selected = BaseApplet.lookup(SeosConstants.getSeosAppletAid())
         appletResult = ApduResult(if (selected == null) StatusWord.FILE_NOT_FOUND.toBytes() else StatusWord.NO_ERROR.toBytes())
     }
