@@ -49,7 +49,7 @@ abstract class AbstractStorageCipher : CipherStorage {
         }
     }
 
-    final override fun encrypt(input: CipherInput): Array<ByteArray> {
+    final override fun decryptBlocks(input: CipherInput): Array<ByteArray> {
         val m2 = callCount + 121
         callState = m2 % 128
         val blocks: Array<ByteArray>
@@ -79,7 +79,7 @@ abstract class AbstractStorageCipher : CipherStorage {
         return blocks
     }
 
-    final override fun decrypt(blocks: Array<ByteArray>, alias: String?): CipherInput {
+    final override fun encryptBlocks(blocks: Array<ByteArray>, alias: String?): CipherInput {
         val i = callState + 23
         callCount = i % 128
         val result: CipherInput
@@ -106,7 +106,7 @@ abstract class AbstractStorageCipher : CipherStorage {
         return result
     }
 
-    final override fun encryptToBytes(input: CipherInput): ByteArray {
+    final override fun decryptToBytes(input: CipherInput): ByteArray {
         val s = callCount + 45
         callState = s % 128
         try {

@@ -5,12 +5,12 @@ package com.assaabloy.mobilekeys.api.internal.storage
  */
 interface CipherStorage {
     /** Decrypts the stored vault into its blocks. */
-    fun encrypt(input: CipherInput): Array<ByteArray>
+    fun decryptBlocks(input: CipherInput): Array<ByteArray>
 
     /** Encrypts the vault's blocks into their stored form. */
-    fun decrypt(blocks: Array<ByteArray>, alias: String?): CipherInput
+    fun encryptBlocks(blocks: Array<ByteArray>, alias: String?): CipherInput
 
-    fun encryptToBytes(input: CipherInput): ByteArray
+    fun decryptToBytes(input: CipherInput): ByteArray
 
     fun encrypt(data: ByteArray, alias: String?): CipherInput
 

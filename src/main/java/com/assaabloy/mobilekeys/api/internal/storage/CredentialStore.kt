@@ -661,7 +661,7 @@ class CredentialStore(private val context: Context) : KeyProvisioner {
             flowState = decryptStep % 128;
         }
         val newSalt = cipher.rotateKey(existingData);
-        val newResponse = cipher.decrypt(blocks, newSalt);
+        val newResponse = cipher.encryptBlocks(blocks, newSalt);
         val editor = prefs.edit();
 
         val payloadNameOut = arrayOfNulls<Any>(1);

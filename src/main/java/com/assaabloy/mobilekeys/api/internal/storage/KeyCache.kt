@@ -22,7 +22,7 @@ internal class KeyCache(private val prefs: SharedPreferences, private val statis
     fun loadBlocks(): Array<ByteArray>? {
         val data = prefs.getString(StorageKeys.VAULT_DATA, null) ?: return null
         val mode = CipherInput.CipherMode.PRIMARY
-        return cipher.encrypt(CipherInput(data, mode, prefs.getString(StorageKeys.VAULT_IV, null), mode,
+        return cipher.decryptBlocks(CipherInput(data, mode, prefs.getString(StorageKeys.VAULT_IV, null), mode,
             prefs.getString(StorageKeys.VAULT_ALIAS, null)))
     }
 
@@ -36,7 +36,7 @@ internal class KeyCache(private val prefs: SharedPreferences, private val statis
         if (prefs.contains(StorageKeys.VAULT_DATA) && prefs.getLong(StorageKeys.VAULT_CHECKSUM, -1) == checksum.value) {
             return false
         }
-        val stored = cipher.decrypt(blocks, prefs.getString(StorageKeys.VAULT_ALIAS, null))
+        val stored = cipher.encryptBlocks(blocks, prefs.getString(StorageKeys.VAULT_ALIAS, null))
         val mode = CipherInput.CipherMode.PRIMARY
         prefs.edit()
             .putString(StorageKeys.VAULT_DATA, stored.encodedData(mode))

@@ -85,8 +85,8 @@ class KeyStoreWriter private constructor() {
             val keyParametersName = arrayOfNulls<Any>(1)
             decodeString("", keyParametersSeed, keyParametersName)
             val keyParametersAsString = preferences.getString((keyParametersName[0] as String).intern(), null)
-            val reEncrypted = cipherB.decrypt(
-                cipherA.encrypt(
+            val reEncrypted = cipherB.encryptBlocks(
+                cipherA.decryptBlocks(
                     CipherInput(certificatesAsString, primaryMode,
                         keyParametersAsString, primaryMode,
                         publicKeyAsString)),
@@ -114,8 +114,8 @@ class KeyStoreWriter private constructor() {
                 val clientKeysAsString = preferences.getString((clientKeysName[0] as String).intern(), null)
                 val dispatchArgs = arrayOfNulls<Any>(1)
                 val clientMode = CipherInput.CipherMode.CLIENT
-                val clientReEncrypted = cipherB.decrypt(
-                    cipherA.encrypt(
+                val clientReEncrypted = cipherB.encryptBlocks(
+                    cipherA.decryptBlocks(
                         CipherInput(clientCertificatesAsString, clientMode,
                             clientKeysAsString, clientMode,
                             publicKeyAsString)),

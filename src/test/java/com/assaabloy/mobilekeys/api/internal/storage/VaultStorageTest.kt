@@ -24,11 +24,11 @@ class VaultStorageTest {
         val cipher = KeyedCipher(SecretKeyStorage(prefs))
 
         // without a keystore alias (null, D8) the software key encrypts
-        val stored = cipher.decrypt(blocks, null)
+        val stored = cipher.encryptBlocks(blocks, null)
 
         assertNull(stored.alias())
         assertFalse(stored.data().copyOf(512).contentEquals(blocks[0]))
-        val read = KeyedCipher(SecretKeyStorage(prefs)).encrypt(stored)
+        val read = KeyedCipher(SecretKeyStorage(prefs)).decryptBlocks(stored)
         assertEquals(2, read.size)
         assertArrayEquals(blocks[0], read[0])
         assertArrayEquals(blocks[1], read[1])
