@@ -70,10 +70,10 @@ open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
     }
 
     @Synchronized
-    fun refreshTimerE() {
+    fun cancelTimerE() {
         val step = opCounter + 63
         opIndex = step % 128
-        dispatchTimer(timerE, LinkPacket.TIMER_E)
+        cancelTimer(timerE, LinkPacket.TIMER_E)
         val next = opIndex + 61
         opCounter = next % 128
         if (next % 2 != 0) {
@@ -83,13 +83,13 @@ open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
     }
 
     @Synchronized
-    fun refreshTimerB() {
+    fun cancelTimerB() {
         val step = opCounter + 95
         opIndex = step % 128
         if (step % 2 == 0) {
-            dispatchTimer(timerB, LinkPacket.TIMER_B)
+            cancelTimer(timerB, LinkPacket.TIMER_B)
         } else {
-            dispatchTimer(timerB, LinkPacket.TIMER_B)
+            cancelTimer(timerB, LinkPacket.TIMER_B)
             8 / 0
         }
         val next = opCounter + 11
@@ -113,16 +113,16 @@ open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
     }
 
     @Synchronized
-    fun refreshTimerA() {
+    fun cancelTimerA() {
         val step = opIndex + 95
         opCounter = step % 128
         if (step % 2 != 0) {
-            dispatchTimer(timerA, LinkPacket.TIMER_A)
+            cancelTimer(timerA, LinkPacket.TIMER_A)
             val next = opCounter + 75
             opIndex = next % 128
             return
         }
-        dispatchTimer(timerA, LinkPacket.TIMER_A)
+        cancelTimer(timerA, LinkPacket.TIMER_A)
         throw NullPointerException()
     }
 
@@ -144,10 +144,10 @@ open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
     }
 
     @Synchronized
-    fun refreshTimerD() {
+    fun cancelTimerD() {
         val step = opCounter + 99
         opIndex = step % 128
-        dispatchTimer(timerD, LinkPacket.TIMER_D)
+        cancelTimer(timerD, LinkPacket.TIMER_D)
         val next = opIndex + 117
         opCounter = next % 128
     }
@@ -164,7 +164,7 @@ open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
         throw NullPointerException()
     }
 
-    fun refreshAll() {
+    fun cancelAll() {
         val step = opCounter + 121
         opIndex = step % 128
         val decoded = arrayOfNulls<Any>(1)
@@ -174,10 +174,10 @@ open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
             decodeString(true, intArrayOf(), "", decoded)
         }
         logger.trace((decoded[0] as String).intern())
-        refreshTimerA()
-        refreshTimerD()
-        refreshTimerE()
-        refreshTimerB()
+        cancelTimerA()
+        cancelTimerD()
+        cancelTimerE()
+        cancelTimerB()
     }
 
     companion object {
@@ -462,7 +462,7 @@ open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
             throw BluetoothException(message, true)
         }
 
-        private fun fireExpiry(args: Array<Any?>): Any? {
+        private fun cancelPending(args: Array<Any?>): Any? {
             val timer = args[0] as DelayedTask<*>
             val packet = args[1] as LinkPacket
             val counter = opCounter
@@ -486,10 +486,10 @@ open class TimerScheduler : ResultCallback<TimerEntry<LinkPacket>> {
 
         @JvmStatic
         fun dispatchEvent(args: Array<Any?>, key: Int, check: Int, time: Int): Any? {
-            return fireExpiry(args)
+            return cancelPending(args)
         }
 
-        private fun dispatchTimer(dest: DelayedTask<TimerEntry<LinkPacket>>, source: LinkPacket) {
+        private fun cancelTimer(dest: DelayedTask<TimerEntry<LinkPacket>>, source: LinkPacket) {
             dispatchEvent(arrayOf<Any?>(dest, source), -1117003737, 1117003737, System.currentTimeMillis().toInt())
         }
     }

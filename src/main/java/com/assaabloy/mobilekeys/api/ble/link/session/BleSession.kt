@@ -68,9 +68,9 @@ class BleSession(
             return
         }
         channel.onFragmentReceived(data)
-        timers.refreshTimerD()
-        timers.refreshTimerA()
-        timers.refreshTimerB()
+        timers.cancelTimerD()
+        timers.cancelTimerA()
+        timers.cancelTimerB()
         val message = frameCodec.append(data)
         if (message == null) {
             timers.startTimerB()
@@ -105,7 +105,7 @@ class BleSession(
             return
         }
         open = false
-        timers.refreshAll()
+        timers.cancelAll()
         outgoing.clear()
         frameCodec.reset()
         cryptoSession?.close()
