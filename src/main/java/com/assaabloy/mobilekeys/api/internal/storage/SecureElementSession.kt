@@ -41,7 +41,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
 
     override fun select(aid: ByteArray?, openLogical: Boolean): ApduResult {
         touch()
-        logger.debug(LongMessages.L1634, openLogical)
+        logger.debug(LongMessages.SELECTING_APPLET, openLogical)
 
         val mode: Int = if (openLogical) {
             0x81
@@ -99,7 +99,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
     @Throws(ApiException::class)
     private fun touch() {
         if (!isConnectionOpen) {
-            logger.warn(LongMessages.L1631)
+            logger.warn(LongMessages.SESSION_NOT_OPEN)
             throw ApiException(InternalErrorCode.API_SESSION_CLOSED)
         }
     }
@@ -122,9 +122,9 @@ internal class SecureElementSession(private val transport: SeosSession, private 
     override fun close() {
         val changed = synchronized(this) {
             if (!isConnectionOpen) {
-                throw IllegalStateException(LongMessages.L1636)
+                throw IllegalStateException(LongMessages.SESSION_ALREADY_CLOSED)
             }
-            logger.debug(LongMessages.L1632)
+            logger.debug(LongMessages.CLOSING_SESSION)
             transport.close()
             open = false
             val fileTable = readFileTable()
@@ -134,7 +134,7 @@ internal class SecureElementSession(private val transport: SeosSession, private 
     }
 
     override val name: String
-        get() = LongMessages.L1637
+        get() = LongMessages.SESSION_NAME
 
     override val isConnectionOpen: Boolean
         get() = open
@@ -142,9 +142,9 @@ internal class SecureElementSession(private val transport: SeosSession, private 
     override fun open() {
         synchronized(this) {
             if (isConnectionOpen) {
-                throw IllegalStateException(LongMessages.L1639)
+                throw IllegalStateException(LongMessages.SESSION_ALREADY_OPEN)
             }
-            logger.debug(LongMessages.L1633)
+            logger.debug(LongMessages.OPENING_SESSION)
             loadFileReader()
             open = true
         }
@@ -164,18 +164,18 @@ internal class SecureElementSession(private val transport: SeosSession, private 
 
         if (cmd!!.isSelectAid) {
             return if (Arrays.equals(SeosConstants.getSeosAppletAid(), cmd.data)) {
-                logger.debug(LongMessages.L1638)
+                logger.debug(LongMessages.APPLET_ALREADY_SELECTED)
                 lastResult!!
             } else {
-                logger.debug(LongMessages.L1635)
+                logger.debug(LongMessages.UNKNOWN_APPLET)
                 ApduResult(StatusWord.FILE_NOT_FOUND.toBytes())
             }
         } else {
             val res = transport.transmit(cmd)
-            logger.trace(LongMessages.L1640, cmd)
-            logger.debug(LongMessages.L1641, ApduFormatter.toHex(cmd))
-            logger.trace(LongMessages.L1642, res)
-            logger.debug(LongMessages.L1643, ApduFormatter.toHex(res))
+            logger.trace(LongMessages.COMMAND, cmd)
+            logger.debug(LongMessages.COMMAND_APDU, ApduFormatter.toHex(cmd))
+            logger.trace(LongMessages.RESULT, res)
+            logger.debug(LongMessages.RESULT_APDU, ApduFormatter.toHex(res))
             return res
         }
     }
