@@ -4,9 +4,9 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder;
 
 final class DecodeState
 {
-  int currentChar = 0;
+  int akeOperations = 0;
   final StatisticsRecorder statistics;
-  int previousChar = 0;
+  int pollCycles = 0;
   
   public DecodeState(StatisticsRecorder statistics)
   {

@@ -267,14 +267,14 @@ open class SetupCommandProcessor(
 
         when (command.commandType) {
             SetupCommandType.PERSONALIZE -> {
-                tracker.statistics.record(PersonalizeEvent(statusCode, tracker.previousChar))
+                tracker.statistics.record(PersonalizeEvent(statusCode, tracker.pollCycles))
             }
             SetupCommandType.AKE -> {
-                tracker.currentChar++
-                tracker.statistics.record(AkeEvent(statusCode, tracker.currentChar))
+                tracker.akeOperations++
+                tracker.statistics.record(AkeEvent(statusCode, tracker.akeOperations))
             }
             SetupCommandType.CDM -> tracker.statistics.record(CdmEvent(statusCode))
-            SetupCommandType.POLL -> tracker.previousChar++
+            SetupCommandType.POLL -> tracker.pollCycles++
             else -> {}
         }
     }
@@ -288,11 +288,11 @@ open class SetupCommandProcessor(
 
         when (command.commandType) {
             SetupCommandType.PERSONALIZE ->
-                tracker.statistics.record(PersonalizeEvent(statusCode, error, tracker.previousChar))
+                tracker.statistics.record(PersonalizeEvent(statusCode, error, tracker.pollCycles))
             SetupCommandType.AKE ->
-                tracker.statistics.record(AkeEvent(statusCode, ++tracker.currentChar, error))
+                tracker.statistics.record(AkeEvent(statusCode, ++tracker.akeOperations, error))
             SetupCommandType.CDM -> tracker.statistics.record(CdmEvent(statusCode, error))
-            SetupCommandType.POLL -> tracker.previousChar++
+            SetupCommandType.POLL -> tracker.pollCycles++
             else -> {}
         }
     }
