@@ -175,8 +175,8 @@ open class SetupCommandProcessor(
     }
 
     private fun pollCommand(): KeyValue {
-        val v = pendingCommands.poll()
-        return sendRequest(v.name, v.tag, v.scope)
+        val pending = pendingCommands.poll()
+        return sendRequest(pending.url, pending.body, pending.mode)
     }
 
     private fun handleCommand(previous: KeyValue, commandIndex: Int): KeyValue {
@@ -208,15 +208,15 @@ open class SetupCommandProcessor(
     }
 
     private fun sendRequest(
-        commandId: String,
-        commandText: String,
-        direction: ApiClient.RequestMode
+        url: String,
+        body: String,
+        mode: ApiClient.RequestMode
     ): KeyValue {
-        pendingCommands.add(KeyIdentifier(commandId, commandText, direction))
+        pendingCommands.add(KeyIdentifier(url, body, mode))
         val result = endpointStore.request(
-            commandId,
-            commandText,
-            direction,
+            url,
+            body,
+            mode,
             sessionId
         )
         pendingCommands.clear()

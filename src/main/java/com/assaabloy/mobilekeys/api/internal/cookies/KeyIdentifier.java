@@ -1,10 +1,10 @@
 package com.assaabloy.mobilekeys.api.internal.cookies;
 
 public final class KeyIdentifier {
-    public KeyIdentifier(String name, String tag, ApiClient.RequestMode scope) {
-        this.name = name;
-        this.tag = tag;
-        this.scope = scope;
+    public KeyIdentifier(String url, String body, ApiClient.RequestMode mode) {
+        this.url = url;
+        this.body = body;
+        this.mode = mode;
     }
 
     @Override // java.lang.Object
@@ -16,21 +16,21 @@ public final class KeyIdentifier {
             return false;
         }
         KeyIdentifier keyIdentifier = (KeyIdentifier) obj;
-        String ownName = this.name;
-        String otherName = keyIdentifier.name;
-        if (ownName != null ? !ownName.equals(otherName) : otherName != null) {
+        String ownUrl = this.url;
+        String otherUrl = keyIdentifier.url;
+        if (ownUrl != null ? !ownUrl.equals(otherUrl) : otherUrl != null) {
             return false;
         }
-        if (this.scope != keyIdentifier.scope) {
+        if (this.mode != keyIdentifier.mode) {
             return false;
         }
-        String ownTag = this.tag;
-        String otherTag = keyIdentifier.tag;
-        if (ownTag != null) {
-            if (ownTag.equals(otherTag)) {
+        String ownBody = this.body;
+        String otherBody = keyIdentifier.body;
+        if (ownBody != null) {
+            if (ownBody.equals(otherBody)) {
                 return true;
             }
-        } else if (otherTag == null) {
+        } else if (otherBody == null) {
             return true;
         }
         return false;
@@ -38,15 +38,15 @@ public final class KeyIdentifier {
 
     @Override
     public final int hashCode() {
-        String name = this.name;
-        int hashCode = (name != null ? name.hashCode() : 0) * 31;
-        String tag = this.tag;
-        int hashCode2 = (hashCode + (tag != null ? tag.hashCode() : 0)) * 31;
-        ApiClient.RequestMode requestMode = this.scope;
+        String url = this.url;
+        int hashCode = (url != null ? url.hashCode() : 0) * 31;
+        String body = this.body;
+        int hashCode2 = (hashCode + (body != null ? body.hashCode() : 0)) * 31;
+        ApiClient.RequestMode requestMode = this.mode;
         return hashCode2 + (requestMode != null ? requestMode.hashCode() : 0);
     }
 
-    public final ApiClient.RequestMode scope;
-    public final String name;
-    public final String tag;
+    public final ApiClient.RequestMode mode;
+    public final String url;
+    public final String body;
 }

@@ -122,7 +122,7 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
     char key = (char) (ViewConfiguration.getKeyRepeatDelay() >> 16);
     Object[] out = new Object[1];
     decodeString(length, offset, key, out);
-    String name = preferences.getString("pending_url_path", null);
+    String url = preferences.getString("pending_url_path", null);
     SharedPreferences preferences1 = (SharedPreferences) getPreferences(new Object[]{this}, 125558130, -125558129,
         System.identityHashCode(this));
     int length1 = 12 - ExpandableListView.getPackedPositionGroup(0L);
@@ -131,7 +131,7 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
     char key1 = (char) (ImageFormat.getBitsPerPixel(0) + 1);
     Object[] out1 = new Object[1];
     decodeString(length1, offset1, key1, out1);
-    String tag = preferences1.getString("pending_body", null);
+    String body = preferences1.getString("pending_body", null);
     SharedPreferences preferences2 = (SharedPreferences) getPreferences(new Object[]{this}, 125558130, -125558129,
         System.identityHashCode(this));
     int length2 = 19 - (ViewConfiguration.getMinimumFlingVelocity() >> 16);
@@ -140,9 +140,9 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
     char key2 = (char) (10143 - (packedPositionForGroup1 < 0L ? -1 : packedPositionForGroup1 == 0L ? 0 : 1));
     Object[] out2 = new Object[1];
     decodeString(length2, offset2, key2, out2);
-    String scope = preferences2.getString("pending_http_method", null);
-    if (name != null) {
-      KeyIdentifier keyIdentifier = new KeyIdentifier(name, tag, ApiClient.RequestMode.valueOf(scope));
+    String mode = preferences2.getString("pending_http_method", null);
+    if (url != null) {
+      KeyIdentifier keyIdentifier = new KeyIdentifier(url, body, ApiClient.RequestMode.valueOf(mode));
       int _b = rotation + 91;
       cursor = _b % 128;
       if ((_b % 2 != 0 ? 34 : 98) != 98) {
@@ -221,13 +221,13 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
         char key = (char) (ViewConfiguration.getScrollBarSize() >> 8);
         Object[] out = new Object[1];
         decodeString(length, offset, key, out);
-        SharedPreferences.Editor editor1 = editor.putString("pending_url_path", entry.name);
+        SharedPreferences.Editor editor1 = editor.putString("pending_url_path", entry.url);
         int length1 = 12 - (ViewConfiguration.getScrollDefaultDelay() >> 16);
         int offset1 = 48 - View.MeasureSpec.getSize(0);
         char key1 = (char) (ViewConfiguration.getPressedStateDuration() >> 16);
         Object[] out1 = new Object[1];
         decodeString(length1, offset1, key1, out1);
-        SharedPreferences.Editor editor2 = editor1.putString("pending_body", entry.tag);
+        SharedPreferences.Editor editor2 = editor1.putString("pending_body", entry.body);
         int length2 = (KeyEvent.getMaxKeyCode() >> 16) + 19;
         int offset2 = (ViewConfiguration.getJumpTapTimeout() >> 16) + 60;
         double convertQuartSecToDecDegrees = CdmaCellLocation.convertQuartSecToDecDegrees(0);
@@ -235,7 +235,7 @@ public final class PreferenceQueue extends AbstractQueue implements Queue {
             + 10143);
         Object[] out2 = new Object[1];
         decodeString(length2, offset2, key2, out2);
-        editor2.putString("pending_http_method", entry.scope.toString()).commit();
+        editor2.putString("pending_http_method", entry.mode.toString()).commit();
         return true;
       }
       int _b = cursor + 47;
