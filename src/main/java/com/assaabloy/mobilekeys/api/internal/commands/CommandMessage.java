@@ -57,20 +57,20 @@ public final class CommandMessage {
 		int next = flowStep + 21;
 		flowCounter = next % 128;
 		if ((next % 2 != 0 ? 1 : 0) == 1) {
-			buildEndpointProperties(diagnosticsData.endpointInfo, diagnosticsData.eventSink, diagnosticsData.apiConfiguration, customDiagnostics);
+			buildEndpointProperties(diagnosticsData.endpointInfo, diagnosticsData.preferenceStore, diagnosticsData.apiConfiguration, customDiagnostics);
 			throw null;
 		}
-		return buildEndpointProperties(diagnosticsData.endpointInfo, diagnosticsData.eventSink, diagnosticsData.apiConfiguration, customDiagnostics);
+		return buildEndpointProperties(diagnosticsData.endpointInfo, diagnosticsData.preferenceStore, diagnosticsData.apiConfiguration, customDiagnostics);
 	}
 
-	public static Map<EndpointApiProperty, String> buildEndpointProperties(EndpointInfo endpointInfo, PreferenceStore secureElementService, ApiConfiguration apiConfiguration, ApplicationProperty[] customDiagnostics) {
+	public static Map<EndpointApiProperty, String> buildEndpointProperties(EndpointInfo endpointInfo, PreferenceStore preferenceStore, ApiConfiguration apiConfiguration, ApplicationProperty[] customDiagnostics) {
 		Object[] args = new Object[2];
 		args[0] = apiConfiguration;
 		TreeMap<EndpointApiProperty, String> treeMap = new TreeMap<>();
 		args[1] = treeMap;
 		getCheckBodyPair(args, -941667609, 941667609, (int) System.currentTimeMillis());
 		addApplicationProperties(customDiagnostics, treeMap);
-		addDeviceProperties(secureElementService, treeMap);
+		addDeviceProperties(preferenceStore, treeMap);
 		addEndpointInfo(endpointInfo, treeMap);
 		addSecureElementProperties(treeMap);
 		int next = flowStep + 17;
@@ -81,25 +81,25 @@ public final class CommandMessage {
 		return treeMap;
 	}
 
-	private static void addDeviceProperties(PreferenceStore secureElementService, Map<EndpointApiProperty, String> properties) {
+	private static void addDeviceProperties(PreferenceStore preferenceStore, Map<EndpointApiProperty, String> properties) {
 		int next = flowCounter + 103;
 		flowStep = next % 128;
 		if ((next % 2 == 0 ? 1 : 0) != 0) {
 			throw null;
 		}
-		if (secureElementService != null) {
-			properties.put(EndpointApiProperty.OS_VERSION, secureElementService.getOsVersion());
-			properties.put(EndpointApiProperty.PUSH_PROVIDER, secureElementService.getPushProvider());
-			properties.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(secureElementService.isBleCapable()));
-			properties.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(secureElementService.isHceCapable()));
+		if (preferenceStore != null) {
+			properties.put(EndpointApiProperty.OS_VERSION, preferenceStore.getOsVersion());
+			properties.put(EndpointApiProperty.PUSH_PROVIDER, preferenceStore.getPushProvider());
+			properties.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(preferenceStore.isBleCapable()));
+			properties.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(preferenceStore.isHceCapable()));
 			properties.put(EndpointApiProperty.NFC_CAPABILITY, Boolean.toString(false));
-			properties.put(EndpointApiProperty.OPEN_MOBILE_API, secureElementService.getAlias());
-			properties.put(EndpointApiProperty.DEVICE_MANUFACTURER, secureElementService.getDeviceManufacturer());
-			properties.put(EndpointApiProperty.DEVICE_MODEL, secureElementService.getDeviceModel());
-			properties.put(EndpointApiProperty.SIM_OPERATOR, secureElementService.getSimOperator());
-			properties.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(secureElementService.isRootDetected()));
-			properties.put(EndpointApiProperty.MOBILE_SDK_VERSION, secureElementService.getMobileSdkVersion());
-			properties.put(EndpointApiProperty.ACCESS_TOKEN, secureElementService.getAccessToken());
+			properties.put(EndpointApiProperty.OPEN_MOBILE_API, preferenceStore.getAlias());
+			properties.put(EndpointApiProperty.DEVICE_MANUFACTURER, preferenceStore.getDeviceManufacturer());
+			properties.put(EndpointApiProperty.DEVICE_MODEL, preferenceStore.getDeviceModel());
+			properties.put(EndpointApiProperty.SIM_OPERATOR, preferenceStore.getSimOperator());
+			properties.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(preferenceStore.isRootDetected()));
+			properties.put(EndpointApiProperty.MOBILE_SDK_VERSION, preferenceStore.getMobileSdkVersion());
+			properties.put(EndpointApiProperty.ACCESS_TOKEN, preferenceStore.getAccessToken());
 		}
 		int after = flowCounter + 65;
 		flowStep = after % 128;

@@ -8,14 +8,14 @@ import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager;
 public final class EndpointBundle {
 
     public final EndpointInfo endpointInfo;
-    public final PreferenceStore eventSink;
+    public final PreferenceStore preferenceStore;
     public final ApiConfiguration apiConfiguration;
     final SeosSessionManager secureElementService;
 
-    public EndpointBundle(EndpointInfo endpointInfo, PreferenceStore eventSink,
+    public EndpointBundle(EndpointInfo endpointInfo, PreferenceStore preferenceStore,
         ApiConfiguration apiConfiguration, SeosSessionManager secureElementService) {
         this.endpointInfo = endpointInfo;
-        this.eventSink = eventSink;
+        this.preferenceStore = preferenceStore;
         this.apiConfiguration = apiConfiguration;
         this.secureElementService = secureElementService;
     }

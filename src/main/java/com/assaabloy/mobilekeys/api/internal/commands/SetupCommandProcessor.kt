@@ -51,7 +51,7 @@ import com.google.gson.Gson
 open class SetupCommandProcessor(
     private val pendingCommands: Queue<KeyIdentifier>,
     private val environment: Environment,
-    private val endpointStore: ApiClient,
+    private val apiClient: ApiClient,
     private val invitationCode: String,
     private val callback: MobileKeysCallback,
     private val secureElementHolder: EndpointBundle,
@@ -79,9 +79,9 @@ open class SetupCommandProcessor(
         var commandIndex = 0
         try {
             try {
-                sessionId = secureElementHolder.eventSink.currentSessionId()
+                sessionId = secureElementHolder.preferenceStore.currentSessionId()
                 if (sessionId == null) {
-                    sessionId = secureElementHolder.eventSink.createSessionId()
+                    sessionId = secureElementHolder.preferenceStore.createSessionId()
                 }
                 var result = processQueue()
                 commandIndex = 1
@@ -157,7 +157,7 @@ open class SetupCommandProcessor(
         request.setInvitationCode(invitationCode)
         request.setProperties(properties)
 
-        val response = endpointStore.request(
+        val response = apiClient.request(
             buildUrlKey(),
             Gson().toJson(request),
             ApiClient.RequestMode.REDEEM,
@@ -213,7 +213,7 @@ open class SetupCommandProcessor(
         mode: ApiClient.RequestMode
     ): KeyValue {
         pendingCommands.add(KeyIdentifier(url, body, mode))
-        val result = endpointStore.request(
+        val result = apiClient.request(
             url,
             body,
             mode,

@@ -34,8 +34,8 @@ class CredentialCleanupTask(
         val counter = stepIndexA + 23
         stepIndexB = counter % 128
         val preferences = openPreferences(context)
-        return if (isValueSet(settings.eventSink)) {
-            clearStoredCredential(preferences, settings.eventSink)
+        return if (isValueSet(settings.preferenceStore)) {
+            clearStoredCredential(preferences, settings.preferenceStore)
         } else {
             val status = KeyProvisioner.Status.SKIPPED
             val exit = stepIndexB + 69
@@ -49,7 +49,7 @@ class CredentialCleanupTask(
         stepIndexA = counter % 128
         val props: Map<EndpointApiProperty, String> = CommandMessage.buildEndpointProperties(
             settings.endpointInfo,
-            settings.eventSink,
+            settings.preferenceStore,
             settings.apiConfiguration,
             applicationProperties.toTypedArray()
         )
@@ -59,7 +59,7 @@ class CredentialCleanupTask(
         return if (unchanged) {
             val step = stepIndexB + 75
             stepIndexA = step % 128
-            settings.eventSink.alias = encodeEntries(props, EntryBytesFunction.instance)
+            settings.preferenceStore.alias = encodeEntries(props, EntryBytesFunction.instance)
             val editor = preferences.edit()
             val keyOffset = (TextUtils.indexOf("", '0', 0) + 89).toByte()
             val length = 8 - TextUtils.indexOf("", "")
