@@ -11,7 +11,7 @@ public final class ByteCodec {
 	/*
 	 * Reads a tag of one or two bytes at index.
 	 */
-	public static short readByte(byte[] buffer, short index) {
+	public static short readTag(byte[] buffer, short index) {
 		int changeValue = cursor + 101;
 		int current = changeValue % 128;
 		mode = current;
@@ -38,7 +38,7 @@ public final class ByteCodec {
 	/*
 	 * Returns the size of the tag and length fields that start at index.
 	 */
-	public static short readCode(byte[] buffer, short index) {
+	public static short readHeaderLength(byte[] buffer, short index) {
 		int changeValue = mode + 91;
 		cursor = changeValue % 128;
 		short position;
@@ -90,7 +90,7 @@ public final class ByteCodec {
 	 * Returns the value length encoded after the tag at index, or -1 for the
 	 * indefinite form.
 	 */
-	public static short readBlock(byte[] buffer, short index) {
+	public static short readValueLength(byte[] buffer, short index) {
 		cursor = (mode + 53) % 128;
 		short position = (short) (index + 1);
 		if ((buffer[index] & 0x1f) == 31) {

@@ -97,12 +97,12 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
 
     /** {@inheritDoc} */
     @Override
-    public final short readShort2(final short blockIndex,
+    public final short readHeaderLength(final short blockIndex,
                                   final short index) {
         int next = opaqueIndex + 33;
         opaqueCounter = next % 128;
         int parity = next % 2;
-        short value = ByteCodec.readCode((byte[]) blocks[blockIndex], index);
+        short value = ByteCodec.readHeaderLength((byte[]) blocks[blockIndex], index);
         int after = opaqueIndex + 37;
         opaqueCounter = after % 128;
         if ((after % 2 != 0 ? 0 : 1) != 1) {
@@ -120,7 +120,7 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
         Object[] args = new Object[6];
         args[0] = this;
         args[1] = b;
-        final short blockSize = (short) (ByteCodec.readCode(b, bIndex) + ByteCodec.readBlock(b, bIndex));
+        final short blockSize = (short) (ByteCodec.readHeaderLength(b, bIndex) + ByteCodec.readValueLength(b, bIndex));
         args[2] = bIndex;
         args[3] = (short) 0;
         args[4] = ret;
@@ -137,15 +137,15 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
 
     /** {@inheritDoc} */
     @Override
-    public final short computeChecksum(final short blockIndex, final short index) {
+    public final short readValueLength(final short blockIndex, final short index) {
         int next = opaqueIndex + 99;
         opaqueCounter = next % 128;
         short value;
         if ((next % 2 != 0 ? 0 : 1) != 1) {
-            value = ByteCodec.readBlock((byte[]) blocks[blockIndex], index);
+            value = ByteCodec.readValueLength((byte[]) blocks[blockIndex], index);
             int trap = 95 / 0;
         } else {
-            value = ByteCodec.readBlock((byte[]) blocks[blockIndex], index);
+            value = ByteCodec.readValueLength((byte[]) blocks[blockIndex], index);
         }
         return value;
     }
@@ -838,11 +838,11 @@ public abstract class BlockCipherStream extends BaseApplet implements BufferAcce
     }
 
     @Override
-    public final short checksumBlock(short blockIndex, short offset) {
+    public final short readTag(short blockIndex, short offset) {
         int next = opaqueCounter + 123;
         opaqueIndex = next % 128;
         int parity = next % 2;
-        short value = ByteCodec.readByte((byte[]) blocks[blockIndex], offset);
+        short value = ByteCodec.readTag((byte[]) blocks[blockIndex], offset);
         int after = opaqueIndex + 9;
         opaqueCounter = after % 128;
         int afterParity = after % 2;

@@ -7,11 +7,11 @@ import framework.Response;
  */
 public interface BufferAccess extends Response {
 
-    short readShort2(short blockIndex, short index);
+    short readHeaderLength(short blockIndex, short index);
 
     short advanceOffset(byte[] b, short bIndex, short ret);
 
-    short computeChecksum(short blockIndex, short index);
+    short readValueLength(short blockIndex, short index);
 
     void mark(short blockIndex, short index);
 
@@ -49,7 +49,7 @@ public interface BufferAccess extends Response {
 
     short readShort();
 
-    short checksumBlock(short blockIndex, short offset);
+    short readTag(short blockIndex, short offset);
 
     short read(short blockIndex, short sourceOffset, byte[] buffer, short bufferOffset, short length);
 }
