@@ -1,7 +1,7 @@
 package app.ble
 
-class SspException(s: String) : RuntimeException(s)
+class SspException(message: String) : RuntimeException(message)
 
-class ProtocolLayerException(s: String) : RuntimeException(s)
+class ProtocolLayerException(message: String) : RuntimeException(message)
 
-class InvalidEventException(s: String) : RuntimeException(s)
+class InvalidEventException(message: String) : RuntimeException(message)

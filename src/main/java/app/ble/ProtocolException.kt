@@ -1,3 +1,3 @@
 package app.ble
 
-class ProtocolException(s: String): RuntimeException(s) //Not checked
+class ProtocolException(message: String): RuntimeException(message) //Not checked

@@ -96,9 +96,9 @@ open class ProtocolManager(
         statusResponse(result)
 
     fun updateOpResult(opResult : Byte) {
-        val k = key ?: throw ProtocolLayerException("Key wasn't retrieved on initialization")
+        val digitalKey = key ?: throw ProtocolLayerException("Key wasn't retrieved on initialization")
         try {
-            val auditTag = k.getTag(ByteValue(StackVersion.auditTagId))
+            val auditTag = digitalKey.getTag(ByteValue(StackVersion.auditTagId))
             val opResultData = auditTag?.data
             if (opResultData != null) {
                 if (opResultData.isEmpty()) {
@@ -110,7 +110,7 @@ open class ProtocolManager(
                 }
             }
             //set tag
-            k.addTag(auditTag!!)
+            digitalKey.addTag(auditTag!!)
             logger.debug("JustIN Mobile Protocol layer, updateOpResult set as $opResult")
         }catch (e : Exception)
         {
@@ -119,14 +119,14 @@ open class ProtocolManager(
     }
 
     fun updateAudit(audit : ByteArray?){
-        val k = key ?: throw ProtocolLayerException("Key wasn't retrieved on initialization")
+        val digitalKey = key ?: throw ProtocolLayerException("Key wasn't retrieved on initialization")
         if (audit == null  || audit.isEmpty()) throw ProtocolLayerException("Invalid audit and opResult size")
         try {
-            val auditTag = k.getTag(ByteValue(StackVersion.auditTagId))
+            val auditTag = digitalKey.getTag(ByteValue(StackVersion.auditTagId))
             val keyWriteResponse = KeyWriteResponse(audit)
             auditTag!!.data = keyWriteResponse.rawData
             //set tag
-            k.addTag(auditTag)
+            digitalKey.addTag(auditTag)
         }catch (e : Exception)
         {
             logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage}")
@@ -138,9 +138,9 @@ open class ProtocolManager(
         value: ByteArray,
         inSession: Boolean
     ): Result {
-        val k = key ?: throw ProtocolLayerException("Key wasn't retrieved on initialization")
+        val digitalKey = key ?: throw ProtocolLayerException("Key wasn't retrieved on initialization")
         logger.debug("JustIN Mobile Protocol layer (writeTagData)")
-        val currentTag = k.getTag(tagNum) ?: return Result.NOT_FOUND.apply {
+        val currentTag = digitalKey.getTag(tagNum) ?: return Result.NOT_FOUND.apply {
             logger.debug("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code")
         }
 
@@ -187,7 +187,7 @@ open class ProtocolManager(
 
             else -> {
                 currentTag.data = value
-                k.addTag(currentTag)
+                digitalKey.addTag(currentTag)
             }
         }
 
@@ -202,10 +202,10 @@ open class ProtocolManager(
     }
 
     fun updateLegacyAudit(audit : ByteArray?){
-        val k = key ?: throw ProtocolLayerException("Key wasn't retrieved on initialization")
+        val digitalKey = key ?: throw ProtocolLayerException("Key wasn't retrieved on initialization")
         if (audit == null || audit.isEmpty() || (audit.size != 29) ) throw ProtocolLayerException("Invalid legacy audit size")
         try {
-            val auditTag = k.getTag(ByteValue(StackVersion.auditTagId))!!
+            val auditTag = digitalKey.getTag(ByteValue(StackVersion.auditTagId))!!
             val opResultData = auditTag.data
             val auditToGenerateKwr =
                 ArrayList<Tlv>()
@@ -228,7 +228,7 @@ open class ProtocolManager(
 
 
                 //set tag
-                k.addTag(auditTag)
+                digitalKey.addTag(auditTag)
         }catch (e : Exception)
         {
             logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage}")
@@ -254,9 +254,9 @@ open class ProtocolManager(
         tagNum: ByteValue,
         inSession: Boolean
     ): Pair<Result, ByteArray> {
-        val k = key ?: throw ProtocolLayerException("Key wasn't initialized")
+        val digitalKey = key ?: throw ProtocolLayerException("Key wasn't initialized")
         logger.debug("JustIN Mobile Protocol layer (getTagData)")
-        val currentTag = k.getTag(tagNum) ?: return Pair(Result.NOT_FOUND, byteArrayOf(0)).apply {
+        val currentTag = digitalKey.getTag(tagNum) ?: return Pair(Result.NOT_FOUND, byteArrayOf(0)).apply {
             logger.debug("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key")
         }
 

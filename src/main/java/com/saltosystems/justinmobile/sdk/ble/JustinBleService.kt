@@ -68,15 +68,15 @@ class JustinBleService : Service() {
 
     /** Enables or disables indications of [characteristic] (its CCCD is written). */
     fun setCharacteristicIndication(characteristic: BluetoothGattCharacteristic?, enabled: Boolean): Boolean {
-        val g = gatt ?: return false
-        if (characteristic == null || !g.setCharacteristicNotification(characteristic, enabled)) return false
+        val bluetoothGatt = gatt ?: return false
+        if (characteristic == null || !bluetoothGatt.setCharacteristicNotification(characteristic, enabled)) return false
         val descriptor = characteristic.getDescriptor(CCCD_UUID) ?: return false
         descriptor.value = if (enabled) {
             BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
         } else {
             BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
         }
-        return g.writeDescriptor(descriptor)
+        return bluetoothGatt.writeDescriptor(descriptor)
     }
 
     /** Writes the value set on [characteristic]. */
@@ -94,43 +94,43 @@ class JustinBleService : Service() {
     }
 
     private val callback = object : BluetoothGattCallback() {
-        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 broadcast(ACTION_GATT_CONNECTED)
-                g.discoverServices()
+                gatt.discoverServices()
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 broadcast(ACTION_GATT_DISCONNECTED)
             }
         }
 
-        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_GATT_SERVICES_DISCOVERED)
         }
 
-        override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_GATT_WROTE_DESCRIPTOR)
         }
 
-        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_DATA_WRITE_FINISHED)
         }
 
-        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
             if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_DATA_AVAILABLE, value)
         }
 
         @Deprecated("Before API 33")
-        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_DATA_AVAILABLE, c.value)
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_DATA_AVAILABLE, characteristic.value)
         }
 
-        override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) {
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
             broadcast(ACTION_DATA_AVAILABLE, value)
         }
 
         @Deprecated("Before API 33")
-        override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
-            broadcast(ACTION_DATA_AVAILABLE, c.value)
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            broadcast(ACTION_DATA_AVAILABLE, characteristic.value)
         }
     }
 
