@@ -211,16 +211,16 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
         }
     }
 
-    override fun encrypt(pemBytes: ByteArray, keyId: String?): CipherInput {
+    override fun encrypt(data: ByteArray, keyId: String?): CipherInput {
         tempIndexA = (tempIndexB + 85) % 128
 
         val key = sessionConfig.getKey()
         if (!key.contentEquals(SessionConfig.expectedKey)) {
-            val clientChallenge2 = CipherUtil.generateIv(arrayOfNulls<Any>(0), -2096439649, 2096439649, System.currentTimeMillis().toInt()) as ByteArray
-            val challenge = CipherUtil.encrypt(pemBytes, key, clientChallenge2)
+            val iv = CipherUtil.generateIv(arrayOfNulls<Any>(0), -2096439649, 2096439649, System.currentTimeMillis().toInt()) as ByteArray
+            val encrypted = CipherUtil.encrypt(data, key, iv)
             Arrays.fill(key, 0)
             tempIndexA = (tempIndexB + 75) % 128
-            return CipherInput(challenge, clientChallenge2)
+            return CipherInput(encrypted, iv)
         } else {
             // A key equal to SessionConfig.expectedKey is refused
             val minVolume = AudioTrack.getMinVolume()
@@ -240,10 +240,10 @@ internal class KeyedCipher(private val sessionConfig: SessionConfig) : AbstractS
         tempIndexB = (tempIndexA + 51) % 128
     }
 
-    override fun decrypt(challenge: CipherInput): ByteArray {
+    override fun decrypt(input: CipherInput): ByteArray {
         tempIndexB = (tempIndexA + 15) % 128
         val key = sessionConfig.getKey()
-        val decoded = CipherUtil.decrypt(challenge.data(), key, challenge.iv())
+        val decoded = CipherUtil.decrypt(input.data(), key, input.iv())
         Arrays.fill(key, 0)
         tempIndexA = (tempIndexB + 73) % 128
         return decoded
