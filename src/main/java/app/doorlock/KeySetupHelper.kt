@@ -44,25 +44,25 @@ class KeySetupHelper {
 
             Log.i(TAG, "---- ${keys[0]}")
 
-            val checkKey = keys[0].cardNumber!!
+            val cardNumber = keys[0].cardNumber!!
 
-            if (checkKey.isEmpty()) {
+            if (cardNumber.isEmpty()) {
                 Log.i(TAG, "---- FinishSetup(): error: cardNumberKey.isEmpty")
                 return callBackError.invoke()
             }
 
-            if (!checkKey.contains("|")) {
+            if (!cardNumber.contains("|")) {
                 Log.i(TAG, "---- FinishSetup(): error: cardNumberKey does not contains | character")
                 return callBackError.invoke()
             }
 
             // The lock service code follows the '|' in the card number
-            val index = checkKey.indexOf("|")
-            val lockServiceCodes = checkKey.substring(index + 1).toInt()
+            val index = cardNumber.indexOf("|")
+            val lockServiceCode = cardNumber.substring(index + 1).toInt()
 
-            Log.i(TAG, "---- FinishSetup(): lockServiceCodes: $lockServiceCodes")
+            Log.i(TAG, "---- FinishSetup(): lockServiceCodes: $lockServiceCode")
 
-            val listOfCode = listOf(lockServiceCodes)
+            val listOfCode = listOf(lockServiceCode)
 
             Log.i(TAG, "---- FinishSetup(): listOfInts: $listOfCode")
 
@@ -81,9 +81,9 @@ class KeySetupHelper {
             if (!it.contains("|")) return null
 
             val index = it.indexOf("|")
-            val lockServiceCodes = it.substring(index + 1).toInt()
-            Log.i(TAG, "---- keyLockKeyCode: lockServiceCodes: $lockServiceCodes")
-            lockServiceCodes
+            val lockServiceCode = it.substring(index + 1).toInt()
+            Log.i(TAG, "---- keyLockKeyCode: lockServiceCodes: $lockServiceCode")
+            lockServiceCode
         }
     }
 
@@ -134,15 +134,15 @@ class KeySetupHelper {
             Log.d(TAG, "onReaderConnectionClosed: $reader ${openingResult.openingStatus}")
 
             val callback: () -> Any?
-            val sp = openingResult.statusPayload
+            val statusPayload = openingResult.statusPayload
             Log.d(TAG, "onReaderConnectionClosed: openingResult: $openingResult")
             Log.d(TAG, "onReaderConnectionClosed: statusPayload: ${openingResult.statusPayload}")
-            if (sp == null || sp?.isEmpty() == true) {
+            if (statusPayload == null || statusPayload?.isEmpty() == true) {
                 Log.d(TAG, "onReaderConnectionClosed: Status: ${openingResult.openingStatus} Type: ${openingResult.openingType}")
                 Log.d(TAG, "onReaderConnectionLockInRangeOnClosed: DOOR_OPENED")
                 callback = callBackSuccess
             } else {
-                if (!StatusPayloadChecker.isUnlocked(sp)) {
+                if (!StatusPayloadChecker.isUnlocked(statusPayload)) {
                     callback = callBackError
                     Log.d(TAG, "onReaderConnectionClosed: DOOR_OPENED_FAILED")
                 } else {
