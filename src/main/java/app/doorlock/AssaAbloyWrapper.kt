@@ -217,13 +217,14 @@ class AssaAbloyWrapper(private val context: Context, private val channel: Method
                 Log.w(logTag, "MainChannelAssaAbloy: open_assaabloy")
                 Log.w(logTag, "--------------------------------------");
 
-                if (mobileKeysApi?.mobileKeys!!.listMobileKeys().isEmpty()) {
+                val key = mobileKeysApi?.mobileKeys!!.listMobileKeys().firstOrNull()
+                if (key == null) {
                     reportScanFailure()
                     return
                 }
-                Log.d(logTag, "open_assaabloy: key: " + mobileKeysApi?.mobileKeys!!.listMobileKeys()[0]);
-                channel.invokeMethod("LOG_KEY_SCAN", mobileKeysApi!!.mobileKeys!!.listMobileKeys()[0].toString())
-                channel.invokeMethod("LOG_KEY_SCAN", "cardNumber: " + mobileKeysApi!!.mobileKeys!!.listMobileKeys()[0].cardNumber)
+                Log.d(logTag, "open_assaabloy: key: " + key);
+                channel.invokeMethod("LOG_KEY_SCAN", key.toString())
+                channel.invokeMethod("LOG_KEY_SCAN", "cardNumber: " + key.cardNumber)
 
                 channel.invokeMethod("LOG_KEY_SCAN", "lockServiceCodeUuids before: " + mobileKeysApi?.readerConnectionController?.scanConfiguration?.lockServiceCodeUuids())
                 keySetupHelper.finishSetup(
