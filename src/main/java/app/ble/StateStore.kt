@@ -12,8 +12,8 @@ class StateStore private constructor() {
             if (_instance == null) {
                 synchronized(StateStore::class.java) {
                     if (_instance == null) {
-                        _instance = StateStore()
                         mStateMap = EnumMap(Feature::class.java)
+                        _instance = StateStore()
                     }
                 }
             }
