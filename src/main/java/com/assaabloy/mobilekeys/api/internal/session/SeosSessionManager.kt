@@ -27,6 +27,7 @@ import com.assaabloy.mobilekeys.api.session.ReaderSession
 import com.assaabloy.seos.access.SeosConnection
 import com.assaabloy.seos.access.SeosOfflineScriptExecutor
 import com.assaabloy.seos.access.Session
+import com.assaabloy.seos.access.SessionException
 import com.assaabloy.seos.access.SessionParameters
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.util.SeosConstants
@@ -102,7 +103,11 @@ class SeosSessionManager(private val connection: SecureElementConnection,
         try {
             connection.select(SeosConstants.getSeosAppletAid(), false)
             session = SeosSession(connection, seosConnection.establishSession(parameters))
+        } catch (e: SessionException) {
+            connection.close()
+            throw e
         } catch (e: IOException) {
+            connection.close()
             val message = arrayOfNulls<Any>(1)
             decryptString(intArrayOf(), (ViewConfiguration.getTouchSlop() shr 8) + 27, message)
             throw SecureElementConnectionException((message[0] as String).intern(), e)
@@ -123,6 +128,7 @@ class SeosSessionManager(private val connection: SecureElementConnection,
         try {
             session = SecureElementReaderSession(connection, tag, skipSelect)
         } catch (e: IOException) {
+            connection.close()
             val length = PointF.length(0.0f, 0.0f)
             val message = arrayOfNulls<Any>(1)
             decryptString(intArrayOf(), 29 - (if (length > 0.0f) 1 else if (length == 0.0f) 0 else -1), message)
