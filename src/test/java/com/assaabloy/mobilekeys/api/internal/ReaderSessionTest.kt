@@ -1,11 +1,19 @@
 package com.assaabloy.mobilekeys.api.internal
 
 import com.assaabloy.mobilekeys.api.ApiConfiguration
+import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.internal.apdu.SessionApduProcessor
 import com.assaabloy.mobilekeys.api.internal.apdu.StatusWordException
+import com.assaabloy.mobilekeys.api.internal.session.SeosSessionManager
+import com.assaabloy.mobilekeys.api.internal.storage.SecureElementConnectionFactory
+import com.assaabloy.seos.access.Select
+import com.assaabloy.seos.access.SessionException
+import com.assaabloy.seos.access.SessionParameters
 import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.apdu.SeosApduFactory
 import com.assaabloy.seos.access.apdu.StatusWord
+import com.assaabloy.seos.access.auth.GenesisPrivacyKeyset
+import com.assaabloy.seos.access.domain.Oid
 import com.assaabloy.seos.access.util.SeosConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +34,7 @@ class ReaderSessionTest {
         val processor = SessionApduProcessor(hub, StatisticsReporter.INSTANCE)
         processor.getKeyData()
         assertTrue(processor.isAuthenticated())
+        assertTrue(processor.isReady())
 
         val select = processor.transmit(SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid()).toBytes())
         assertEquals(StatusWord.NO_ERROR, select.status)
@@ -48,5 +57,17 @@ class ReaderSessionTest {
         processor.getKeyData()
         assertEquals(StatusWord.FILE_NOT_FOUND, processor.transmit(select).status)
         processor.close()
+    }
+
+    @Test
+    fun aSessionThatCannotBeEstablishedLeavesTheSecureElementToTheNext() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = SeosSessionManager(SecureElementConnectionFactory(app).createConnection(null)) { }
+        val unknownKey = SessionParameters.Builder()
+            .setSelection(Select.extendedSelectAdf(Oid(byteArrayOf(0x2B, 0x06, 0, 0, 0x7F, 0x7F))))
+            .setPrivacyKeyset(GenesisPrivacyKeyset()).build()
+        assertThrows(SessionException::class.java) { manager.establishSession(unknownKey) }
+
+        manager.establishSession(MobileKeys.ADMIN_SESSION_PARAMS).close()
     }
 }

@@ -66,7 +66,7 @@ class SessionApduProcessor(
     }
 
     override fun isReady(): Boolean {
-        return if (isAuthenticated()) false else opened
+        return if (isAuthenticated()) opened else false
     }
 
     override fun encrypt(apdu: ByteArray): ByteArray {
