@@ -590,6 +590,8 @@ internal class BleScanController(
             scanner.readerScanner.release()
             controller.statusListener.value = null
             val pending = controller.pendingCallback
+            controller.stopPending = false
+            controller.pendingCallback = null
             if (pending != null) {
                 pending.invoke()
             } else {
