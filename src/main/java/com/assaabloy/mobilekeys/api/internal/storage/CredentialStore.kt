@@ -516,12 +516,14 @@ class CredentialStore(private val context: Context) : KeyProvisioner {
                 val out = arrayOfNulls<Any>(1);
                 decryptString("", (ViewConfiguration.getWindowTouchSlop() shr 8) + 80, out);
                 logger.error((out[0] as String).intern(), blocks.size, bodyData.size);
+                blocks.clear();
             }
         } catch (e: Exception) {
             val out = arrayOfNulls<Any>(1);
             decodeReversibleString(false, 276 - (KeyEvent.getMaxKeyCode() shr 16), TextUtils.lastIndexOf("", '0') + 16,
                     46 - (ViewConfiguration.getWindowTouchSlop() shr 8), "", out);
             logger.error((out[0] as String).intern(), e);
+            blocks.clear();
         }
         val blockArray = blocks.toTypedArray();
         val step = flowCounter + 7;
