@@ -232,6 +232,7 @@ open class ProtocolManager(
         }catch (e : Exception)
         {
             logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage}")
+            throw ProtocolLayerException("Legacy audit not stored")
         }
     }
 
